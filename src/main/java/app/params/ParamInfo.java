@@ -1,0 +1,23 @@
+package app.params;
+
+public class ParamInfo {
+  
+  private String key;
+  private int type;
+  
+  /**
+   * The third argument is not stored.
+   */
+  public ParamInfo(String key, int type, int something) {
+    this.key = key;
+    this.type = type;
+  }
+  
+  public String getKey() {
+    return key;
+  }
+  
+  public int getType() {
+    return type;
+  }
+}

@@ -1,0 +1,462 @@
+package com.sollenia.android.calendar;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+
+import com.sollenia.android.common.BundleDumper;
+import com.sollenia.android.common.TimeConverter;
+import com.sollenia.android.common.log.Logger;
+import com.sollenia.android.calendar.store.WidgetStore;
+import com.sollenia.android.calendar.utils.AppWidgetIds;
+import com.sollenia.android.calendar.utils.ErrorReporter;
+import com.sollenia.android.calendar.utils.IntentDescriber;
+import com.sollenia.android.calendar.utils.Preferences;
+import com.sollenia.android.calendar.utils.Tracker;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+/**
+ * Handles widget actions one intent at a time on a worker thread, then reschedules the refresh
+ * alarm and toggles the receivers according to whether any widget is active.
+ */
+public class WidgetService extends IntentService
+{
+	private static final String TAG = WidgetService.class.getSimpleName();
+
+	private AppWidgetManager appWidgetManager;
+
+	public static Intent buildIntent(Context context, String action, String caller, int... widgetIds)
+	{
+		Intent result = new Intent(context, WidgetService.class);
+
+		// The action is also put in the intent action string so that intents differing only by
+		// action are not treated as equal, e.g. when PendingIntents are matched.
+		result.setAction("com.sollenia.android.calendar.WidgetService.ACTION_" + action);
+		result.putExtra("action", action);
+		result.putExtra("caller", caller);
+
+		// An empty or absent list leaves out the extra, and onHandleIntent then falls back to
+		// every active widget.
+		if (widgetIds != null && widgetIds.length > 0) result.putExtra("widgetIds", widgetIds);
+
+		return result;
+	}
+
+	private WidgetSettings loadSettings(int widgetId, boolean mustExist)
+	{
+		WidgetSettings result = AppRegistry.load(this, widgetId);
+
+		if (result == null && mustExist)
+			throw new RuntimeException("Widget settings not found: widgetId = " + widgetId);
+
+		return result;
+	}
+
+	private static WidgetLayout layoutFromBundle(Bundle store)
+	{
+		// NOT_SET is the result when there is no bundle; otherwise the layout is read from the
+		// "defaultLayout" key.
+		WidgetLayout result = WidgetLayout.NOT_SET;
+
+		if (store != null)
+			result = WidgetLayout.fromId(store.getInt("defaultLayout", result.getId()));
+
+		return result;
+	}
+
+	private void nextMonth(int widgetId)
+	{
+		if (!WidgetStore.isRestricted(this, widgetId))
+		{
+			WidgetSettings s = loadSettings(widgetId, true);
+
+			s.nextMonth();
+
+			s.touch();
+			s.save();
+
+			refreshWidget(s);
+
+			trackUsage("Next month", s.getLayout());
+		}
+	}
+
+	private void openCalendar(int widgetId, long beginDate, boolean showAgenda)
+	{
+		WidgetSettings s = loadSettings(widgetId, true);
+		s.touch();
+		s.save();
+
+		String action = "Open calendar";
+		if (showAgenda) action += " (agenda)";
+		trackUsage(action, s.getLayout());
+
+		// Usage and touch are recorded even when the widget is restricted; only opening the
+		// calendar is skipped.
+		if (!WidgetStore.isRestricted(this, widgetId))
+			CalendarQueries.openCalendar(this, beginDate);
+	}
+
+	private void removeWidget(int widgetId, WidgetLayout layout)
+	{
+		AppRegistry.delete(this, widgetId);
+
+		trackAction("Removed", null, layout);
+	}
+
+	private void performAction(int widgetId, String action, Bundle data)
+	{
+		try
+		{
+			switch (action)
+			{
+				case "update":
+				{
+					// A null bundle means no settings update, not an error.
+					boolean settingsUpdated = data != null && data.getBoolean("settingsUpdated", false);
+					WidgetLayout defaultLayout = layoutFromBundle(data);
+
+					updateWidget(widgetId, settingsUpdated, defaultLayout);
+
+					break;
+				}
+				case "delete":
+				{
+					WidgetLayout defaultLayout = layoutFromBundle(data);
+
+					removeWidget(widgetId, defaultLayout);
+
+					break;
+				}
+				case "next_month":
+				{
+					nextMonth(widgetId);
+					break;
+				}
+				case "prev_month":
+				{
+					previousMonth(widgetId);
+					break;
+				}
+				case "curr_month":
+				{
+					currentMonth(widgetId);
+					break;
+				}
+				case "cal_app":
+				case "cal_app_agenda":
+				{
+					// This is not null-checked here; an absent bundle throws and is wrapped below
+					// with the action and widget id.
+					long beginTime = data.getLong("beginDate");
+					openCalendar(widgetId, beginTime, "cal_app_agenda".equals(action));
+					break;
+				}
+				case "settings":
+				{
+					openSettings(widgetId);
+					break;
+				}
+				default:
+					throw new RuntimeException("Unknown action: " + action);
+			}
+		}
+		catch (Exception e)
+		{
+			// Adds the action, widget id and extras to the failure, then rethrows so the whole
+			// intent reports it once.
+			String m = String.format(
+					 "Error performing action: action = %s, widgetId = %s, extras: %s"
+					,action
+					,widgetId
+					,BundleDumper.dump(data, false));
+
+			throw new RuntimeException(m, e);
+		}
+	}
+
+	private void updateWidget(int widgetId, boolean settingsUpdated, WidgetLayout defaultLayout)
+	{
+		WidgetSettings s =  loadSettings(widgetId, false);
+		// An unknown id on update creates settings, so the first update after placing a widget
+		// also registers it.
+		if (s == null) s = addWidget(widgetId, defaultLayout);
+
+		if (settingsUpdated)
+		{
+			s.onSettingsUpdated();
+
+			s.touch();
+			s.save();
+		}
+
+		refreshWidget(s);
+	}
+
+	public static void requestUpdate(Context context, String caller, int... widgetIds)
+	{
+		startAction(context, "update", caller, widgetIds);
+	}
+
+	private void refreshWidget(WidgetSettings s)
+	{
+		// Switches to the current month only after expiry, and only when the widget is not pinned
+		// and auto-switch is on.
+		if (System.currentTimeMillis() > s.getExpiresAt() && !s.isPinned() && s.getOptions().isAutoSwitchEnabled())
+		{
+			// Displayed month has expired, switch to the current one
+			s.currentMonth();
+
+			s.save();
+		}
+
+		RemoteViews views = WidgetViews.build(this, s);
+		appWidgetManager.updateAppWidget(s.getWidgetId(), views);
+	}
+
+	private void trackUsage(String action, WidgetLayout layout)
+	{
+		 Tracker.getInstance()
+		 .event("Widget usage [b]", action, null)
+		 .nonInteraction()
+		 .customDimension(8, layout.toString())
+		 .send();
+	}
+
+	private void trackAction(String action, String label, WidgetLayout layout)
+	{
+		Tracker.getInstance()
+				.event("Widget action", action, label)
+				.customDimension(8, layout.toString())
+				.send();
+	}
+
+	private void setReceiversEnabled(boolean enabled)
+	{
+		int newReceiverStatus = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+
+		ComponentName receiver1 = new ComponentName(this, PackageAddedReceiver.class);
+		ComponentName receiver2 = new ComponentName(this, EnvChangedReceiver.class);
+
+		PackageManager pm = getPackageManager();
+
+		if (newReceiverStatus != pm.getComponentEnabledSetting(receiver1))
+		{
+			Logger.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver1.getShortClassName());
+
+			pm.setComponentEnabledSetting(receiver1, newReceiverStatus, PackageManager.DONT_KILL_APP);
+		}
+
+		if (newReceiverStatus != pm.getComponentEnabledSetting(receiver2))
+		{
+			Logger.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver2.getShortClassName());
+
+			pm.setComponentEnabledSetting(receiver2, newReceiverStatus, PackageManager.DONT_KILL_APP);
+		}
+	}
+
+	private void scheduleAlarm(int[] widgetIds)
+	{
+		// Long.MAX_VALUE stays if no widget qualifies, and the hourly limit below then applies.
+		long expiredAt = Long.MAX_VALUE;
+
+		for (int widgetId : widgetIds)
+		{
+			WidgetSettings ws = loadSettings(widgetId, false);
+			if (ws != null
+					&& !ws.isPinned()
+					&& ws.getOptions().isAutoSwitchEnabled()
+					&& ws.getExpiresAt() < expiredAt)
+				expiredAt = ws.getExpiresAt();
+		}
+
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+
+		// Wake up no later than the start of the next hour
+		cal.add(Calendar.HOUR_OF_DAY, 1);
+
+		// Plus 5 seconds
+		expiredAt = Math.min(expiredAt, cal.getTimeInMillis()) + 5*1000;
+
+		Intent serviceIntent = WidgetService.buildIntent(this, "update", "alarm");
+		// Request code 0 plus FLAG_UPDATE_CURRENT keep one shared alarm intent, so every
+		// reschedule replaces the previous alarm.
+		PendingIntent alarmIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+
+		// Set one-time alarm
+		if (widgetIds.length > 0)
+			alarmManager.set(AlarmManager.RTC, expiredAt, alarmIntent);
+		else
+			alarmManager.cancel(alarmIntent);
+	}
+
+	private WidgetSettings addWidget(int widgetId, WidgetLayout defaultLayout)
+	{
+		trackAction("Added", Preferences.getInstance().isFirstWidget() ? "first" : "subsequent", defaultLayout);
+		Logger.log("service", String.format("Widget added: id = %s; layout = %s", widgetId, defaultLayout));
+
+		return AppRegistry.create(this, widgetId, defaultLayout);
+	}
+
+	private void previousMonth(int widgetId)
+	{
+		if (!WidgetStore.isRestricted(this, widgetId))
+		{
+			WidgetSettings s = loadSettings(widgetId, true);
+			s.previousMonth();
+			s.touch();
+			s.save();
+
+			refreshWidget(s);
+
+			trackUsage("Previous month", s.getLayout());
+		}
+	}
+
+	public static void startAction(Context context, String action, String caller, int... widgetIds)
+	{
+		context.startService(buildIntent(context, action, caller, widgetIds));
+	}
+
+	private void currentMonth(int widgetId)
+	{
+		if (!WidgetStore.isRestricted(this, widgetId))
+		{
+			WidgetSettings s = loadSettings(widgetId, true);
+			s.currentMonth();
+			s.touch();
+			s.save();
+
+			refreshWidget(s);
+
+			trackUsage("Current month", s.getLayout());
+		}
+	}
+
+	public WidgetService()
+	{
+		super("widget_update");
+	}
+
+	private void openSettings(int widgetId)
+	{
+		WidgetSettings s = loadSettings(widgetId, true);
+		s.touch();
+		s.save();
+
+		SettingsActivity.startSettings(this, widgetId);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		App.getInstance(this).flush();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		long startNanos = System.nanoTime();
+
+		int[] widgetIds = null;
+
+		try
+		{
+			Logger.log("service", IntentDescriber.describe(intent));
+
+			if (appWidgetManager == null)
+				appWidgetManager = AppWidgetManager.getInstance(this);
+
+			int[] activeIds = AppWidgetIds.getActiveIds(this);
+			// Must be sorted for the binarySearch check below.
+			Arrays.sort(activeIds);
+
+			String action = intent.getStringExtra("action");
+
+			if (action == null)
+			{
+				// Intents without an action extra are treated as "update"
+				if ("com.sollenia.android.calendar.WidgetService.ACTION_0".equals(intent.getAction()))
+					action = "update";
+			}
+
+			// Get widget IDs
+			widgetIds = intent.getIntArrayExtra("widgetIds");
+
+			if (widgetIds == null) widgetIds = activeIds;
+
+			for (int id : widgetIds)
+			{
+				// A delete is allowed for ids that are no longer active, because the widget may
+				// already be gone.
+				if (Arrays.binarySearch(activeIds, id) < 0
+					&& !"delete".equals(action))
+				{
+					// No widget with specified ID exists
+					String caller = intent.getStringExtra("caller");
+					String m = String.format("Widget not active: id = %s, caller = %s (activeIds = %s)", id, caller, Arrays.toString(activeIds));
+
+					// Inactive ids from the "provider" caller are skipped silently; from any other
+					// caller they stop the loop and are reported.
+					if (!"provider".equals(caller))
+						throw new RuntimeException(m);
+				}
+				else
+				{
+					performAction(id, action, intent.getExtras());
+				}
+			}
+
+			long durationMs = TimeConverter.nanosToMillis(System.nanoTime() - startNanos);
+
+			// Sent for 1 in 100 calls; the label is the number of widgets handled.
+			Tracker.Event event = Tracker.getInstance().timing("Widget action [0.01%]", action, String.valueOf(widgetIds.length), durationMs);
+
+			// Track widget layout only for single-widget calls
+			if (widgetIds.length == 1 && !"delete".equals(action))
+			{
+				WidgetSettings s = loadSettings(widgetIds[0], false);
+
+				if (s != null)
+					event.customDimension(8, s.getLayout().toString());
+			}
+
+			event.sampleRate(0.01F);
+
+			event.send();
+
+			// Schedule alarm to refresh widgets
+			scheduleAlarm(activeIds);
+
+			// Runs after every handled intent; the meaning of 3 comes from WidgetStore.
+			WidgetStore.cleanup(this, 3);
+
+			// Enable receivers when we have widgets
+			setReceiversEnabled(activeIds.length > 0);
+		}
+		catch (Exception e)
+		{
+			String m = "Error handling intent: " + IntentDescriber.describe(intent);
+
+			// Errors are reported and swallowed, so one failing intent does not stop later ones;
+			// alarm and receiver updates are skipped for that intent.
+			ErrorReporter.getInstance().report(new Exception(m, e), widgetIds);
+		}
+	}
+}

@@ -1,0 +1,155 @@
+package com.sollenia.android.calendar.ui.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.helper.AnalyticsEvents;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2;
+
+/**
+ * Permission explanation dialog. In settings mode the action opens the app details screen;
+ * otherwise it asks for a retry.
+ */
+public class PermissionDialog extends AlertDialog {
+    private ActionListener callback;
+    private CheckBox dontShowAgainCheckbox;
+    private boolean fromSettings;
+
+    PermissionDialog(Context context, ActionListener callback,
+                     boolean fromSettings, boolean restoreSupport) {
+        super(context);
+        setUp(callback, fromSettings, restoreSupport);
+    }
+
+    public static Fragment newInstance(boolean fromApp, boolean restore) {
+        Fragment fragment = new Fragment();
+        Bundle args = new Bundle();
+        // Argument keys do not match the parameter names: fromApp is stored under fromSettings,
+        // and restore under dontShowAgainCheckbox.
+        args.putBoolean("fromSettings", fromApp);
+        args.putBoolean("dontShowAgainCheckbox", restore);
+        fragment.m(args);
+        return fragment;
+    }
+
+    private void setUp(ActionListener callback, boolean fromSettings, boolean restoreSupport) {
+        this.callback = callback;
+        this.fromSettings = fromSettings;
+
+        setTitle(R.string.perm_dialog_title);
+
+        int actionButtonTextResId;
+        DialogInterface.OnClickListener actionListener;
+        String messageStr = getContext().getText(R.string.perm_dialog_message).toString();
+        if (fromSettings) {
+            actionButtonTextResId = R.string.perm_dialog_settings;
+            messageStr += " " + getContext().getText(R.string.perm_dialog_message_settings).toString();
+
+            actionListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    i.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+                    getContext().startActivity(i);
+                    report(false, "settings");
+                }
+            };
+
+        } else {
+            actionButtonTextResId = R.string.perm_dialog_request;
+            actionListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    report(true, "request");
+                }
+            };
+        }
+
+        setButton(BUTTON_NEGATIVE, getContext().getText(R.string.close),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        report(false, "close");
+                    }
+                }
+        );
+
+        // When there is no checkbox, report() sends "dontShow: null" and dontShowAgain=false.
+        if (restoreSupport) {
+            dontShowAgainCheckbox = new CheckBox(getContext());
+            dontShowAgainCheckbox.setText(R.string.dont_show_again);
+            float scale = getContext().getResources().getDisplayMetrics().density;
+            int padding = Math.round(16 * scale);
+            setView(dontShowAgainCheckbox, padding, padding, padding, 0);
+        }
+
+        setButton(BUTTON_POSITIVE, getContext().getText(actionButtonTextResId), actionListener);
+        setMessage(messageStr);
+
+        // Not cancelable, so every close goes through a button and reports a choice.
+        setCancelable(false);
+    }
+
+    private void report(boolean retry, String action) {
+        String never;
+        boolean dontShow;
+        if (dontShowAgainCheckbox != null) {
+            if (dontShowAgainCheckbox.isChecked()) {
+                dontShow = true;
+                never = "dontShow: true";
+            } else {
+                dontShow = false;
+                never = "dontShow: false";
+            }
+        } else {
+            dontShow = false;
+            never = "dontShow: null";
+        }
+
+        String event = "Permission";
+        if (fromSettings) {
+            event += " (never_show_again)";
+        }
+        String label = event;
+
+        b.c.a.a.d.a_2.a("no_perm_dialog", String.format("%s (type=%s, %s)",
+                action, fromSettings ? "manual" : "regular", never));
+
+        AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().event("Dialogs", label, action);
+        builder.setLabel(never);
+        builder.send();
+
+        new AnalyticsEvents(getContext()).logDialogNoPerm(fromSettings, action, dontShow);
+
+        // Settings mode never asks for a retry; only the request button passes true.
+        callback.onChoice(retry, dontShow);
+    }
+
+    public interface ActionListener {
+        void onChoice(boolean retry, boolean dontShowAgain);
+    }
+
+
+    public static class Fragment extends DialogFragment {
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // The host activity must implement ActionListener, or this cast throws.
+            ActionListener callback = (ActionListener) h();
+            return new PermissionDialog(o(), callback,
+                    m().getBoolean("fromSettings"),
+                    m().getBoolean("dontShowAgainCheckbox")
+            );
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.sollenia.android.calendar.ui.settings.preferences;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import com.sollenia.android.calendar.calendar.CalendarEvents;
+import com.sollenia.android.calendar.calendar.model.CalendarInfo;
+import com.sollenia.android.calendar.helper.PermissionHelper;
+import com.sollenia.android.calendar.widgetsettings.StringSets;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stores the calendars that are not selected. A calendar that appears later therefore counts as
+ * selected by default.
+ */
+public class CalendarsPreference extends MultiSelectPreference {
+    public CalendarsPreference(Context context) {
+        super(context);
+        loadCalendars();
+    }
+
+    public CalendarsPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        loadCalendars();
+    }
+
+    /**
+     * Returns the known entry values missing from the given set. The same complement turns stored
+     * unselected values into selected ones, and back again.
+     */
+    private Set<String> getUnselectedCalendars(Set<String> selectedCalendars) {
+        Set<String> resultSet = new HashSet<String>();
+        for (int i = 0; i < c0().length; i++) {
+            String entryValue = c0()[i].toString();
+            if (!selectedCalendars.contains(entryValue)) {
+                resultSet.add(entryValue);
+            }
+        }
+        return resultSet;
+    }
+
+    @Override
+    protected void M() {
+        boolean permsOk = PermissionHelper.hasCalendarPermission(f());
+        if (permsOk) {
+            super.M();
+        }
+    }
+
+    @Override
+    public Set<String> a(Set<String> defaultReturnValue) {
+        // A null or empty stored string falls back to the default, which loadCalendars sets to
+        // every calendar.
+        String str = b((String) null);
+        if (!TextUtils.isEmpty(str)) {
+            Set<String> unselectedCalendars = StringSets.split(str);
+            Set<String> selectedCalendars = getUnselectedCalendars(unselectedCalendars);
+            return selectedCalendars;
+        }
+        return defaultReturnValue;
+    }
+
+    @Override
+    public boolean b(Set<String> values) {
+        String str = null;
+        if (values != null) {
+            Set<String> unselectedCalendars = getUnselectedCalendars(values);
+            str = StringSets.join(unselectedCalendars);
+        }
+        return c(str);
+    }
+
+    public void loadCalendars() {
+        // Defaults are set only on the first load, when there are no entries yet.
+        boolean defaultValues = (b0() == null || b0().length == 0);
+
+        List<CalendarInfo> calendars = CalendarEvents.getCalendars(f());
+        int calendarCount = calendars.size();
+        String[] values = new String[calendarCount];
+        String[] entries = new String[calendarCount];
+        for (int i = 0; i < calendarCount; i++) {
+            CalendarInfo calendar = calendars.get(i);
+            values[i] = String.valueOf(calendar.getId());
+            entries[i] = calendar.getTitle();
+        }
+        a(entries);
+        b(values);
+
+        if (defaultValues) {
+            HashSet<String> defaultComponentSet = new HashSet<String>();
+            Collections.addAll(defaultComponentSet, values);
+            c(defaultComponentSet);
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.sollenia.android.calendar.ui.settings.preferences;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import com.sollenia.android.calendar.AttrStyleables;
+import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.widgetsettings.WidgetPreferences;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
+
+import net.xpece.android.support.preference.DialogPreference;
+
+/**
+ * Color choice shown in dialog_color. The value is stored as an int and can be locked behind
+ * purchase.
+ */
+public class ColorPreference extends DialogPreference implements LockablePreference, Unlockable {
+
+    private int selectedColor;
+
+
+    private UnlockDelegate delegate = new UnlockDelegate(this);
+    private boolean selectable;
+
+    public ColorPreference(Context context) {
+        super(context, null);
+        initialize();
+    }
+
+    public ColorPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        if (attrs != null) {
+            TypedArray styledAttributes = f()
+                    .obtainStyledAttributes(attrs, AttrStyleables.ColorPreference);
+
+            // Indexes 0 and 1 follow the order of the attributes in
+            // AttrStyleables.ColorPreference.
+            primaryText = styledAttributes.getText(0);
+            secondaryText = styledAttributes.getText(1);
+
+            styledAttributes.recycle();
+        }
+
+        initialize();
+    }
+
+    private void initialize() {
+        selectable = true;
+        // Keeps the key's preference value in line with the current key value.
+        c(C());
+        j(R.layout.dialog_color);
+    }
+
+    @Override
+    protected Object a(TypedArray a, int index) {
+        // A missing default attribute gives 0.
+        return a.getInt(index, 0);
+    }
+
+    @Override
+    public void onColorSelected(int colorId) {
+        setSelectedColor(colorId);
+    }
+
+    @Override
+    public void setUnlockClickListener(Preference.OnPreferenceClickListener listener) {
+        delegate.setUnlockClickListener(listener);
+    }
+
+
+    @Override
+    public void a(PreferenceViewHolder holder) {
+        super.a(holder);
+        delegate.bindViewHolder(holder);
+    }
+
+
+    @Override
+    protected void a(boolean restorePersistedValue, Object defaultValue) {
+        // A restored value falls back to 0 when nothing is stored. Otherwise the int default is
+        // used.
+        selectedColor = restorePersistedValue ? b(0) : (int) defaultValue;
+    }
+
+    public int getColorFromSettings() {
+        WidgetSettings widgetSettings = WidgetSettingsCache.getByPreferences(A());
+        WidgetPreferences widgetPrefs = widgetSettings.getOptions().getWidgetPreferences();
+        int keyId = widgetPrefs.getKeyId(t());
+        return widgetPrefs.typeName(keyId);
+
+    }
+
+    @Override
+    public void h(int i) {
+        super.h(i);
+        c(C());
+    }
+
+    public int getSelectedColor() {
+        return selectedColor;
+    }
+
+
+    private CharSequence primaryText;
+    private CharSequence secondaryText;
+
+    public CharSequence getPrimaryText() {
+        return primaryText;
+    }
+
+    public CharSequence getSecondaryText() {
+        return secondaryText;
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    /**
+     * Updates the field and also passes the value to c().
+     */
+    public void setSelectedColor(int selectedColor) {
+        this.selectedColor = selectedColor;
+        c(this.selectedColor);
+    }
+}
