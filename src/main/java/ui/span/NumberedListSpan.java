@@ -19,13 +19,15 @@ public class NumberedListSpan implements LeadingMarginSpan, ParcelableSpan {
         numberLabel = Integer.toString(listOrdinalValue).concat(".");
     }
 
-    public int getSpanType() {
+    @Override
+    public int getSpanTypeIdInternal() {
         // This type id is returned from a method the framework only calls for its own parcelable
         // spans.
         return 8;
     }
 
-    public void writeIndent(Parcel dest, int flags) {
+    @Override
+    public void writeToParcelInternal(Parcel dest, int flags) {
         dest.writeInt(margin);
     }
 
@@ -67,12 +69,12 @@ public class NumberedListSpan implements LeadingMarginSpan, ParcelableSpan {
 
     @Override
     public int getSpanTypeId() {
-        return getSpanType();
+        return getSpanTypeIdInternal();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Only the margin is written; the label is not.
-        writeIndent(dest, flags);
+        writeToParcelInternal(dest, flags);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 /**
  * A SwitchCompat that judges whether it is shown only by its own visibility while a checked-state
  * change is running.
