@@ -75,13 +75,13 @@ public class App extends Application {
         Log2.log("app", String.format("create app instance (pid=%s)", android.os.Process.myPid()));
 
         ErrorReporter.install(this);
-        InstallInfo.getOrCreate(this).init();
+        InstallInfo.getOrCreate(this).initWithoutCallback();
         AnalyticsTracker2.init(this);
         RemoteConfig.init();
 
         // The calendar listener is started only on API level 24 and above.
         if (Build.VERSION.SDK_INT >= 24) {
-            CalendarListenerService.startListening(this);
+            CalendarListenerService.scheduleIfNotPending(this);
         }
     }
 }

@@ -21,7 +21,7 @@ public class EnvChangedReceiver extends BroadcastReceiver {
 
         // goAsync keeps the broadcast alive past onReceive; finish() must be called exactly once,
         // from the updater callback.
-        final Intent widgetIntent = WidgetUpdater.createUpdateIntent(context, "env_receiver");
+        final Intent widgetIntent = WidgetUpdater.createIntent(context, "env_receiver");
 
         final PendingResult pendingResult = goAsync();
         App.getApp(context).getWidgetManager().enqueueUpdate(widgetIntent, new AsyncWidgetUpdater.UpdateCallback() {

@@ -2,22 +2,24 @@ package com.sollenia.android.calendar;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.sollenia.android.common.TimingUtils;
-import com.sollenia.android.calendar.key.KeyDataManager;
-import com.sollenia.android.calendar.key.KeyInfo;
-import com.sollenia.android.calendar.key.LicenseChecker;
-import com.sollenia.android.calendar.key.LicenseResult;
-import com.sollenia.android.calendar.key.RegistrationClient;
-import com.sollenia.android.calendar.key.license.AsyncResult;
-import com.sollenia.android.calendar.key.license.LicenseApi;
-import com.sollenia.android.calendar.key.license.ServerKeyLoader;
-import com.sollenia.android.calendar.util.Analytics;
-import com.sollenia.android.calendar.util.AppPreferences;
-import com.sollenia.android.calendar.util.ConfigChecker;
-import com.sollenia.android.calendar.util.WidgetStateSaver;
+import lib.common.core.util.ErrorViewBuilder;
+import com.sollenia.android.calendar.license.TrialManager;
+import com.sollenia.android.calendar.license.TrialState;
+import com.sollenia.android.calendar.license.LicenseChecker;
+import com.sollenia.android.calendar.license.LicenseInfo;
+import com.sollenia.android.calendar.license.PurchaseRegistrar;
+import com.sollenia.android.calendar.billing.BillingRequest;
+import com.sollenia.android.calendar.billing.LicenseResponseParser;
+import com.sollenia.android.calendar.billing.PurchaseVerifier;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2;
+import com.sollenia.android.calendar.helper.InstallInfo;
+import com.sollenia.android.calendar.helper.PromoCodeVerifier;
+import com.sollenia.android.calendar.helper.AnalyticsEvents;
 import com.sollenia.android.calendar.widget.WidgetService;
 
 /**
@@ -30,7 +32,7 @@ public class KeyInfoUpdateService extends Service
     private int logEvent;
     private String previousStatus;
     private LicenseChecker licenseChecker;
-    private ServerKeyLoader serverLoader;
+    private PurchaseVerifier serverLoader;
 
     /**
      * Nanoseconds to rounded milliseconds, e.g. 2,600,000 ns gives 3 ms.
@@ -44,8 +46,8 @@ public class KeyInfoUpdateService extends Service
     {
         this.logEvent = logEvent;
         // Captured before any update so a status change can be reported as "old -> new".
-        previousStatus = KeyDataManager.getKeyInfo(this).getStatusName();
-        if (ConfigChecker.isMisconfigured(this)) {
+        previousStatus = TrialManager.getState(this).getStatusName();
+        if (PromoCodeVerifier.isPromoUnlocked(this)) {
             // Status 5 skips the license and server checks entirely.
             updateKeyInfo(5, null);
         } else {
@@ -56,8 +58,8 @@ public class KeyInfoUpdateService extends Service
     private void updateKeyInfo(int status, String purchaseToken)
     {
         boolean finish;
-        KeyDataManager keyDataManager = new KeyDataManager(this);
-        KeyInfo info = keyDataManager.loadKeyInfo();
+        TrialManager keyDataManager = new TrialManager(this);
+        TrialState info = keyDataManager.getState();
         long now = System.currentTimeMillis();
         info.setStatus(status);
         long nextCheckTime;
@@ -65,7 +67,7 @@ public class KeyInfoUpdateService extends Service
         // in 1 hour.
         switch (status) {
             case 0:
-                info.setGraceEndTime(0);
+                info.setGraceUntil(0);
                 nextCheckTime = now + 604800000L; // 7 days
                 finish = true;
                 break;
@@ -73,11 +75,11 @@ public class KeyInfoUpdateService extends Service
             case 5:
             case 6:
                 {
-                    info.setGraceEndTime(now + 1209600000L); // 14 days
+                    info.setGraceUntil(now + 1209600000L); // 14 days
                     // With a purchase token, registration is tried only after failures have lasted
                     // at least an hour since the first one was recorded.
                     if (purchaseToken != null) {
-                        long lastFailedCheckTime = info.getFailureStartTime();
+                        long lastFailedCheckTime = info.getFirstVerified();
                         // A start time of 0 or one in the future counts as no recorded failure, so
                         // the clock restarts at now.
                         if (lastFailedCheckTime != 0 && lastFailedCheckTime <= now) {
@@ -95,7 +97,7 @@ public class KeyInfoUpdateService extends Service
                                 finish = true;
                             }
                         } else {
-                            info.setFailureStartTime(now);
+                            info.setFirstVerified(now);
                             nextCheckTime = now + 3600000L; // 1 hour
                             finish = true;
                         }
@@ -110,20 +112,20 @@ public class KeyInfoUpdateService extends Service
                 finish = true;
                 break;
         }
-        info.setNextCheckTime(nextCheckTime);
+        info.setNextCheckUntil(nextCheckTime);
         // Relies on startNanos set by onStartCommand; it is only null before a start or after
         // finishService.
-        keyDataManager.saveKeyInfo(info, logEvent, elapsedMillis(startNanos));
-        new WidgetStateSaver(this).onKeyInfoUpdated(info);
+        keyDataManager.saveState(info, logEvent, elapsedMillis(startNanos));
+        new AnalyticsEvents(this).logLicenseStatus(info);
         String nextStatus = info.getStatusName();
         if (!nextStatus.equals(previousStatus)) {
             String message = String.format("%s -> %s", previousStatus, nextStatus);
-            Analytics.getInstance().trackEvent("Key", "Status changed", message).nonInteraction().send();
+            AnalyticsTracker2.getInstance().event("Key", "Status changed", message).asStatistics().send();
         }
 
         // Status as 4 hex digits, e.g. 4096 + 5 = 4101 gives "0x1005".
-        String resultStatus = String.format("0x%04X", info.getStatus());
-        Analytics.getInstance().trackEvent("Key", "Info updated [10%]", resultStatus).sampleRate(10f).nonInteraction().send();
+        String resultStatus = String.format("0x%04X", info.getLicenseCode());
+        AnalyticsTracker2.getInstance().event("Key", "Info updated [10%]", resultStatus).setSampleRate(10f).asStatistics().send();
 
         Intent intent = WidgetService.buildIntent(this, WidgetService.ACTION_UPDATE, "key_service");
         intent.putExtra(WidgetService.EXTRA_SETTINGS_UPDATED, true);
@@ -137,55 +139,62 @@ public class KeyInfoUpdateService extends Service
     }
 
     /**
-     * Reports the purchase token; both outcomes end the service.
+     * Reports the purchase token off the main thread; the outcome comes back on the main thread,
+     * after updateKeyInfo has returned, and both outcomes end the service.
      */
-    private void registerPurchase(String purchaseToken, long failDuration)
+    private void registerPurchase(final String purchaseToken, final long failDuration)
     {
-        AppPreferences prefs = AppPreferences.getInstance();
-        long startNanos = System.nanoTime();
-        RegistrationClient client = new RegistrationClient("calendar", prefs.getClientId());
-        client.register(purchaseToken, prefs.getClientToken(), new RegistrationClient.RegistrationListener() {
+        final InstallInfo prefs = InstallInfo.requireInstance();
+        final long startNanos = System.nanoTime();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
             @Override
-            public void onResult(boolean newPurchase)
+            public void run()
             {
-                if (newPurchase) {
-                    // The failure span is formatted against a 30-day scale.
-                    String durationResult = TimingUtils.formatDuration(failDuration, 2592000000L);
-                    Analytics.getInstance().trackEvent("Key", "New purchase", durationResult).nonInteraction().send();
-                }
-                long duration = TimingUtils.nanosToMillis(System.nanoTime() - startNanos);
-                Analytics.getInstance().trackTimedEvent("Key", "Register [10%]", "success", duration).sampleRate(10f).send();
-                finishService();
+                final Boolean newPurchase = new PurchaseRegistrar("calendar", prefs.getDeviceId()).registerPurchase(purchaseToken, prefs.getDeviceInfo());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        long duration = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startNanos);
+                        // A null answer is a failed registration.
+                        if (newPurchase == null) {
+                            AnalyticsTracker2.getInstance().eventWithValue("Key", "Register [10%]", "failure", duration).setSampleRate(10f).send();
+                        } else {
+                            if (newPurchase) {
+                                // The failure span is formatted against a 30-day scale.
+                                String durationResult = ErrorViewBuilder.formatDuration(failDuration, 2592000000L);
+                                AnalyticsTracker2.getInstance().event("Key", "New purchase", durationResult).asStatistics().send();
+                            }
+                            AnalyticsTracker2.getInstance().eventWithValue("Key", "Register [10%]", "success", duration).setSampleRate(10f).send();
+                        }
+                        finishService();
+                    }
+                });
             }
-
-            @Override
-            public void onFailure()
-            {
-                long duration = TimingUtils.nanosToMillis(System.nanoTime() - startNanos);
-                Analytics.getInstance().trackTimedEvent("Key", "Register [10%]", "failure", duration).sampleRate(10f).send();
-                finishService();
-            }
-        });
+        }, "key_register").start();
     }
 
     private void checkLicense()
     {
         if (licenseChecker == null) {
-            LicenseApi licenseApi = new LicenseApi(this);
+            LicenseResponseParser licenseApi = new LicenseResponseParser(this);
             licenseChecker = new LicenseChecker(this, licenseApi);
         }
-        licenseChecker.check(new LicenseChecker.LicenseListener() {
+        final LicenseChecker.LicenseCallback callback = new LicenseChecker.LicenseCallback() {
             @Override
-            public void onLicenseResult(LicenseResult licenseResult, Integer error)
+            public void onResult(LicenseChecker.LicenseResult result)
             {
+                LicenseInfo licenseResult = result.getLicenseInfo();
+                Integer error = result.getErrorCode();
                 // A licensed result gives status 4; an unlicensed one falls back to the server
                 // with status 3; an error is mapped and also sent to the server.
                 int status = 0;
                 String purchaseToken = null;
                 if (licenseResult != null) {
-                    if (licenseResult.licensed) {
+                    if (licenseResult.isLicensed) {
                         status = 4;
-                        purchaseToken = licenseResult.purchaseToken;
+                        purchaseToken = licenseResult.purchaseId;
                         updateKeyInfo(status, purchaseToken);
                     } else {
                         loadServerInfo(3);
@@ -195,7 +204,16 @@ public class KeyInfoUpdateService extends Service
                     loadServerInfo(status);
                 }
             }
-        });
+        };
+        // The main LicenseChecker answers on the calling thread after a blocking call to the key
+        // app, so it runs off the main thread, as the old asynchronous checker did.
+        new Thread(new Runnable() {
+            @Override
+            public void run()
+            {
+                licenseChecker.checkLicense(callback);
+            }
+        }, "key_check").start();
     }
 
     /**
@@ -205,23 +223,23 @@ public class KeyInfoUpdateService extends Service
     private void loadServerInfo(final int errorCode)
     {
         if (serverLoader == null) {
-            serverLoader = new ServerKeyLoader(this);
+            serverLoader = new PurchaseVerifier(this);
         }
-        serverLoader.load(new AsyncResult.ResultCallback<LicenseResult>() {
+        serverLoader.checkLicense(new BillingRequest.ResultCallback<LicenseInfo>() {
             @Override
-            public void onResult(AsyncResult.Result<LicenseResult> result)
+            public void onResult(BillingRequest.Result<LicenseInfo> result)
             {
                 if (result.isSuccess()) {
-                    LicenseResult licenseResult = result.getValue();
+                    LicenseInfo licenseResult = result.getPayload();
                     // A server-side license overrides any earlier result, giving status 6.
-                    if (licenseResult.licensed) {
-                        updateKeyInfo(6, licenseResult.purchaseToken);
+                    if (licenseResult.isLicensed) {
+                        updateKeyInfo(6, licenseResult.purchaseId);
                         return;
                     }
                 } else {
                     // A server error replaces the status only when the license step reported 0.
                     if (errorCode == 0) {
-                        updateKeyInfo(mapServerError(result.getErrorCode()), null);
+                        updateKeyInfo(mapServerError(result.getCode()), null);
                         return;
                     }
                 }
@@ -281,14 +299,10 @@ public class KeyInfoUpdateService extends Service
     {
         super.onDestroy();
 
-        if (licenseChecker != null) {
-            licenseChecker.release();
-        }
-        if (serverLoader != null) {
-            serverLoader.release();
-        }
+        // The main LicenseChecker and PurchaseVerifier have no release(): the checker holds nothing
+        // after its answer, and each billing request tears down its client once it has delivered.
 
-        App.get(this).onTaskFinished();
+        App.getApp(this).flushLog();
     }
 
     @Override

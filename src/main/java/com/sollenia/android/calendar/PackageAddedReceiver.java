@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sollenia.android.common.TimingUtils;
-import com.sollenia.android.common.log.DebugLog;
-import com.sollenia.android.calendar.key.KeyDataManager;
+import app.log.Log2;
+import lib.common.core.util.ErrorViewBuilder;
+import com.sollenia.android.calendar.license.TrialManager;
 
 /**
  * Refreshes the key status when the key package is added, changed or removed, but not on the
@@ -17,16 +17,16 @@ public class PackageAddedReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, Intent intent)
     {
-        DebugLog.log("pkg_receiver", TimingUtils.describeIntent(intent));
+        Log2.log("pkg_receiver", ErrorViewBuilder.intentToString(intent));
 
         // Assumes the intent carries a package URI; getData() returning null would throw here.
         String pkgName = intent.getData().getSchemeSpecificPart();
         if ("com.sollenia.android.calendar.key".equals(pkgName) &&
             !(Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction()) && intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))) {
-            KeyDataManager.startUpdate(context, 4);
+            TrialManager.scheduleUpdate(context, 4);
         }
 
         // Called on every broadcast, whether or not an update was started.
-        App.get(context).onTaskFinished();
+        App.getApp(context).flushLog();
     }
 }

@@ -15,27 +15,31 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sollenia.android.calendar.debug.DebugTools;
-import com.sollenia.android.calendar.licensing.LicenseInfo;
-import com.sollenia.android.calendar.licensing.WidgetStore;
-import com.sollenia.android.calendar.settings.PreferenceDefinitions;
-import com.sollenia.android.calendar.settings.SettingsStore;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2;
+import com.sollenia.android.calendar.helper.MarketLauncher;
+import com.sollenia.android.calendar.helper.PromoCodeVerifier;
+import com.sollenia.android.calendar.helper.WidgetIds;
+import com.sollenia.android.calendar.license.TrialManager;
+import com.sollenia.android.calendar.license.TrialState;
 import com.sollenia.android.calendar.settings.ui.BuildInfoPreference;
 import com.sollenia.android.calendar.settings.ui.ColorChangeListener;
 import com.sollenia.android.calendar.settings.ui.ColorPreference;
-import com.sollenia.android.calendar.settings.ui.ExportSettingsDialog;
-import com.sollenia.android.calendar.settings.ui.ImportSettingsDialog;
-import com.sollenia.android.calendar.utils.AppWidgetIds;
-import com.sollenia.android.calendar.utils.FeedbackDialog;
+import com.sollenia.android.calendar.ui.FAQActivity;
+import com.sollenia.android.calendar.ui.dialogs.FeedbackDialogFactory;
+import com.sollenia.android.calendar.ui.dialogs.PromoCodeDialog;
+import com.sollenia.android.calendar.ui.settings.ImportSettingsDialog;
+import com.sollenia.android.calendar.ui.settings.SettingsExportDialog;
 import com.sollenia.android.calendar.utils.LicenseNotice;
 import com.sollenia.android.calendar.utils.LicenseNoticeDialog;
-import com.sollenia.android.calendar.utils.MarketUtils;
-import com.sollenia.android.calendar.utils.PromoCodeDialog;
-import com.sollenia.android.calendar.utils.PromoCodeUtils;
-import com.sollenia.android.calendar.utils.Tracker;
+import com.sollenia.android.calendar.widgetsettings.KeyRegistry;
+import com.sollenia.android.calendar.widgetsettings.WidgetPreferences;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -51,7 +55,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private int widgetId;
 
 	private WidgetSettings widgetInfo;
-	SettingsStore settingsStore;
+	WidgetPreferences settingsStore;
 
 	private CheckBoxPreference advancedOptionsPreference;
 
@@ -92,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		// update preferences based on license state
-		final boolean full = WidgetStore.getLicenseInfo(this).isLicensed();
+		final boolean full = TrialManager.getState(this).isLicensed();
 		// Licensed: removes the placeholder and unlocks every basic and advanced option.
 		if (full) {
 			// update pref color
@@ -181,7 +185,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// Only the import dialog waits for an activity result, so results are passed on to it once
 		// it exists.
 		if (pendingWidgetDialog != null) {
-			pendingWidgetDialog.onActivityResult(requestCode, resultCode, data);
+			pendingWidgetDialog.handleFileResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -200,13 +204,13 @@ public class SettingsActivity extends PreferenceActivity {
 			handleMissingWidget();
 		}
 		else {
-			widgetInfo = AppRegistry.getWidget(this, widgetId);
-			settingsStore = widgetInfo.getProfile().getSettingsStore();
+			widgetInfo = WidgetSettingsCache.getOrLoad(this, widgetId);
+			settingsStore = widgetInfo.getOptions().getStore();
 
 			PreferenceManager pm = getPreferenceManager();
 			// Must be set before addPreferencesFromResource so the inflated preferences read and
 			// write this widget's file.
-			pm.setSharedPreferencesName(widgetInfo.getPreferencesName());
+			pm.setSharedPreferencesName(widgetInfo.getPrefsName());
 			pm.setSharedPreferencesMode(MODE_PRIVATE);
 			addPreferencesFromResource(R.xml.widget_settings);
 
@@ -299,7 +303,7 @@ public class SettingsActivity extends PreferenceActivity {
 								trackScreenClick(prefDebugTools, "debug_tools");
 								((PreferenceCategory) findPreferenceById(R.string.PREF_CAT_OTHER)).addPreference(prefDebugTools);
 								Toast.makeText(SettingsActivity.this, "Debug tools unlocked", Toast.LENGTH_LONG).show();
-								Tracker.getInstance().eventHit("Misc", "Debug tools unlocked", null).send();
+								AnalyticsTracker2.getInstance().event("Misc", "Debug tools unlocked", null).send();
 							}
 						});
 			}
@@ -321,7 +325,7 @@ public class SettingsActivity extends PreferenceActivity {
 									if (!pref.getKey().equals(advancedOptionsPreference.getKey())) {
 										if (pref instanceof ColorChangeListener) {
 											// reset pref to default value for this widget
-											((ColorChangeListener)pref).setValue(settingsStore.getDefaultValue(settingsStore.getSettingId(pref.getKey())));
+											((ColorChangeListener)pref).setColorMode(settingsStore.getDefaultInt(settingsStore.getKeyId(pref.getKey())));
 										}
 										else {
 											// Only colour preferences are expected in this
@@ -389,16 +393,16 @@ public class SettingsActivity extends PreferenceActivity {
 
 			updateLicenseInfo();
 
-			int packType = SettingsStore.getPackType(widgetInfo.getPackVersion());
-			// Pack type 8 without post-GB support is filtered as type 16.
-			if (packType == 8 && !widgetInfo.getProfile().isPostGbEnabled()) {
+			int packType = WidgetPreferences.layoutCode(widgetInfo.getLayout());
+			// Pack type 8 without the agenda shown is filtered as type 16.
+			if (packType == 8 && !widgetInfo.getOptions().isShowAgenda()) {
 				packType = 16;
 			}
 			// Must run last, after the listeners are attached, because it removes preferences that
 			// are not allowed.
 			filterPreferences(getPreferenceScreen(), packType);
 
-			if (LicenseNotice.shouldShow(WidgetStore.getLicenseInfo(this), AppRegistry.getWidget(this, widgetId).getUsageInfo())) {
+			if (LicenseNotice.shouldShow(TrialManager.getState(this))) {
 				showDialog(3);
 			}
 		}
@@ -409,13 +413,13 @@ public class SettingsActivity extends PreferenceActivity {
 		Dialog dialog;
 		switch (id) {
 			case 0:
-				dialog = new FeedbackDialog(this, "settings");
+				dialog = new FeedbackDialogFactory(this, "settings");
 				break;
 			case 1:
-				dialog = new ExportSettingsDialog(this, widgetId);
+				dialog = new SettingsExportDialog(this, widgetId);
 				break;
 			case 2:
-				pendingWidgetDialog = new ImportSettingsDialog(this, widgetId, 1);
+				pendingWidgetDialog = new ImportSettingsDialog(this, widgetId, null);
 				dialog = pendingWidgetDialog;
 				break;
 			case 3:
@@ -434,7 +438,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 */
 	private void requestLicenseUpdate(int reason) {
 		licenseCategory.setEnabled(false);
-		WidgetStore.requestUpdate(getApplicationContext(), reason);
+		TrialManager.scheduleUpdate(getApplicationContext(), reason);
 	}
 
 	public static void startSettings(Context context, int widgetId) {
@@ -449,7 +453,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				trackEvent("Goto market (key)", key);
-				MarketUtils.openKeyPage(SettingsActivity.this, "settings_" + key);
+				MarketLauncher.open(SettingsActivity.this);
 				return true;
 			}
 		});
@@ -472,8 +476,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 	private void trackEvent(final String action, final String label) {
 
-		Tracker.getInstance().eventHit("Settings", action, label)
-				.setCustomDimension(8, widgetInfo.getPackVersion().toString())
+		AnalyticsTracker2.getInstance().event("Settings", action, label)
+				.setDimension(8, widgetInfo.getLayout().toString())
 				.send();
 	}
 
@@ -500,9 +504,9 @@ public class SettingsActivity extends PreferenceActivity {
 			else {
 
 				final String prefKey = pref.getKey();
-				final PreferenceDefinitions.Definition def = PreferenceDefinitions.find(prefKey);
+				final KeyRegistry.RegistryItem def = settingsStore.getItem(prefKey);
 				// Preferences without a definition are always kept.
-				allow = def == null || def.isAllowed(packType);
+				allow = def == null || def.hasAnyFlag(packType);
 			}
 
 			if (allow) {
@@ -543,15 +547,15 @@ public class SettingsActivity extends PreferenceActivity {
 			licenseCategory.addPreference(updateLicensePreference);
 		}
 
-		final LicenseInfo licenseInfo = WidgetStore.getLicenseInfo(this);
-		final int errorCode = licenseInfo.getStatusCode();
+		final TrialState licenseInfo = TrialManager.getState(this);
+		final int errorCode = licenseInfo.getLicenseCode();
 
 		String state;
 		// Status codes are tested before isLicensed, so any non-zero code other than 1, 2 or 3
 		// reaches isLicensed.
 		if (errorCode == 0) {
 			if (licenseInfo.isTrialActive()) {
-				licenseInfoPreference.setTitle(getResources().getString(R.string.trial_period, licenseInfo.getTrialDaysLeft()));
+				licenseInfoPreference.setTitle(getResources().getString(R.string.trial_period, licenseInfo.getDaysLeft()));
 				licenseInfoPreference.setSummary(R.string.trial_period_summary);
 				state = "trial";
 				setMarketLinkListener(licenseInfoPreference, state);
@@ -593,7 +597,7 @@ public class SettingsActivity extends PreferenceActivity {
 			licenseInfoPreference.setTitle(R.string.licensed);
 			licenseInfoPreference.setSummary(R.string.licensed_summary);
 
-			if (PromoCodeUtils.isPromoCodeUsed(this)) {
+			if (PromoCodeVerifier.isPromoUnlocked(this)) {
 				state = "promocode";
 				setWidgetMarketListener(licenseInfoPreference, state);
 			}
@@ -608,7 +612,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 		else {
 			licenseInfoPreference.setTitle(R.string.license_error);
-			final String summary = getResources().getString(R.string.license_error_summary_other, licenseInfo.getStatusCode());
+			final String summary = getResources().getString(R.string.license_error_summary_other, licenseInfo.getLicenseCode());
 			licenseInfoPreference.setSummary(summary);
 			licenseInfoPreference.setWidgetLayoutResource(R.layout.license_warning);
 			licenseInfoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -622,7 +626,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		// For example, "trial" with status 0 becomes "trial (0x0000)".
-		state += String.format(" (0x%04X)", licenseInfo.getStatusCode());
+		state += String.format(" (0x%04X)", licenseInfo.getLicenseCode());
 
 		// The first call only records the state; only changes after it are tracked.
 		if (lastLicenseState != null) {
@@ -636,7 +640,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				trackEvent("Goto market (widget)", key);
-				MarketUtils.openWidgetPage(SettingsActivity.this);
+				MarketLauncher.open(SettingsActivity.this);
 				return true;
 			}
 		});
@@ -682,7 +686,7 @@ public class SettingsActivity extends PreferenceActivity {
 				this,
 				new PromoCodeDialog.Listener() {
 					@Override
-					public void onRedeemed() {
+					public void onAccepted() {
 						requestLicenseUpdate(6);
 					}
 				});
@@ -700,9 +704,9 @@ public class SettingsActivity extends PreferenceActivity {
 				new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						Tracker.getInstance().pageViewHit("/settings/" + path)
-								.setCustomDimension(8,
-										widgetInfo.getPackVersion().toString())
+						AnalyticsTracker2.getInstance().screenNameHit("/settings/" + path)
+								.setDimension(8,
+										widgetInfo.getLayout().toString())
 								.send();
 
 						final PreferenceScreen screen = (PreferenceScreen) preference;
@@ -714,7 +718,7 @@ public class SettingsActivity extends PreferenceActivity {
 								new Dialog.OnDismissListener() {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
-										Tracker.getInstance().pageViewHit("/settings").setCustomDimension(8, widgetInfo.getPackVersion().toString()).send();
+										AnalyticsTracker2.getInstance().screenNameHit("/settings").setDimension(8, widgetInfo.getLayout().toString()).send();
 									}
 								});
 
@@ -725,11 +729,11 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	private boolean isWidgetConfigured() {
-		return AppRegistry.getWidget(this, widgetId) != null;
+		return WidgetSettingsCache.getOrLoad(this, widgetId) != null;
 	}
 
 	private void handleMissingWidget() {
-		final int[] appWidgetIds = AppWidgetIds.getAll(this);
+		final int[] appWidgetIds = WidgetIds.getAllWidgetIds(this);
 		// With exactly one widget, settings reopen for it; otherwise the user is told it no longer
 		// exists.
 		if (appWidgetIds.length == 1) {
@@ -768,7 +772,7 @@ public class SettingsActivity extends PreferenceActivity {
 			intent.putExtra("settingsUpdated", true);
 			startService(intent);
 		}
-		App.get(this).onActivityPaused();
+		App.getApp(this).flushLog();
 	}
 
 	@Override
@@ -787,7 +791,7 @@ public class SettingsActivity extends PreferenceActivity {
 			};
 		}
 
-		final IntentFilter filter = new IntentFilter("KeyInfoUpdateService.ACTION_KEY_INFO_UPDATED");
+		final IntentFilter filter = new IntentFilter("UpdateService.ACTION_KEY_INFO_UPDATED");
 		LocalBroadcastManager.getInstance(this).registerReceiver(licenseReceiver, filter);
 	}
 
@@ -799,8 +803,9 @@ public class SettingsActivity extends PreferenceActivity {
 			handleMissingWidget();
 		}
 		else {
-			Tracker.getInstance().startPageHit("/settings")
-					.setCustomDimension(8, widgetInfo.getPackVersion().toString())
+			AnalyticsTracker2.getInstance().setScreenName("/settings", false);
+			AnalyticsTracker2.getInstance().screenNameHit("/settings")
+					.setDimension(8, widgetInfo.getLayout().toString())
 					.send();
 		}
 	}
@@ -809,7 +814,7 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onStop() {
 		super.onStop();
 		if (isWidgetConfigured()) {
-			Tracker.getInstance().stopPage("/settings");
+			AnalyticsTracker2.getInstance().clearScreenName("/settings");
 		}
 	}
 }

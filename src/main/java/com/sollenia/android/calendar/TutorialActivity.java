@@ -1,12 +1,12 @@
 package com.sollenia.android.calendar;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
-import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPager.OnPageChangeListener;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sollenia.android.calendar.utils.Tracker;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2;
 import com.sollenia.android.calendar.utils.UnderlinePageIndicator;
 
 /**
@@ -45,9 +45,9 @@ public class TutorialActivity extends FragmentActivity
 		setContentView(R.layout.activity_tutorial);
 
 		pager = (ViewPager)findViewById(R.id.viewPager);
-		// The adapter gets its fragment manager from f(); pages are built by the adapter on
-		// demand.
-		pager.setAdapter(new TutorialPagerAdapter(f()));
+		// The adapter gets its fragment manager from getSupportFragmentManager(); pages are built
+		// by the adapter on demand.
+		pager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
 
 		UnderlinePageIndicator indicator = (UnderlinePageIndicator) findViewById(R.id.pageIndicator);
 		indicator.setViewPager(pager);
@@ -57,16 +57,16 @@ public class TutorialActivity extends FragmentActivity
 		{
 
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
 				// Runs on every page change, including returns to earlier pages, so one page can
 				// be reported many times.
-				Tracker.getInstance().pageView(getPagePath()).send();
+				AnalyticsTracker2.getInstance().screenNameHit(getPagePath()).send();
 
                 // Reaching the last page counts as passing the tutorial
-                if (position == pager.getAdapter().b() - 1 && !passed)
+                if (position == pager.getAdapter().getCount() - 1 && !passed)
                 {
-	                Tracker.getInstance().event("Misc", "Info", "Passed").send();
+	                AnalyticsTracker2.getInstance().event("Misc", "Info", "Passed").send();
 	                // Set once per activity instance, so going back and forth to the last page
 	                // sends "Passed" only once; the flag is not saved in the bundle, so a
 	                // recreated activity can send it again.
@@ -80,7 +80,7 @@ public class TutorialActivity extends FragmentActivity
 			}
 
 			@Override
-			public void b(int arg0)
+			public void onPageScrollStateChanged(int arg0)
 			{
 			}
 		});
@@ -91,7 +91,7 @@ public class TutorialActivity extends FragmentActivity
 	{
 		super.onPause();
 		// Flushes pending app data whenever the screen leaves the foreground.
-		App.getInstance(this).flush();
+		App.getApp(this).flushLog();
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class TutorialActivity extends FragmentActivity
 
 		// Start and stop use the current page path, so the stop path can differ from the start
 		// path if the user swiped in between.
-		Tracker.getInstance().startPage(getPagePath());
+		AnalyticsTracker2.getInstance().setScreenName(getPagePath(), false);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class TutorialActivity extends FragmentActivity
 	{
 		super.onStop();
 
-		Tracker.getInstance().stopPage(getPagePath());
+		AnalyticsTracker2.getInstance().clearScreenName(getPagePath());
 	}
 
 	/**
@@ -133,8 +133,9 @@ public class TutorialActivity extends FragmentActivity
 			args.putInt(ARG_TEXT_ID, textId);
 			args.putBoolean(ARG_SHOW_SWIPE, showSwipe);
 
-			// Stores the arguments on the fragment; onCreateView reads them back through g().
-			result.g(args);
+			// Stores the arguments on the fragment; onCreateView reads them back through
+			// getArguments().
+			result.setArguments(args);
 
 			return result;
 		}
@@ -150,25 +151,25 @@ public class TutorialActivity extends FragmentActivity
 				result = inflater.inflate(R.layout.tutorial_page, container, false);
 
 				ImageView imageView = (ImageView)result.findViewById(R.id.imageView);
-				imageView.setImageResource(g().getInt(ARG_IMAGE_ID));
+				imageView.setImageResource(getArguments().getInt(ARG_IMAGE_ID));
 
 				TextView titleView = (TextView)result.findViewById(R.id.titleTextView);
-				titleView.setText(g().getInt(ARG_TITLE_ID));
+				titleView.setText(getArguments().getInt(ARG_TITLE_ID));
 
 				TextView textView = (TextView)result.findViewById(R.id.textView);
-				textView.setText(g().getInt(ARG_TEXT_ID));
+				textView.setText(getArguments().getInt(ARG_TEXT_ID));
 
 				View swipeText = result.findViewById(R.id.swipeToContinueTextView);
 				// GONE rather than INVISIBLE, so a hidden hint takes no layout space; every page
 				// in the adapter passes false.
-				swipeText.setVisibility(g().getBoolean(ARG_SHOW_SWIPE) ? View.VISIBLE : View.GONE);
+				swipeText.setVisibility(getArguments().getBoolean(ARG_SHOW_SWIPE) ? View.VISIBLE : View.GONE);
 			}
 
 			return result;
 		}
 	}
 
-	private static class TutorialPagerAdapter extends k
+	private static class TutorialPagerAdapter extends FragmentPagerAdapter
 	{
 		public TutorialPagerAdapter(FragmentManager fm)
 		{
@@ -176,15 +177,15 @@ public class TutorialActivity extends FragmentActivity
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
-			// Must match the number of cases in a(int); the activity treats position count minus
-			// one as the last page.
+			// Must match the number of cases in getItem(int); the activity treats position count
+			// minus one as the last page.
 			return 5;
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			Fragment result;
 

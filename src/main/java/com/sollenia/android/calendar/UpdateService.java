@@ -166,7 +166,7 @@ public class UpdateService extends JobIntentService {
             b.send();
         }
 
-        Intent widgetIntent = WidgetUpdater.createUpdateIntent(this, "key_service");
+        Intent widgetIntent = WidgetUpdater.createIntent(this, "key_service");
         widgetIntent.putExtra("settingsUpdated", true);
         // The widget is told through a normal broadcast; in-app screens use the local broadcast
         // below.
@@ -208,7 +208,7 @@ public class UpdateService extends JobIntentService {
     private void handleEvent(int event) {
         this.logEvent = event;
 
-        lastStatus = TrialManager.readState(this).getStatusName();
+        lastStatus = TrialManager.getState(this).getStatusName();
 
         // Promo unlock skips the license checks entirely and saves status 5.
         if (PromoCodeVerifier.isPromoUnlocked(this)) {

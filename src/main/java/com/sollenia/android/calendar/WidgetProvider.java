@@ -62,7 +62,7 @@ public class WidgetProvider extends BroadcastReceiver {
         }
 
         if (workerAction != null) {
-            Intent widgetIntent = WidgetUpdater.createActionIntent(context, workerAction,"provider", widgetIds);
+            Intent widgetIntent = WidgetUpdater.createIntent(context, workerAction,"provider", widgetIds);
             // The subclass layout is passed along as the default for widgets that have no saved
             // layout.
             widgetIntent.putExtra("defaultLayout", getLayout().getCode());

@@ -11,15 +11,19 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import com.sollenia.android.common.BundleDumper;
-import com.sollenia.android.common.TimeConverter;
-import com.sollenia.android.common.log.Logger;
-import com.sollenia.android.calendar.store.WidgetStore;
-import com.sollenia.android.calendar.utils.AppWidgetIds;
-import com.sollenia.android.calendar.utils.ErrorReporter;
-import com.sollenia.android.calendar.utils.IntentDescriber;
-import com.sollenia.android.calendar.utils.Preferences;
-import com.sollenia.android.calendar.utils.Tracker;
+import app.BundleUtil;
+import app.log.Log2;
+import lib.common.core.util.ErrorViewBuilder;
+import com.sollenia.android.calendar.calendar.CalendarEvents;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2;
+import com.sollenia.android.calendar.helper.ErrorReporter;
+import com.sollenia.android.calendar.helper.InstallInfo;
+import com.sollenia.android.calendar.helper.WidgetIds;
+import com.sollenia.android.calendar.license.TrialManager;
+import com.sollenia.android.calendar.widget.CalendarWidgetBuilder;
+import com.sollenia.android.calendar.widget.WidgetLayout;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -53,7 +57,9 @@ public class WidgetService extends IntentService
 
 	private WidgetSettings loadSettings(int widgetId, boolean mustExist)
 	{
-		WidgetSettings result = AppRegistry.load(this, widgetId);
+		WidgetSettings result = WidgetSettingsCache.getOrLoad(this, widgetId);
+		// The settings' dates follow "now", which the caller sets before any action.
+		if (result != null) result.setNow(System.currentTimeMillis());
 
 		if (result == null && mustExist)
 			throw new RuntimeException("Widget settings not found: widgetId = " + widgetId);
@@ -63,25 +69,25 @@ public class WidgetService extends IntentService
 
 	private static WidgetLayout layoutFromBundle(Bundle store)
 	{
-		// NOT_SET is the result when there is no bundle; otherwise the layout is read from the
-		// "defaultLayout" key.
-		WidgetLayout result = WidgetLayout.NOT_SET;
+		// null (not set) is the result when there is no bundle or no "defaultLayout" key;
+		// otherwise the layout is read from that key.
+		WidgetLayout result = null;
 
-		if (store != null)
-			result = WidgetLayout.fromId(store.getInt("defaultLayout", result.getId()));
+		if (store != null && store.containsKey("defaultLayout"))
+			result = WidgetLayout.fromCode(store.getInt("defaultLayout"));
 
 		return result;
 	}
 
 	private void nextMonth(int widgetId)
 	{
-		if (!WidgetStore.isRestricted(this, widgetId))
+		if (!TrialManager.showExpiredIfNeeded(this))
 		{
 			WidgetSettings s = loadSettings(widgetId, true);
 
-			s.nextMonth();
+			s.setNowToActiveStart();
 
-			s.touch();
+			s.extendInteractionTimeout();
 			s.save();
 
 			refreshWidget(s);
@@ -93,7 +99,7 @@ public class WidgetService extends IntentService
 	private void openCalendar(int widgetId, long beginDate, boolean showAgenda)
 	{
 		WidgetSettings s = loadSettings(widgetId, true);
-		s.touch();
+		s.extendInteractionTimeout();
 		s.save();
 
 		String action = "Open calendar";
@@ -102,13 +108,13 @@ public class WidgetService extends IntentService
 
 		// Usage and touch are recorded even when the widget is restricted; only opening the
 		// calendar is skipped.
-		if (!WidgetStore.isRestricted(this, widgetId))
-			CalendarQueries.openCalendar(this, beginDate);
+		if (!TrialManager.showExpiredIfNeeded(this))
+			CalendarEvents.openDay(this, beginDate);
 	}
 
 	private void removeWidget(int widgetId, WidgetLayout layout)
 	{
-		AppRegistry.delete(this, widgetId);
+		WidgetSettingsCache.delete(this, widgetId);
 
 		trackAction("Removed", null, layout);
 	}
@@ -178,7 +184,7 @@ public class WidgetService extends IntentService
 					 "Error performing action: action = %s, widgetId = %s, extras: %s"
 					,action
 					,widgetId
-					,BundleDumper.dump(data, false));
+					,BundleUtil.dump(data, false));
 
 			throw new RuntimeException(m, e);
 		}
@@ -193,9 +199,9 @@ public class WidgetService extends IntentService
 
 		if (settingsUpdated)
 		{
-			s.onSettingsUpdated();
+			s.reloadOptions();
 
-			s.touch();
+			s.extendInteractionTimeout();
 			s.save();
 		}
 
@@ -209,34 +215,35 @@ public class WidgetService extends IntentService
 
 	private void refreshWidget(WidgetSettings s)
 	{
-		// Switches to the current month only after expiry, and only when the widget is not pinned
-		// and auto-switch is on.
-		if (System.currentTimeMillis() > s.getExpiresAt() && !s.isPinned() && s.getOptions().isAutoSwitchEnabled())
+		// Switches to the current month only after expiry, and only when the widget shows another
+		// month and auto-switch is on.
+		if (System.currentTimeMillis() > s.getInteractionTimeout() && !s.isActiveMonthCurrent() && s.getOptions().isReturnToCurrentMonth())
 		{
 			// Displayed month has expired, switch to the current one
-			s.currentMonth();
+			s.syncNowToActiveDate();
 
 			s.save();
 		}
 
-		RemoteViews views = WidgetViews.build(this, s);
+		s.refreshEvents();
+		RemoteViews views = CalendarWidgetBuilder.buildWidget(this, s);
 		appWidgetManager.updateAppWidget(s.getWidgetId(), views);
 	}
 
 	private void trackUsage(String action, WidgetLayout layout)
 	{
-		 Tracker.getInstance()
+		 AnalyticsTracker2.getInstance()
 		 .event("Widget usage [b]", action, null)
-		 .nonInteraction()
-		 .customDimension(8, layout.toString())
+		 .asBehavior()
+		 .setDimension(8, String.valueOf(layout))
 		 .send();
 	}
 
 	private void trackAction(String action, String label, WidgetLayout layout)
 	{
-		Tracker.getInstance()
+		AnalyticsTracker2.getInstance()
 				.event("Widget action", action, label)
-				.customDimension(8, layout.toString())
+				.setDimension(8, String.valueOf(layout))
 				.send();
 	}
 
@@ -251,14 +258,14 @@ public class WidgetService extends IntentService
 
 		if (newReceiverStatus != pm.getComponentEnabledSetting(receiver1))
 		{
-			Logger.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver1.getShortClassName());
+			Log2.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver1.getShortClassName());
 
 			pm.setComponentEnabledSetting(receiver1, newReceiverStatus, PackageManager.DONT_KILL_APP);
 		}
 
 		if (newReceiverStatus != pm.getComponentEnabledSetting(receiver2))
 		{
-			Logger.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver2.getShortClassName());
+			Log2.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver2.getShortClassName());
 
 			pm.setComponentEnabledSetting(receiver2, newReceiverStatus, PackageManager.DONT_KILL_APP);
 		}
@@ -273,10 +280,10 @@ public class WidgetService extends IntentService
 		{
 			WidgetSettings ws = loadSettings(widgetId, false);
 			if (ws != null
-					&& !ws.isPinned()
-					&& ws.getOptions().isAutoSwitchEnabled()
-					&& ws.getExpiresAt() < expiredAt)
-				expiredAt = ws.getExpiresAt();
+					&& !ws.isActiveMonthCurrent()
+					&& ws.getOptions().isReturnToCurrentMonth()
+					&& ws.getInteractionTimeout() < expiredAt)
+				expiredAt = ws.getInteractionTimeout();
 		}
 
 		Calendar cal = Calendar.getInstance();
@@ -306,19 +313,21 @@ public class WidgetService extends IntentService
 
 	private WidgetSettings addWidget(int widgetId, WidgetLayout defaultLayout)
 	{
-		trackAction("Added", Preferences.getInstance().isFirstWidget() ? "first" : "subsequent", defaultLayout);
-		Logger.log("service", String.format("Widget added: id = %s; layout = %s", widgetId, defaultLayout));
+		trackAction("Added", InstallInfo.requireInstance().recordFirstWidget() ? "first" : "subsequent", defaultLayout);
+		Log2.log("service", String.format("Widget added: id = %s; layout = %s", widgetId, defaultLayout));
 
-		return AppRegistry.create(this, widgetId, defaultLayout);
+		WidgetSettings result = WidgetSettingsCache.create(this, widgetId, defaultLayout);
+		result.setNow(System.currentTimeMillis());
+		return result;
 	}
 
 	private void previousMonth(int widgetId)
 	{
-		if (!WidgetStore.isRestricted(this, widgetId))
+		if (!TrialManager.showExpiredIfNeeded(this))
 		{
 			WidgetSettings s = loadSettings(widgetId, true);
-			s.previousMonth();
-			s.touch();
+			s.setNowToActiveEnd();
+			s.extendInteractionTimeout();
 			s.save();
 
 			refreshWidget(s);
@@ -334,11 +343,11 @@ public class WidgetService extends IntentService
 
 	private void currentMonth(int widgetId)
 	{
-		if (!WidgetStore.isRestricted(this, widgetId))
+		if (!TrialManager.showExpiredIfNeeded(this))
 		{
 			WidgetSettings s = loadSettings(widgetId, true);
-			s.currentMonth();
-			s.touch();
+			s.syncNowToActiveDate();
+			s.extendInteractionTimeout();
 			s.save();
 
 			refreshWidget(s);
@@ -355,7 +364,7 @@ public class WidgetService extends IntentService
 	private void openSettings(int widgetId)
 	{
 		WidgetSettings s = loadSettings(widgetId, true);
-		s.touch();
+		s.extendInteractionTimeout();
 		s.save();
 
 		SettingsActivity.startSettings(this, widgetId);
@@ -366,7 +375,7 @@ public class WidgetService extends IntentService
 	{
 		super.onDestroy();
 
-		App.getInstance(this).flush();
+		App.getApp(this).flushLog();
 	}
 
 	@Override
@@ -378,12 +387,12 @@ public class WidgetService extends IntentService
 
 		try
 		{
-			Logger.log("service", IntentDescriber.describe(intent));
+			Log2.log("service", ErrorViewBuilder.intentToString(intent));
 
 			if (appWidgetManager == null)
 				appWidgetManager = AppWidgetManager.getInstance(this);
 
-			int[] activeIds = AppWidgetIds.getActiveIds(this);
+			int[] activeIds = WidgetIds.getAllWidgetIds(this);
 			// Must be sorted for the binarySearch check below.
 			Arrays.sort(activeIds);
 
@@ -423,10 +432,10 @@ public class WidgetService extends IntentService
 				}
 			}
 
-			long durationMs = TimeConverter.nanosToMillis(System.nanoTime() - startNanos);
+			long durationMs = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startNanos);
 
 			// Sent for 1 in 100 calls; the label is the number of widgets handled.
-			Tracker.Event event = Tracker.getInstance().timing("Widget action [0.01%]", action, String.valueOf(widgetIds.length), durationMs);
+			AnalyticsTracker2.HitBuilder event = AnalyticsTracker2.getInstance().timing("Widget action [0.01%]", action, String.valueOf(widgetIds.length), durationMs);
 
 			// Track widget layout only for single-widget calls
 			if (widgetIds.length == 1 && !"delete".equals(action))
@@ -434,25 +443,25 @@ public class WidgetService extends IntentService
 				WidgetSettings s = loadSettings(widgetIds[0], false);
 
 				if (s != null)
-					event.customDimension(8, s.getLayout().toString());
+					event.setDimension(8, s.getLayout().toString());
 			}
 
-			event.sampleRate(0.01F);
+			event.setSampleRate(0.01F);
 
 			event.send();
 
 			// Schedule alarm to refresh widgets
 			scheduleAlarm(activeIds);
 
-			// Runs after every handled intent; the meaning of 3 comes from WidgetStore.
-			WidgetStore.cleanup(this, 3);
+			// Runs after every handled intent; the meaning of 3 comes from TrialManager.
+			TrialManager.updateIfPaid(this, 3);
 
 			// Enable receivers when we have widgets
 			setReceiversEnabled(activeIds.length > 0);
 		}
 		catch (Exception e)
 		{
-			String m = "Error handling intent: " + IntentDescriber.describe(intent);
+			String m = "Error handling intent: " + ErrorViewBuilder.intentToString(intent);
 
 			// Errors are reported and swallowed, so one failing intent does not stop later ones;
 			// alarm and receiver updates are skipped for that intent.

@@ -3,7 +3,7 @@ package com.sollenia.android.calendar.billing;
 import android.content.Context;
 
 import com.android.billingclient.api.BillingClient;
-import com.sollenia.android.calendar.billing2.Purchase;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.sollenia.android.calendar.billing;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ConsumeResponseListener;
-import com.sollenia.android.calendar.billing2.Purchase;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Completes a ProductQuery once the consume call answers. Exactly one of success or failure is

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
-import com.sollenia.android.calendar.billing2.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.sollenia.android.calendar.license.LicenseInfo;
 
 import java.security.InvalidKeyException;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.calendar.model.CalendarEvent;
@@ -33,7 +34,7 @@ public class CalendarEvents {
     public static Cursor queryEventCursor(Context context, long begin, long end, Set<String> excludeCalendarIds, boolean sort) {
         // The event color column is requested only when the platform defines it; readNextEvents
         // relies on it being index 7 and checks the same condition.
-        String[] projection = CalendarContent.EventColumns.EVENT_COLOR != null ?
+        String[] projection = CalendarContract.Instances.EVENT_COLOR != null ?
                 new String[]{
                         "event_id",
                         "calendar_id",
@@ -41,8 +42,8 @@ public class CalendarEvents {
                         "allDay",
                         "title",
                         "end",
-                        CalendarContent.CalendarColumns.CALENDAR_COLOR,
-                        CalendarContent.EventColumns.EVENT_COLOR} :
+                        CalendarContract.Instances.CALENDAR_COLOR,
+                        CalendarContract.Instances.EVENT_COLOR} :
                 new String[]{
                         "event_id",
                         "calendar_id",
@@ -50,11 +51,11 @@ public class CalendarEvents {
                         "allDay",
                         "title",
                         "end",
-                        CalendarContent.CalendarColumns.CALENDAR_COLOR};
+                        CalendarContract.Instances.CALENDAR_COLOR};
         // Sorted by day, then all-day events ahead of timed ones, then start time.
         String sortOrder = sort ? "startDay ASC, allDay DESC, begin ASC " : null;
 
-        Uri.Builder instanceBuilder = CalendarContent.Instances.CONTENT_URI.buildUpon();
+        Uri.Builder instanceBuilder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // The Instances URI takes the range begin and end as path segments, in that order.
         ContentUris.appendId(instanceBuilder, begin);
         ContentUris.appendId(instanceBuilder, end);
@@ -92,12 +93,12 @@ public class CalendarEvents {
     }
 
     public static List<CalendarInfo> getCalendars(Context context) {
-        String[] projection = new String[]{"_id", CalendarContent.CalendarColumns.CALENDAR_DISPLAY_NAME};
+        String[] projection = new String[]{"_id", CalendarContract.Calendars.CALENDAR_DISPLAY_NAME};
         List<CalendarInfo> infos = new ArrayList<>();
         if (!hasCalendarPermission(context)) {
             return infos;
         }
-        Cursor cursor = context.getContentResolver().query(CalendarContent.Calendars.CONTENT_URI.buildUpon().build(), projection, null, null, null);
+        Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI.buildUpon().build(), projection, null, null, null);
         if (cursor != null) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
@@ -171,14 +172,14 @@ public class CalendarEvents {
     public static void openEvent(Context context, int id, long begin, long end) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(ContentUris.withAppendedId(CalendarContent.Events.CONTENT_URI, id));
+        intent.setData(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id));
         intent.putExtra("beginTime", begin);
         intent.putExtra("endTime", end);
         launchIntent(context, intent);
     }
 
     public static void openDay(Context context, long day) {
-        Uri.Builder builder = CalendarContent.CONTENT_URI.buildUpon();
+        Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
         builder.appendPath("time");
         ContentUris.appendId(builder, day);
 
@@ -227,7 +228,7 @@ public class CalendarEvents {
         int calendarColor = cursor.getInt(6);
         // Event color wins when the column exists and is not null; otherwise the calendar color is
         // used.
-        int color = CalendarContent.EventColumns.EVENT_COLOR != null && !cursor.isNull(7) ? cursor.getInt(7) : calendarColor;
+        int color = CalendarContract.Instances.EVENT_COLOR != null && !cursor.isNull(7) ? cursor.getInt(7) : calendarColor;
         long begin = cursor.getLong(2);
         long end = cursor.getLong(5);
         boolean allDay = cursor.getInt(3) > 0;

@@ -7,6 +7,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.provider.CalendarContract;
 
 import com.sollenia.android.calendar.App;
 import com.sollenia.android.calendar.widget.AsyncWidgetUpdater;
@@ -19,7 +20,7 @@ public class CalendarListenerService extends JobService {
         // Job id 2 is also what scheduleIfNotPending looks up, so both must stay the same.
         JobInfo job = new JobInfo.Builder(2, component)
                 .addTriggerContentUri(
-                        new JobInfo.TriggerContentUri(CalendarContent.CONTENT_URI,
+                        new JobInfo.TriggerContentUri(CalendarContract.CONTENT_URI,
                         JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
                 .setTriggerContentUpdateDelay(1000L)
                 .setTriggerContentMaxDelay(5000L)
@@ -37,7 +38,7 @@ public class CalendarListenerService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         App.getApp(getApplicationContext()).getWidgetManager().enqueueUpdate(
-                WidgetUpdater.createUpdate(getApplicationContext(), "cal_update"),
+                WidgetUpdater.createIntent(getApplicationContext(), "cal_update"),
                 new AsyncWidgetUpdater.UpdateCallback() {
                     @Override
                     public void onDone() {

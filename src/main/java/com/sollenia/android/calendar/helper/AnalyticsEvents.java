@@ -182,7 +182,7 @@ public class AnalyticsEvents {
             }
 
             StringBuilder labelBuilder = new StringBuilder();
-            labelBuilder.append(root instanceof ErrorTypes.Describable ? ((ErrorTypes.Describable) root).getDescription() : root.getClass().getSimpleName());
+            labelBuilder.append(root instanceof AnalyticsTracker2.Describable ? ((AnalyticsTracker2.Describable) root).getDescription() : root.getClass().getSimpleName());
             StackTraceElement[] stack = root.getStackTrace();
             if (stack != null && stack.length > 0) {
                 StackTraceElement location = stack[0];

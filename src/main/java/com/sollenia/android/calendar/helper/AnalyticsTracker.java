@@ -3,7 +3,7 @@ package com.sollenia.android.calendar.helper;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.BundleUtils;
+import app.BundleUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -13,7 +13,7 @@ public class AnalyticsTracker
 {
 	private FirebaseAnalytics analytics;
 
-	class EventBuilder extends FirebaseAnalytics.a_2
+	class EventBuilder
 	{
 		private String eventName;
 		private Bundle extras;
@@ -82,7 +82,7 @@ public class AnalyticsTracker
 		String text = "Event: " + builder.eventName;
 		if(builder.extras != null)
 		{
-			text += ", " + BundleUtils.toDebugString(builder.extras, false);
+			text += ", " + BundleUtil.dump(builder.extras, false);
 		}
 
 		analytics.logEvent(builder.eventName, builder.extras);

@@ -10,7 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import app.DebugUtils;
+import androidx.core.app.NotificationCompat;
+import androidx.core.os.LocaleListCompat;
 import app.log.Log2;
 import app.log.PatternFormatter;
 import com.sollenia.android.calendar.R;
@@ -19,7 +20,6 @@ import com.sollenia.android.calendar.WidgetProviderAgenda;
 import com.sollenia.android.calendar.WidgetProviderMonth;
 import com.sollenia.android.calendar.license.TrialManager;
 import com.sollenia.android.calendar.license.TrialState;
-import com.sollenia.android.calendar.widget.ErrorViews;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import lib.common.core.util.ErrorViewBuilder;
 
 /**
  * Process-wide default uncaught-exception handler that records the error, shows it on affected
@@ -80,7 +82,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 	 */
 	public void report(Throwable ex, int... widgetIds)
 	{
-		final String stackTrace = DebugUtils.stackTrace(ex);
+		final String stackTrace = ErrorViewBuilder.stackTrace(ex);
 		
 		// Logging failure must not stop the user-facing report.
 		try
@@ -167,7 +169,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 			ex.printStackTrace();
 			builder
 				.append("\nError creating report:\n")
-				.append(DebugUtils.stackTrace(ex));
+				.append(ErrorViewBuilder.stackTrace(ex));
 		}
 		return builder.toString();
 	}
@@ -178,18 +180,18 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 	 */
 	public static void writeReport(Context context, Appendable writer, String origin, String stackTrace, boolean includeLog) throws IOException
 	{
-		writer.append("Date: ").append(DebugUtils.formatDate(System.currentTimeMillis())).append("\n");
+		writer.append("Date: ").append(ErrorViewBuilder.formatDate(System.currentTimeMillis())).append("\n");
 		
 		writer.append("Package: ").append(context.getPackageName()).append("\n");
 		
 		InstallInfo installInfo = InstallInfo.requireInstance();
 		
-		writer.append("Build: ").append(installInfo.checkInitError()).append("\n");
+		writer.append("Build: ").append(installInfo.getBuildInfo()).append("\n");
 		writer.append("Device: ").append(installInfo.getDeviceInfo()).append("\n");
 		writer.append("Launcher: ").append(installInfo.getLauncherApp()).append("\n");
 		writer.append("Calendar app: ").append(installInfo.getCalendarApp()).append("\n");
 		writer.append("Device id: ").append(installInfo.getDeviceId()).append("\n");
-		writer.append("Install date: ").append(DebugUtils.formatDate(installInfo.getInstallDate())).append("\n");
+		writer.append("Install date: ").append(ErrorViewBuilder.formatDate(installInfo.getInstallDate())).append("\n");
 
 		writer.append("Locales: ").append(localesSummary()).append("\n");
 		
@@ -243,19 +245,19 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 		final String title = appContext.getString(R.string.app_name)
 			+ ": " + appContext.getString(R.string.error_report_notification_title);
 		
-		androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(appContext);
-		builder.b(android.R.drawable.stat_notify_error);
-		builder.b(title);
-		builder.a((CharSequence) appContext.getString(R.string.error_report_notification_text));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+		builder.setSmallIcon(android.R.drawable.stat_notify_error);
+		builder.setContentTitle(title);
+		builder.setContentText((CharSequence) appContext.getString(R.string.error_report_notification_text));
 		// Request code 0 with FLAG_UPDATE_CURRENT makes each new error replace the pending email
 		// intent of the previous one.
 		PendingIntent pi = PendingIntent.getActivity(appContext, 0, emailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(pi);
-		builder.a(true);
+		builder.setContentIntent(pi);
+		builder.setAutoCancel(true);
 		NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Fixed notification id 0, so a later error replaces the earlier notification rather than
 		// stacking.
-		nm.notify(0, builder.a());
+		nm.notify(0, builder.build());
 	}
 	
 	private void updateWidgets(Intent emailIntent, int[] widgetIds)
@@ -264,7 +266,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 
 		for(int id : widgetIds)
 		{
-			RemoteViews views = ErrorViews.create(appContext, id, emailIntent);
+			RemoteViews views = com.sollenia.android.calendar.widget.ErrorViewBuilder.build(appContext, id, emailIntent);
 			appWidgetManager.updateAppWidget(id, views);
 		}
 	}
@@ -309,15 +311,15 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 	{
 		final StringBuilder builder = new StringBuilder();
 
-		a.d.g.a_2 locales = a.d.g.a_2.b();
-		for(int i = 0; i < locales.a(); i++)
+		LocaleListCompat locales = LocaleListCompat.getDefault();
+		for(int i = 0; i < locales.size(); i++)
 		{
 			if(i > 0)
 			{
 				builder.append(", ");
 			}
 
-			builder.append(locales.a(i).toString());
+			builder.append(locales.get(i).toString());
 		}
 
 		return builder.toString();

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 
 import app.log.Log2;
@@ -22,7 +23,6 @@ import app.prefs.PrefsManager;
 import app.prefs.PrefsSnapshot;
 
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.calendar.CalendarUris;
 
 import java.io.File;
 import java.util.Arrays;
@@ -118,10 +118,10 @@ public class InstallInfo extends PrefsManager {
         FileParamsStorage<TypedParams> storage = new JsonParamsStorage(getContext(), INFO_STORAGE_FILE);
         boolean loaded = storage.load(params);
         if(loaded) {
-            editor.putLong(INSTALL_DATE, params.getLong(INSTALL_DATE));
-            editor.putString(DEVICE_ID, params.getString(DEVICE_ID));
+            editor.putLong(INSTALL_DATE, params.getLong2(INSTALL_DATE));
+            editor.putString(DEVICE_ID, params.getString2(DEVICE_ID));
             if(params.has(FIRST_WIDGET_DATE)) {
-                editor.putLong(FIRST_WIDGET_DATE, params.getLong(FIRST_WIDGET_DATE));
+                editor.putLong(FIRST_WIDGET_DATE, params.getLong2(FIRST_WIDGET_DATE));
             }
             storage.delete();
         }
@@ -177,7 +177,7 @@ public class InstallInfo extends PrefsManager {
     }
 
     private String findCalendarAppPackage() {
-        Uri.Builder builder = CalendarUris.CONTENT_URI.buildUpon();
+        Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
         builder.appendPath("time");
         ContentUris.appendId(builder, System.currentTimeMillis());
         Intent intent = new Intent(Intent.ACTION_VIEW);

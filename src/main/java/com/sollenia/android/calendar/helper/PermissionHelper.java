@@ -27,7 +27,7 @@ public class PermissionHelper {
 
     public static boolean isPermissionGranted(Context c, String permission) {
         try {
-            return a.d.d.a_2.a(c, permission)
+            return androidx.core.content.ContextCompat.checkSelfPermission(c, permission)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException re) {
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {

@@ -2,7 +2,6 @@ package com.sollenia.android.calendar.helper;
 
 import android.content.Context;
 
-import app.ErrorViewBuilder;
 import app.log.Log2;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -15,6 +14,8 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import lib.common.core.util.ErrorViewBuilder;
 
 /**
  * Wraps the Firebase Remote Config instance. The static latch tracks whether init() has obtained
@@ -56,7 +57,7 @@ public class RemoteConfig {
                 msg = String.format("fetch completed (took %s ms): %s", duration, describe(info));
             } else {
                 Exception ex = task.getException();
-                msg = "fetch error: " + ErrorViewBuilder.describeError(ex);
+                msg = "fetch error: " + ErrorViewBuilder.stackTrace(ex);
             }
 
             Log2.log("remote_config", msg);
@@ -83,7 +84,7 @@ public class RemoteConfig {
     }
 
     public static String describe(FirebaseRemoteConfigInfo info) {
-        return String.format("lastStatus=%s, lastSuccess=%s", statusName(info.getLastFetchStatus()), ErrorViewBuilder.formatTime(info.getFetchTimeMillis()));
+        return String.format("lastStatus=%s, lastSuccess=%s", statusName(info.getLastFetchStatus()), ErrorViewBuilder.formatDate(info.getFetchTimeMillis()));
     }
 
     /**
@@ -168,7 +169,7 @@ public class RemoteConfig {
             }
             initLatch.await();
         }
-        ErrorViewBuilder.reportWaitTime(System.nanoTime() - start);
+        ErrorViewBuilder.elapsedMillis(System.nanoTime() - start);
     }
 
     // Falls back to defaultValue when only the static default is present.

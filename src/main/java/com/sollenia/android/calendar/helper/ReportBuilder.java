@@ -6,18 +6,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 
-import app.DebugUtils;
 import app.log.Log2;
 import app.log.PatternFormatter;
 import com.sollenia.android.calendar.calendar.CalendarEvents;
-import com.sollenia.android.calendar.calendar.CalendarSchema;
 import com.sollenia.android.calendar.helper.zip.core.ZipArchive;
 import com.sollenia.android.calendar.helper.zip.exception.ZipArchiveException;
 import com.sollenia.android.calendar.helper.zip.model.ZipOptions;
 import com.sollenia.android.calendar.license.TrialManager;
 import com.sollenia.android.calendar.license.TrialState;
+import lib.common.core.util.ErrorViewBuilder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -197,11 +197,11 @@ public class ReportBuilder
 		
 		final String[] projection = new String[] {
 				"_id",
-				CalendarSchema.SyncColumns.ACCOUNT_NAME,
-				CalendarSchema.CalendarColumns.DISPLAY_NAME,
-				CalendarSchema.CalendarColumns.VISIBLE,
+				CalendarContract.Calendars.ACCOUNT_NAME,
+				CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
+				CalendarContract.Calendars.VISIBLE,
 				"ownerAccount"};
-		Uri.Builder builder = CalendarSchema.Calendars.CONTENT_URI.buildUpon();
+		Uri.Builder builder = CalendarContract.Calendars.CONTENT_URI.buildUpon();
 		final Cursor cur = context.getContentResolver().query(builder.build(),
         		projection,
                 null,
@@ -427,8 +427,8 @@ public class ReportBuilder
 		long end = calendar.getTimeInMillis();
 		
 		writer.append(String.format("begin=%s, end=%s\n",
-			DebugUtils.formatDate(begin),
-			DebugUtils.formatDate(end)));
+			ErrorViewBuilder.formatDate(begin),
+			ErrorViewBuilder.formatDate(end)));
 		
 		Cursor cur = CalendarEvents.queryEventCursor(context, begin, end, null, true);
 
@@ -453,7 +453,7 @@ public class ReportBuilder
 						{
 							case "begin":
 							case "end":
-								text = DebugUtils.formatDate(cur.getLong(c));
+								text = ErrorViewBuilder.formatDate(cur.getLong(c));
 								break;
 								
 							case "calendar_color":

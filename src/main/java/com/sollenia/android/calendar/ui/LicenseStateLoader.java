@@ -7,6 +7,10 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.os.OperationCanceledException;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sollenia.android.calendar.license.SkuPair;
 import com.sollenia.android.calendar.license.TrialManager;
 import com.sollenia.android.calendar.license.TrialState;
@@ -21,10 +25,10 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Loader that builds a LicenseState from the trial state and, when not licensed, from a SKU
- * details query run in v(). The last delivered state is cached so a restart can redeliver it
- * without reloading.
+ * details query run in loadInBackground(). The last delivered state is cached so a restart can
+ * redeliver it without reloading.
  */
-class LicenseStateLoader extends a.i.b.a_2<LicenseState> {
+class LicenseStateLoader extends AsyncTaskLoader<LicenseState> {
     private boolean loaded = false;
 
     private CountDownLatch updateLatch = null;
@@ -35,14 +39,14 @@ class LicenseStateLoader extends a.i.b.a_2<LicenseState> {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Locks the receiver instance, not the loader, so it does not exclude requestUpdate or
-            // v(), which lock the loader.
+            // loadInBackground(), which lock the loader.
             synchronized (this) {
-                // While an update is pending, the broadcast only releases the latch that v() waits
-                // on; otherwise it starts a fresh load.
+                // While an update is pending, the broadcast only releases the latch that
+                // loadInBackground() waits on; otherwise it starts a fresh load.
                 if (updateLatch != null) {
                     updateLatch.countDown();
-                } else if (!g()) {
-                    e();
+                } else if (!isReset()) {
+                    forceLoad();
                 }
             }
         }
@@ -51,52 +55,52 @@ class LicenseStateLoader extends a.i.b.a_2<LicenseState> {
     LicenseStateLoader(Context context) {
         super(context);
         IntentFilter filter = new IntentFilter("UpdateService.ACTION_KEY_INFO_UPDATED");
-        a.j.a.a_2.a(f()).a(keyInfoReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(keyInfoReceiver, filter);
     }
 
     /**
-     * Only one update runs at a time: calls made while a latch exists are ignored until v() clears
-     * it.
+     * Only one update runs at a time: calls made while a latch exists are ignored until
+     * loadInBackground() clears it.
      */
     void requestUpdate(int intentSource) {
         synchronized (this) {
             if (updateLatch == null) {
                 updateLatch = new CountDownLatch(1);
-                // Remembered before the update runs, so v() can tell a license that was restored
-                // by this update from one that was already there.
-                notifyRestored = intentSource == 5 && !TrialManager.getState(f()).isLicensed();
-                TrialManager.scheduleUpdate(f().getApplicationContext(), intentSource);
+                // Remembered before the update runs, so loadInBackground() can tell a license that
+                // was restored by this update from one that was already there.
+                notifyRestored = intentSource == 5 && !TrialManager.getState(getContext()).isLicensed();
+                TrialManager.scheduleUpdate(getContext().getApplicationContext(), intentSource);
                 // Clearing the cached state first means a restart during the update reloads
                 // instead of redelivering stale data.
-                b(null);
-                e();
+                deliverResult(null);
+                forceLoad();
             }
         }
     }
 
     @Override
-    public void b(LicenseState state) {
+    public void deliverResult(LicenseState state) {
         this.state = state;
-        super.b(state);
+        super.deliverResult(state);
     }
 
     @Override
-    protected void l() {
-        super.l();
-        a.j.a.a_2.a(f()).a(keyInfoReceiver);
+    protected void onReset() {
+        super.onReset();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(keyInfoReceiver);
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         // Redelivers the cached state on start and loads only when nothing is cached.
-        b(state);
+        deliverResult(state);
         if (state == null) {
-            e();
+            forceLoad();
         }
     }
 
     @Override
-    public LicenseState v() {
+    public LicenseState loadInBackground() {
         boolean updated = false;
         synchronized (this) {
             if (updateLatch != null) {
@@ -121,7 +125,7 @@ class LicenseStateLoader extends a.i.b.a_2<LicenseState> {
         }
 
 
-        TrialState trialState = TrialManager.getState(f());
+        TrialState trialState = TrialManager.getState(getContext());
         LicenseState result = new LicenseState(trialState);
 
         if (updated) {
@@ -142,10 +146,10 @@ class LicenseStateLoader extends a.i.b.a_2<LicenseState> {
             final Runnable cancelTask = new Runnable() {
                 @Override
                 public void run() {
-                    b();
-                    if (!g()) {
+                    cancelLoad();
+                    if (!isReset()) {
                         result.loadErrorCode = 24;
-                        b(result);
+                        deliverResult(result);
                     }
                 }
             };
@@ -160,9 +164,9 @@ class LicenseStateLoader extends a.i.b.a_2<LicenseState> {
                 productKeys.add(result.altSkuInfo.getSku());
             }
 
-            BillingResult<Map<ProductKey, SkuDetails>> resultPayload = SkuDetailsOperation.querySkuDetails(f(), productKeys);
-            if (u()) {
-                throw new a.d.g.e();
+            BillingResult<Map<ProductKey, SkuDetails>> resultPayload = SkuDetailsOperation.querySkuDetails(getContext(), productKeys);
+            if (isLoadInBackgroundCanceled()) {
+                throw new OperationCanceledException();
             }
 
             // Runs only when the query returns before the 3000 ms timeout has fired.

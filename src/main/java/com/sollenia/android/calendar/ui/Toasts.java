@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.sollenia.android.calendar.R;
 
 public class Toasts {
@@ -27,7 +29,7 @@ public class Toasts {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
         View view = toast.getView();
         view.setBackgroundResource(R.drawable.toast_frame);
-        int textColor = a.d.d.a_2.a(context, R.color.toast_text_color);
+        int textColor = ContextCompat.getColor(context, R.color.toast_text_color);
         TextView textView = (TextView) view.findViewById(android.R.id.message);
         textView.setTextColor(textColor);
         return toast;

@@ -23,14 +23,14 @@ public class AsyncWidgetUpdater {
     }
 
     /**
-     * The callback runs on the worker thread and only when processIntent returns normally; if it
+     * The callback runs on the worker thread and only when handle returns normally; if it
      * throws, onDone is not called.
      */
     public void enqueueUpdate(final Intent intent, final UpdateCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                WidgetUpdater.processIntent(context, intent);
+                WidgetUpdater.handle(context, intent);
                 callback.onDone();
             }
         });

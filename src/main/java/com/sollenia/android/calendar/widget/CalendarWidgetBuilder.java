@@ -27,8 +27,8 @@ import com.sollenia.android.calendar.helper.PermissionHelper;
 import com.sollenia.android.calendar.helper.WidgetBorderRenderer;
 import com.sollenia.android.calendar.license.SaleConfig;
 import com.sollenia.android.calendar.license.TrialManager;
-import com.sollenia.android.calendar.model.CalendarMonth;
 import com.sollenia.android.calendar.model.DaySummary;
+import com.sollenia.android.calendar.model.MonthGrid;
 import com.sollenia.android.calendar.widgetsettings.WidgetOptions;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
 
@@ -253,14 +253,14 @@ public class CalendarWidgetBuilder {
      * Binds every day cell: text, color, background, event icon and click target, then the week
      * numbers.
      */
-    private void bindMonth(CalendarMonth month) {
+    private void bindMonth(MonthGrid month) {
         Map<CalendarDay, DaySummary> summary = DaySummary.summarize(config.getEvents(), month.getStart(), month.getEnd());
-        Calendar tempCalendar = config.getActiveMonth().getStart();
+        Calendar tempCalendar = config.getActiveMonth().toCalendar();
         // The click time for a day without events falls at hour 8 on that day rather than at
         // midnight.
         tempCalendar.set(Calendar.HOUR, 8);
         int days = month.getDays().length;
-        Set<Integer> excludeCals = theme.getExcludedCalendars();
+        Set<Integer> excludeCals = theme.getHighlightWeekends();
         ColorIconRenderer iconRenderer = new ColorIconRenderer(context.getResources().getDisplayMetrics().density,
                 theme.getTextScale());
 
@@ -288,8 +288,8 @@ public class CalendarWidgetBuilder {
             boolean isToday = config.getActiveDate().equals(dt);
 
             int[] monthOfYear = month.getWeekdays();
-            // A day counts as weekend when the weekday value for its column is in the excluded
-            // set; ix % length maps cell index to column.
+            // A day counts as weekend when the weekday value for its column is in the highlighted
+            // weekends set; ix % length maps cell index to column.
             boolean isWeekend = excludeCals.contains(monthOfYear[ix % monthOfYear.length]);
 
             CharSequence text = formatDayNumber(dt.getDay(), isToday);
@@ -407,7 +407,7 @@ public class CalendarWidgetBuilder {
         }
     }
 
-    private void bindWeekdays(CalendarMonth week) {
+    private void bindWeekdays(MonthGrid week) {
         int[] weekdays = week.getWeekdays();
         String[] dayNames = new DateFormatSymbols().getShortWeekdays();
         for (int ix = 0; ix < weekdays.length; ix++) {
@@ -443,7 +443,7 @@ public class CalendarWidgetBuilder {
 
     @SuppressLint("SimpleDateFormat")
     private String formatMonthTitle() {
-        String str = DateFormatter.formatMonthYear(config.getActiveMonth().getStart().getTime());
+        String str = DateFormatter.formatMonthYear(config.getActiveMonth().toCalendar().getTime());
         return Character.toUpperCase(str.charAt(0)) + str.substring(1);
     }
 

@@ -9,26 +9,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.widget.RemoteViews;
 
-import com.sollenia.android.common.BundleFormatter;
-import com.sollenia.android.common.TimingUtils;
-import com.sollenia.android.common.log.DebugLog;
+import app.BundleUtil;
+import app.log.Log2;
+import lib.common.core.util.ErrorViewBuilder;
 import com.sollenia.android.calendar.App;
 import com.sollenia.android.calendar.EnvChangedReceiver;
 import com.sollenia.android.calendar.PackageAddedReceiver;
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.launcher.CalendarLauncher;
-import com.sollenia.android.calendar.key.KeyDataManager;
-import com.sollenia.android.calendar.data.WidgetSettings;
-import com.sollenia.android.calendar.data.WidgetSettingsStore;
-import com.sollenia.android.calendar.util.AppInitializer;
-import com.sollenia.android.calendar.util.Analytics;
-import com.sollenia.android.calendar.util.AppPreferences;
-import com.sollenia.android.calendar.util.ErrorReporter;
-import com.sollenia.android.calendar.util.WidgetIdStore;
-import com.sollenia.android.calendar.util.WidgetStateSaver;
+import com.sollenia.android.calendar.calendar.CalendarEvents;
+import com.sollenia.android.calendar.license.TrialManager;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
+import com.sollenia.android.calendar.helper.RemoteConfig;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2;
+import com.sollenia.android.calendar.helper.InstallInfo;
+import com.sollenia.android.calendar.helper.ErrorReporter;
+import com.sollenia.android.calendar.helper.WidgetIds;
+import com.sollenia.android.calendar.helper.AnalyticsEvents;
 import com.sollenia.android.calendar.ui.settings.SettingsActivity;
 
 import java.util.Arrays;
@@ -78,24 +78,24 @@ public class WidgetService extends IntentService
     public void onDestroy()
     {
         super.onDestroy();
-        App.get(this).onTaskFinished();
+        App.getApp(this).flushLog();
     }
 
     @Override
     protected void onHandleIntent(Intent intent)
     {
         long startTimeNanos = System.nanoTime();
-        AppInitializer.init(this);
+        RemoteConfig.activate(this);
 
         int[] widgetIds = null;
         String actionName = null;
         try {
-            DebugLog.log("service", TimingUtils.describeIntent(intent));
+            Log2.log("service", ErrorViewBuilder.intentToString(intent));
             if (appWidgetManager == null) {
                 appWidgetManager = AppWidgetManager.getInstance(this);
             }
 
-            int[] activeIds = WidgetIdStore.getActiveWidgetIds(this);
+            int[] activeIds = WidgetIds.getAllWidgetIds(this);
             // Sorted so binarySearch below can test membership.
             Arrays.sort(activeIds);
 
@@ -128,27 +128,27 @@ public class WidgetService extends IntentService
                 }
             }
 
-            long duration = TimingUtils.nanosToMillis(System.nanoTime() - startTimeNanos);
+            long duration = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startTimeNanos);
             String actionResult = String.valueOf(actionCount);
-            Analytics.Builder builder = Analytics.getInstance().trackTimedEvent("Widget action [0.01%]", actionName, actionResult, duration);
+            AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().eventWithValue("Widget action [0.01%]", actionName, actionResult, duration);
             // The layout dimension is added only when exactly one non-delete action succeeded, so
             // the settings exist.
             if (widgetIds.length == 1 && actionCount == 1 && !ACTION_DELETE.equals(actionName)) {
-                WidgetSettings widgetSettings = WidgetSettingsStore.load(this, widgetIds[0]);
-                builder.customDimension(8, widgetSettings.getLayout().toString());
+                WidgetSettings widgetSettings = WidgetSettingsCache.getOrLoad(this, widgetIds[0]);
+                builder.setDimension(8, widgetSettings.getLayout().toString());
             }
-            builder.sampleRate(0.01f);
+            builder.setSampleRate(0.01f);
             builder.send();
 
             // Runs only when every id succeeded; any exception skips rescheduling and receiver
             // toggling.
             scheduleUpdate(activeIds);
-            KeyDataManager.startUpdateIfNeeded(this, 3);
+            TrialManager.updateIfPaid(this, 3);
             // The package and environment receivers are on only while at least one widget exists.
             setReceiversEnabled(activeIds.length > 0);
         } catch (Exception exception) {
-            ErrorReporter.getInstance().report(new Exception("Error handling intent: " + TimingUtils.describeIntent(intent), exception), widgetIds);
-            Analytics.getInstance().trackException(exception, "service/" + actionName, false).send();
+            ErrorReporter.getInstance().report(new Exception("Error handling intent: " + ErrorViewBuilder.intentToString(intent), exception), widgetIds);
+            AnalyticsTracker2.getInstance().exception(exception, "service/" + actionName, false).send();
         }
     }
 
@@ -164,12 +164,12 @@ public class WidgetService extends IntentService
             }
 
             if (ACTION_DELETE.equals(actionName)) {
-                WidgetSettingsStore.delete(this, widgetId);
-                Analytics.getInstance().trackEvent("Widget action", "Removed", null).customDimension(8, defaultLayout.toString()).send();
-                new WidgetStateSaver(this).onWidgetRemoved(defaultLayout);
+                WidgetSettingsCache.delete(this, widgetId);
+                AnalyticsTracker2.getInstance().event("Widget action", "Removed", null).setDimension(8, defaultLayout.toString()).send();
+                new AnalyticsEvents(this).logWidgetRemoved(defaultLayout);
                 return true;
             } else {
-                WidgetSettings widgetSettings = WidgetSettingsStore.load(this, widgetId);
+                WidgetSettings widgetSettings = WidgetSettingsCache.getOrLoad(this, widgetId);
                 // Missing settings are created only for an update that carries a default layout;
                 // other actions fail.
                 if (widgetSettings == null) {
@@ -179,19 +179,19 @@ public class WidgetService extends IntentService
                     if (defaultLayout != null) {
                         widgetSettings = addWidget(widgetId, defaultLayout);
                     } else {
-                        DebugLog.log("service", "Def layout is not determined. Skip update (widgetId=" + widgetId + ")");
+                        Log2.log("service", "Def layout is not determined. Skip update (widgetId=" + widgetId + ")");
                         return false;
                     }
                 }
 
                 // Reloads settings changed elsewhere before using them.
                 if (extras.getBoolean(WidgetService.EXTRA_SETTINGS_UPDATED, false)) {
-                    widgetSettings.reload();
-                    widgetSettings.markActive();
+                    widgetSettings.reloadOptions();
+                    widgetSettings.extendInteractionTimeout();
                 }
 
                 long currTimeMillis;
-                if (widgetSettings.getPreferences().isFixedDayMode()) {
+                if (widgetSettings.getOptions().isShowTestEvents()) {
                     // fixed day of the current month
                     Calendar calendar = Calendar.getInstance();
                     // Fixed day mode always shows the 15th of the current month.
@@ -200,10 +200,10 @@ public class WidgetService extends IntentService
                 } else {
                     currTimeMillis = System.currentTimeMillis();
                 }
-                widgetSettings.setCurrentTime(currTimeMillis);
+                widgetSettings.setNow(currTimeMillis);
 
                 if (!ACTION_UPDATE.equals(actionName)) {
-                    new WidgetStateSaver(this).onWidgetAction(actionName, widgetSettings.getLayout());
+                    new AnalyticsEvents(this).logWidgetInteraction(actionName, widgetSettings.getLayout());
                 }
 
                 // Any action string not listed, including null, throws.
@@ -244,18 +244,18 @@ public class WidgetService extends IntentService
             }
         } catch (Exception e) {
             throw new RuntimeException(
-                String.format("Error performing action: action = %s, widgetId = %s, extras: %s", actionName, widgetId, BundleFormatter.format(extras, false)), e);
+                String.format("Error performing action: action = %s, widgetId = %s, extras: %s", actionName, widgetId, BundleUtil.dump(extras, false)), e);
         }
     }
 
     private WidgetSettings addWidget(int widgetId, WidgetLayout layout)
     {
-        boolean firstWidget = AppPreferences.getInstance().isFirstWidget();
-        Analytics.getInstance().trackEvent("Widget action", "Added", firstWidget ? "first" : "subsequent").customDimension(8, layout.toString()).send();
-        new WidgetStateSaver(this).onWidgetAdded(layout, firstWidget);
+        boolean firstWidget = InstallInfo.requireInstance().recordFirstWidget();
+        AnalyticsTracker2.getInstance().event("Widget action", "Added", firstWidget ? "first" : "subsequent").setDimension(8, layout.toString()).send();
+        new AnalyticsEvents(this).logWidgetAdded(layout, firstWidget);
 
-        DebugLog.log("service", String.format("Widget added: id = %s; layout = %s", widgetId, layout));
-        return WidgetSettingsStore.create(this, widgetId, layout);
+        Log2.log("service", String.format("Widget added: id = %s; layout = %s", widgetId, layout));
+        return WidgetSettingsCache.create(this, widgetId, layout);
     }
 
     /**
@@ -263,9 +263,9 @@ public class WidgetService extends IntentService
      */
     private void moveToPreviousMonth(WidgetSettings widgetSettings)
     {
-        widgetSettings.markActive();
-        if (!KeyDataManager.isWidgetLocked(this, widgetSettings.getWidgetId())) {
-            widgetSettings.previousMonth();
+        widgetSettings.extendInteractionTimeout();
+        if (!TrialManager.showExpiredIfNeeded(this)) {
+            widgetSettings.setNowToActiveStart();
             refreshWidget(widgetSettings);
             trackUsage("Previous month", widgetSettings.getLayout());
         }
@@ -273,9 +273,9 @@ public class WidgetService extends IntentService
 
     private void moveToNextMonth(WidgetSettings widgetSettings)
     {
-        widgetSettings.markActive();
-        if (!KeyDataManager.isWidgetLocked(this, widgetSettings.getWidgetId())) {
-            widgetSettings.nextMonth();
+        widgetSettings.extendInteractionTimeout();
+        if (!TrialManager.showExpiredIfNeeded(this)) {
+            widgetSettings.setNowToActiveEnd();
             refreshWidget(widgetSettings);
             trackUsage("Next month", widgetSettings.getLayout());
         }
@@ -283,9 +283,9 @@ public class WidgetService extends IntentService
 
     private void moveToCurrentMonth(WidgetSettings widgetSettings)
     {
-        widgetSettings.markActive();
-        if (!KeyDataManager.isWidgetLocked(this, widgetSettings.getWidgetId())) {
-            widgetSettings.currentMonth();
+        widgetSettings.extendInteractionTimeout();
+        if (!TrialManager.showExpiredIfNeeded(this)) {
+            widgetSettings.syncNowToActiveDate();
             refreshWidget(widgetSettings);
             trackUsage("Current month", widgetSettings.getLayout());
         }
@@ -293,29 +293,29 @@ public class WidgetService extends IntentService
 
     private void openSettings(WidgetSettings widgetSettings)
     {
-        widgetSettings.markActive();
+        widgetSettings.extendInteractionTimeout();
         SettingsActivity.start(this, widgetSettings.getWidgetId());
     }
 
     private void openCalendar(WidgetSettings widgetSettings, long beginDate, boolean agenda)
     {
-        widgetSettings.markActive();
-        if (!KeyDataManager.isWidgetLocked(this, widgetSettings.getWidgetId())) {
+        widgetSettings.extendInteractionTimeout();
+        if (!TrialManager.showExpiredIfNeeded(this)) {
             String action = "Open calendar";
             if (agenda) {
                 action += " (agenda)";
             }
             trackUsage(action, widgetSettings.getLayout());
-            CalendarLauncher.openCalendar(this, beginDate);
+            CalendarEvents.openDay(this, beginDate);
         }
     }
 
     private void openEvent(WidgetSettings widgetSettings, int eventId, long begin, long end)
     {
-        widgetSettings.markActive();
-        if (!KeyDataManager.isWidgetLocked(this, widgetSettings.getWidgetId())) {
+        widgetSettings.extendInteractionTimeout();
+        if (!TrialManager.showExpiredIfNeeded(this)) {
             trackUsage("Open event", widgetSettings.getLayout());
-            CalendarLauncher.openEvent(this, eventId, begin, end);
+            CalendarEvents.openEvent(this, eventId, begin, end);
         }
     }
 
@@ -323,14 +323,14 @@ public class WidgetService extends IntentService
     {
         long currTime = System.currentTimeMillis();
         // After the reset time, a widget with auto-return on goes back to the current month.
-        if (currTime > widgetSettings.getResetTime() && !widgetSettings.isCurrentMonthShown()) {
-            if (widgetSettings.getPreferences().isAutoReturnEnabled()) {
-                widgetSettings.currentMonth();
+        if (currTime > widgetSettings.getInteractionTimeout() && !widgetSettings.isActiveMonthCurrent()) {
+            if (widgetSettings.getOptions().isReturnToCurrentMonth()) {
+                widgetSettings.syncNowToActiveDate();
                 widgetSettings.save();
             }
         }
-        widgetSettings.prepareViews();
-        RemoteViews widgetView = WidgetViewBuilder.build(this, widgetSettings);
+        widgetSettings.refreshEvents();
+        RemoteViews widgetView = CalendarWidgetBuilder.buildWidget(this, widgetSettings);
         // The agenda list is told its data changed before the widget views are replaced.
         appWidgetManager.notifyAppWidgetViewDataChanged(widgetSettings.getWidgetId(), R.id.agendaListView);
         appWidgetManager.updateAppWidget(widgetSettings.getWidgetId(), widgetView);
@@ -338,7 +338,7 @@ public class WidgetService extends IntentService
 
     private void trackUsage(String action, WidgetLayout widgetLayout)
     {
-        Analytics.getInstance().trackEvent("Widget usage [b]", action, null).interaction().customDimension(8, widgetLayout.toString()).send();
+        AnalyticsTracker2.getInstance().event("Widget usage [b]", action, null).asBehavior().setDimension(8, widgetLayout.toString()).send();
     }
 
     /**
@@ -350,9 +350,9 @@ public class WidgetService extends IntentService
         // Long.MAX_VALUE means no reset time, so the hour mark always wins.
         long time = Long.MAX_VALUE;
         for (int id : activeIds) {
-            WidgetSettings widgetSettings = WidgetSettingsStore.load(this, id);
-            if (widgetSettings != null && !widgetSettings.isCurrentMonthShown() && widgetSettings.getPreferences().isAutoReturnEnabled() && widgetSettings.getResetTime() < time) {
-                time = widgetSettings.getResetTime();
+            WidgetSettings widgetSettings = WidgetSettingsCache.getOrLoad(this, id);
+            if (widgetSettings != null && !widgetSettings.isActiveMonthCurrent() && widgetSettings.getOptions().isReturnToCurrentMonth() && widgetSettings.getInteractionTimeout() < time) {
+                time = widgetSettings.getInteractionTimeout();
             }
         }
 
@@ -384,11 +384,11 @@ public class WidgetService extends IntentService
         // Component state is written only when it differs, avoiding needless package manager
         // writes.
         if (enabledState != packageManager.getComponentEnabledSetting(packageAddedReceiverName)) {
-            DebugLog.log("service", (enabled ? "enable" : "disable") + " receiver: " + packageAddedReceiverName.getShortClassName());
+            Log2.log("service", (enabled ? "enable" : "disable") + " receiver: " + packageAddedReceiverName.getShortClassName());
             packageManager.setComponentEnabledSetting(packageAddedReceiverName, enabledState, PackageManager.DONT_KILL_APP);
         }
         if (enabledState != packageManager.getComponentEnabledSetting(envChangedReceiverName)) {
-            DebugLog.log("service", (enabled ? "enable" : "disable") + " receiver: " + envChangedReceiverName.getShortClassName());
+            Log2.log("service", (enabled ? "enable" : "disable") + " receiver: " + envChangedReceiverName.getShortClassName());
             packageManager.setComponentEnabledSetting(envChangedReceiverName, enabledState, PackageManager.DONT_KILL_APP);
         }
     }
@@ -416,7 +416,7 @@ public class WidgetService extends IntentService
      * Kept so the class survives shrinking and its name stays readable in reports.
      */
     @Keep
-    public static class WidgetNotActiveException extends RuntimeException implements Analytics.Describable
+    public static class WidgetNotActiveException extends RuntimeException implements AnalyticsTracker2.Describable
     {
         WidgetNotActiveException(String message)
         {
@@ -432,7 +432,7 @@ public class WidgetService extends IntentService
     }
 
     @Keep
-    public static class SettingsNotFoundException extends RuntimeException implements Analytics.Describable
+    public static class SettingsNotFoundException extends RuntimeException implements AnalyticsTracker2.Describable
     {
         SettingsNotFoundException(String message)
         {

@@ -20,7 +20,7 @@ import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.calendar.CalendarEvents;
 import com.sollenia.android.calendar.helper.AnalyticsEvents;
 import com.sollenia.android.calendar.helper.AnalyticsTracker2;
-import com.sollenia.android.calendar.helper.AnalyticsTracker2.HitBuilder2;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2.HitBuilder;
 import com.sollenia.android.calendar.helper.ErrorReporter;
 import com.sollenia.android.calendar.helper.InstallInfo;
 import com.sollenia.android.calendar.helper.RemoteConfig;
@@ -30,8 +30,8 @@ import com.sollenia.android.calendar.ui.settings.SettingsActivity;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
-import base.common.android.utils.BundleFormatter;
-import base.common.android.utils.Diagnostics;
+import app.BundleUtil;
+import lib.common.core.util.ErrorViewBuilder;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -73,7 +73,7 @@ public class WidgetUpdater {
         boolean first = InstallInfo.requireInstance().recordFirstWidget();
 
         AnalyticsTracker2 analyticsTracker = AnalyticsTracker2.getInstance();
-        HitBuilder2 hit = analyticsTracker.event("Widget action", "Added", first ? "first" : "subsequent");
+        HitBuilder hit = analyticsTracker.event("Widget action", "Added", first ? "first" : "subsequent");
         hit.setDimension(8, layout.toString());
         hit.send();
 
@@ -103,7 +103,7 @@ public class WidgetUpdater {
         RemoteConfig.activate(context);
 
         try {
-            Log2.log("updater", Diagnostics.describe(intent));
+            Log2.log("updater", ErrorViewBuilder.intentToString(intent));
 
             if (appWidgetManager == null)
                 appWidgetManager = AppWidgetManager.getInstance(context);
@@ -139,11 +139,11 @@ public class WidgetUpdater {
                     success++;
             }
 
-            time = Diagnostics.elapsed(System.nanoTime() - time);
+            time = ErrorViewBuilder.elapsedMillis(System.nanoTime() - time);
 
             String dim = String.valueOf(success);
             AnalyticsTracker2 analyticsTracker = AnalyticsTracker2.getInstance();
-            HitBuilder2 hit = analyticsTracker.eventWithValue("Widget action [0.01%]", action, dim, time);
+            HitBuilder hit = analyticsTracker.eventWithValue("Widget action [0.01%]", action, dim, time);
 
             // The layout dimension is added only for a single successful non-delete action, since
             // the settings of a deleted widget are gone.
@@ -162,7 +162,7 @@ public class WidgetUpdater {
             // EnvChangedReceiver stays enabled only while at least one widget exists.
             setReceiverEnabled(activeIds.length > 0);
         } catch (Exception error) {
-            String reason = "Error handling intent: " + Diagnostics.describe(intent);
+            String reason = "Error handling intent: " + ErrorViewBuilder.intentToString(intent);
             Exception e = new Exception(reason, error);
             ErrorReporter.getInstance().report(e, ids);
 
@@ -205,7 +205,7 @@ public class WidgetUpdater {
 
     private void logUsage(String eventName, WidgetLayout layout) {
         AnalyticsTracker2 analyticsTracker = AnalyticsTracker2.getInstance();
-        HitBuilder2 hit = analyticsTracker.event("Widget usage [b]", eventName, null);
+        HitBuilder hit = analyticsTracker.event("Widget usage [b]", eventName, null);
         hit.asBehavior();
         hit.setDimension(8, layout.toString());
         hit.send();
@@ -287,7 +287,7 @@ public class WidgetUpdater {
                 WidgetSettingsCache.delete(context, widgetId);
 
                 AnalyticsTracker2 analyticsTracker = AnalyticsTracker2.getInstance();
-                HitBuilder2 hit = analyticsTracker.event("Widget action", "Removed", null);
+                HitBuilder hit = analyticsTracker.event("Widget action", "Removed", null);
                 // This requires the delete intent to carry "defaultLayout"; without it the
                 // toString call throws.
                 hit.setDimension(8, defaultLayout.toString());
@@ -370,7 +370,7 @@ public class WidgetUpdater {
 
             return true;
         } catch (Exception e) {
-            throw new RuntimeException(String.format("Error performing action: action = %s, widgetId = %s, extras: %s", action, widgetId, BundleFormatter.format(arg, false)), e);
+            throw new RuntimeException(String.format("Error performing action: action = %s, widgetId = %s, extras: %s", action, widgetId, BundleUtil.dump(arg, false)), e);
         }
     }
 
@@ -378,7 +378,7 @@ public class WidgetUpdater {
         widgetSettings.extendInteractionTimeout();
 
         if (!TrialManager.showExpiredIfNeeded(context)) {
-            widgetSettings.setNowToActiveEnd();
+            widgetSettings.setNowToActiveStart();
             updateWidget(widgetSettings);
 
             logUsage("Next month", widgetSettings.getLayout());
@@ -389,7 +389,7 @@ public class WidgetUpdater {
         widgetSettings.extendInteractionTimeout();
 
         if (!TrialManager.showExpiredIfNeeded(context)) {
-            widgetSettings.setNowToActiveStart();
+            widgetSettings.setNowToActiveEnd();
             updateWidget(widgetSettings);
 
             logUsage("Previous month", widgetSettings.getLayout());

@@ -8,7 +8,7 @@ import com.sollenia.android.calendar.calendar.CalendarEvents;
 import com.sollenia.android.calendar.calendar.model.CalendarDay;
 import com.sollenia.android.calendar.calendar.model.CalendarEvent;
 import com.sollenia.android.calendar.calendar.model.CalendarMonth;
-import com.sollenia.android.calendar.util.MonthGrid;
+import com.sollenia.android.calendar.model.MonthGrid;
 import com.sollenia.android.calendar.widget.WidgetLayout;
 
 import java.util.Calendar;

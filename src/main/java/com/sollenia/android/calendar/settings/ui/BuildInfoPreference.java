@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sollenia.android.calendar.utils.ConfigReader;
+import com.sollenia.android.calendar.R;
 
 /*
  shows the version and build tag; tapping it 20 times notifies the unlock listener
@@ -49,8 +49,7 @@ public class BuildInfoPreference extends Preference {
         try {
             String packageName = getContext().getPackageName();
             PackageInfo info = getContext().getPackageManager().getPackageInfo(packageName, 0);
-            ConfigReader configReader = new ConfigReader(getContext());
-            String buildTag = configReader.getString("config_build_tag");
+            String buildTag = getContext().getString(R.string.config_build_tag);
             // Renders as "versionName (versionCode) buildTag", e.g. "2.1 (45) beta".
             summary = String.format("%s (%s) %s", info.versionName, info.versionCode, buildTag);
         } catch (PackageManager.NameNotFoundException e) {

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.sollenia.android.calendar.CalendarQueries;
-import com.sollenia.android.calendar.model.CalendarInfo;
+import com.sollenia.android.calendar.calendar.CalendarEvents;
+import com.sollenia.android.calendar.calendar.model.CalendarInfo;
+import com.sollenia.android.calendar.widgetsettings.StringSets;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -46,7 +47,7 @@ public class CalendarsPreference extends MultiSelectListPreference {
     }
 
     private void checkedStates() {
-        List<CalendarInfo> calendars = CalendarQueries.getCalendars(getContext());
+        List<CalendarInfo> calendars = CalendarEvents.getCalendars(getContext());
 
         String[] entries = new String[calendars.size()];
         String[] entryValues = new String[calendars.size()];
@@ -54,7 +55,7 @@ public class CalendarsPreference extends MultiSelectListPreference {
         for (int i = 0; i < entries.length; i++) {
             CalendarInfo calendar = calendars.get(i);
             entryValues[i] = String.valueOf(calendar.getId());
-            entries[i] = calendar.getName();
+            entries[i] = calendar.getTitle();
         }
 
         setEntries(entries);
@@ -73,7 +74,7 @@ public class CalendarsPreference extends MultiSelectListPreference {
         if (values != null) {
             // Saves the unchecked calendars rather than the checked ones, so calendars added later
             // show up by default.
-            persistString(SetCodec.encode(complement(values)));
+            persistString(StringSets.join(complement(values)));
         } else {
             persistString(null);
         }
@@ -86,7 +87,7 @@ public class CalendarsPreference extends MultiSelectListPreference {
         if (!TextUtils.isEmpty(val)) {
             // An empty or missing stored string falls through to defaults, which means all
             // calendars are shown.
-            return complement(SetCodec.decode(val));
+            return complement(StringSets.split(val));
         }
         return defaults;
     }

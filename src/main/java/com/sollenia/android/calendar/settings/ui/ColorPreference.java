@@ -14,10 +14,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sollenia.android.calendar.AppRegistry;
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.StyleResources;
-import com.sollenia.android.calendar.settings.SettingsStore;
+import com.sollenia.android.calendar.widgetsettings.WidgetPreferences;
+import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 import com.sollenia.android.calendar.utils.colorpicker.ColorPickerPalette;
 
 /**
@@ -43,7 +42,7 @@ public class ColorPreference extends DialogPreference implements ColorChangeList
         super(context, attrs);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleResources.Styleable.ColorPreference);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColorPreference);
             autoLabel = a.getText(0);
             dynamicLabel = a.getText(1);
             a.recycle();
@@ -117,8 +116,8 @@ public class ColorPreference extends DialogPreference implements ColorChangeList
     }
 
     private int getSavedColor() {
-        SettingsStore settingsStore = AppRegistry.from(getSharedPreferences()).getSettings().getStore();
-        return settingsStore.getColor(settingsStore.resolveKey(getKey()));
+        WidgetPreferences settingsStore = WidgetSettingsCache.getByPreferences(getSharedPreferences()).getOptions().getStore();
+        return settingsStore.getInt(settingsStore.getKeyId(getKey()));
     }
 
     private int percentToAlpha(int percent) {

@@ -11,6 +11,8 @@ import android.preference.Preference;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import com.sollenia.android.calendar.widgetsettings.StringSets;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -62,7 +64,7 @@ public class MultiSelectListPreference extends DialogPreference{
 
     protected void persistSet(Set<String> values) {
         if (values != null) {
-            persistString(SetCodec.encode(values));
+            persistString(StringSets.join(values));
         } else {
             persistString(null);
         }
@@ -80,7 +82,7 @@ public class MultiSelectListPreference extends DialogPreference{
         // initialize from stored state
         String val = getPersistedString(null);
         if (!TextUtils.isEmpty(val)) {
-            return SetCodec.decode(val);
+            return StringSets.split(val);
         }
         return defaults;
     }
@@ -122,7 +124,7 @@ public class MultiSelectListPreference extends DialogPreference{
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         String value = a.getString(index);
-        return SetCodec.decode(value);
+        return StringSets.split(value);
     }
 
     @Override
@@ -197,7 +199,6 @@ public class MultiSelectListPreference extends DialogPreference{
 
             // Restore the selected
             final String[] array = source.createStringArray();
-            source.readStringArray(array);
             for (final String value : array) {
                 selected.add(value);
             }

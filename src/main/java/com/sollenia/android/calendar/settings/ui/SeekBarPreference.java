@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.StyleResources;
 
 public class SeekBarPreference extends DialogPreference {
 
@@ -28,7 +27,7 @@ public class SeekBarPreference extends DialogPreference {
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleResources.Styleable.SeekBarPreference);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SeekBarDialogPreference);
             minValue = a.getInt(0, minValue);
             maxValue = a.getInt(1, maxValue);
             a.recycle();

@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.StyleResources;
 
 /**
  * Dialog preference holding an int offset chosen with a seek bar; the bar runs 0..(maxValue -
@@ -32,7 +31,7 @@ public class TextSizePreference extends DialogPreference {
     public TextSizePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleResources.Styleable.TextSizePreference);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextSizePreference);
             // Attribute indexes 0 and 1 are min and max; when absent the defaults 0 and 10 stay.
             minValue = a.getInt(0, minValue);
             maxValue = a.getInt(1, maxValue);

@@ -37,7 +37,7 @@ public class FeedbackDialogFactory extends AlertDialog {
     private String screenName;
     private boolean instanceStateSaved;
 
-    FeedbackDialogFactory(Context context, String screenName) {
+    public FeedbackDialogFactory(Context context, String screenName) {
         super(context);
         setUp(context, screenName);
     }
@@ -46,7 +46,7 @@ public class FeedbackDialogFactory extends AlertDialog {
         Fragment fragment = new Fragment();
         Bundle args = new Bundle();
         args.putString("ARG_SCREEN_NAME", screenName);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,7 +81,7 @@ public class FeedbackDialogFactory extends AlertDialog {
 
         debugInfoCheckBox = layoutView.findViewById(R.id.debugInfoCheckBox);
 
-        a(layoutView);
+        setView(layoutView);
 
         // Null listeners here; show() replaces the positive click handler so a failed validation
         // does not close the dialog.
@@ -199,7 +199,7 @@ public class FeedbackDialogFactory extends AlertDialog {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new FeedbackDialogFactory(h(), m().getString("ARG_SCREEN_NAME"));
+            return new FeedbackDialogFactory(getActivity(), getArguments().getString("ARG_SCREEN_NAME"));
         }
     }
 }

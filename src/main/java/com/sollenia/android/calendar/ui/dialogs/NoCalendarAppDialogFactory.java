@@ -37,17 +37,17 @@ public class NoCalendarAppDialogFactory implements DialogFactory {
         // passed in.
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
 
-        builder.b(R.string.no_cal_app_title);
+        builder.setTitle(R.string.no_cal_app_title);
 
-        builder.a(R.string.no_cal_app_text);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.no_cal_app_text);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 trackChoice("cancel");
             }
         });
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.helper.AnalyticsEvents;
@@ -108,7 +108,7 @@ public class PromoCodeDialog extends AlertDialog {
 
         // Built in code with no layout, so it has no id and its text is not restored with saved
         // state.
-        codeInput = new j(getContext());
+        codeInput = new AppCompatEditText(getContext());
         codeInput.setSingleLine();
 
         int dp10 = dp(10);
@@ -125,7 +125,7 @@ public class PromoCodeDialog extends AlertDialog {
             }
         });
 
-        setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), null);
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener) null);
     }
 
     /**

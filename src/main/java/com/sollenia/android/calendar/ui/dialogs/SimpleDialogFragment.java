@@ -27,25 +27,25 @@ public class SimpleDialogFragment extends DialogFragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the request code when the fragment is created, so it is restored with the
         // arguments after recreation.
-        requestCode = m().getInt("requestCode");
+        requestCode = getArguments().getInt("requestCode");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        Bundle arguments = m();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        Bundle arguments = getArguments();
         if (arguments.containsKey("titleId")) {
-            builder.b(arguments.getInt("titleId"));
+            builder.setTitle(arguments.getInt("titleId"));
         }
         if (arguments.containsKey("messageId")) {
-            builder.a(arguments.getInt("messageId"));
+            builder.setMessage(arguments.getInt("messageId"));
         }
         if (arguments.containsKey("positiveButtonTextId")) {
-            builder.b(arguments.getInt("positiveButtonTextId"), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(arguments.getInt("positiveButtonTextId"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Result codes: 1 positive, 2 negative, 0 cancel.
@@ -54,7 +54,7 @@ public class SimpleDialogFragment extends DialogFragment {
             });
         }
         if (arguments.containsKey("negativeButtonTextId")) {
-            builder.a(arguments.getInt("negativeButtonTextId"), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(arguments.getInt("negativeButtonTextId"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     notifyResult(2);
@@ -62,7 +62,7 @@ public class SimpleDialogFragment extends DialogFragment {
             });
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SimpleDialogFragment extends DialogFragment {
 
         public DialogFragment create() {
             SimpleDialogFragment fragment = new SimpleDialogFragment();
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
 

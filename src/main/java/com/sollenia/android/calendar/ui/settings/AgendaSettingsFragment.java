@@ -9,10 +9,10 @@ import com.sollenia.android.calendar.license.TrialState;
 
 public class AgendaSettingsFragment extends BaseSettingsFragment {
     protected void createPreferences(Bundle savedInstanceState) {
-        this.d(R.xml.settings_agenda);
+        this.addPreferencesFromResource(R.xml.settings_agenda);
     }
 
-    CharSequence getScreenTitle() { return this.a(R.string.agenda_settings); }
+    CharSequence getScreenTitle() { return this.getString(R.string.agenda_settings); }
     String getScreenName() {
         return "/settings/agenda";
     }
@@ -24,8 +24,8 @@ public class AgendaSettingsFragment extends BaseSettingsFragment {
     protected void onPurchaseChanged(TrialState state) {
         super.onPurchaseChanged(state);
         Preference hideTodayDate = this.findPreferenceById(R.string.PREF_HIDE_TODAY_DATE);
-        hideTodayDate.d(state.isLicensed());
-        hideTodayDate.g(state.isLicensed()?R.string.hide_today_date_summary:R.string.locked_pref_summary);
+        hideTodayDate.setEnabled(state.isLicensed());
+        hideTodayDate.setSummary(state.isLicensed()?R.string.hide_today_date_summary:R.string.locked_pref_summary);
         this.setPurchaseListener(hideTodayDate, !state.isLicensed());
     }
 }

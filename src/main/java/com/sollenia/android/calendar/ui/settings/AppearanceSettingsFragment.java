@@ -27,23 +27,23 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
      * takes 1.
      */
     private void insertPreference(PreferenceGroup group, Preference preference, int newOrder) {
-        for(int i = 0; i < group.W(); ++i) {
-            Preference p = group.j(i);
-            if(p.w() >= newOrder) {
-                p.f(p.w() + 1);
+        for(int i = 0; i < group.getPreferenceCount(); ++i) {
+            Preference p = group.getPreference(i);
+            if(p.getOrder() >= newOrder) {
+                p.setOrder(p.getOrder() + 1);
             }
         }
 
-        preference.f(newOrder);
-        group.c(preference);
+        preference.setOrder(newOrder);
+        group.addPreference(preference);
     }
 
     protected void createPreferences(Bundle savedInstanceState) {
-        this.d(R.xml.settings_appearance);
+        this.addPreferencesFromResource(R.xml.settings_appearance);
         // The text size option is removed below API 16.
         if(Build.VERSION.SDK_INT < 16) {
             Preference advOption1 = this.findPreferenceById(R.string.PREF_TEXT_SIZE);
-            advOption1.x().e(advOption1);
+            advOption1.getParent().removePreference(advOption1);
         }
 
         Preference advOption = this.findPreferenceById(R.string.PREF_ENABLE_ADV_OPTIONS);
@@ -54,12 +54,12 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
                 // stored default. Turning them on changes nothing.
                 boolean isAdvEnabled = ((Boolean)newValue).booleanValue();
                 if(!isAdvEnabled) {
-                    PrefsStore prefs = WidgetSettingsCache.getOrLoad(o(), getWidgetId()).getOptions().getPrefsStore();
+                    PrefsStore prefs = WidgetSettingsCache.getOrLoad(getContext(), getWidgetId()).getOptions().getStore();
                     PreferenceGroup advCategory = (PreferenceCategory)AppearanceSettingsFragment.this.findPreferenceById(R.string.PREF_CAT_APPEARANCE_ADVANCED);
 
-                    for(int i = 0; i < advCategory.W(); ++i) {
-                        Preference p = advCategory.j(i);
-                        if(!p.t().equals(preference.t())) {
+                    for(int i = 0; i < advCategory.getPreferenceCount(); ++i) {
+                        Preference p = advCategory.getPreference(i);
+                        if(!p.getKey().equals(preference.getKey())) {
                             if(!(p instanceof LockablePreference)) {
                                 // Every sibling in the advanced category must be a
                                 // LockablePreference, because that type is required to reset the
@@ -68,7 +68,7 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
                             }
 
                             LockablePreference lockable = (LockablePreference)p;
-                            lockable.setValue(prefs.getDefaultInt(prefs.getKeyId(p.t())));
+                            lockable.setValue(prefs.getDefaultInt(prefs.getKeyId(p.getKey())));
                         }
                     }
                 }
@@ -78,82 +78,82 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
         });
     }
 
-    CharSequence getScreenTitle() { return this.a(R.string.appearance); }
+    CharSequence getScreenTitle() { return this.getString(R.string.appearance); }
     String getScreenName() {
         return "/settings/appearance";
     }
 
     protected void onPurchaseChanged(TrialState state) {
         super.onPurchaseChanged(state);
-        PreferenceCategory basicOptions = (PreferenceCategory)this.a(this.a(R.string.PREF_CAT_APPEARANCE_BASIC));
-        PreferenceCategory advOptions = (PreferenceCategory)this.a(this.a(R.string.PREF_CAT_APPEARANCE_ADVANCED));
-        ColorPreference bgPreference = (ColorPreference)this.a(this.a(R.string.PREF_WIDGET_BG_COLOR));
-        Preference fakeBgPreference = this.a("widgetBackgroundColorFake");
+        PreferenceCategory basicOptions = (PreferenceCategory)this.findPreference(this.getString(R.string.PREF_CAT_APPEARANCE_BASIC));
+        PreferenceCategory advOptions = (PreferenceCategory)this.findPreference(this.getString(R.string.PREF_CAT_APPEARANCE_ADVANCED));
+        ColorPreference bgPreference = (ColorPreference)this.findPreference(this.getString(R.string.PREF_WIDGET_BG_COLOR));
+        Preference fakeBgPreference = this.findPreference("widgetBackgroundColorFake");
         // Licensed users get the real color picker, and the fake entry is removed. Unlicensed
         // users get an opacity-only picker, plus a locked fake color entry placed right after it.
         if(state.isLicensed()) {
-            bgPreference.h(R.string.widget_background);
+            bgPreference.setTitle(R.string.widget_background);
             bgPreference.setColorEnabled(true);
             if(fakeBgPreference != null) {
-                basicOptions.e(fakeBgPreference);
+                basicOptions.removePreference(fakeBgPreference);
             }
 
             int i;
             Preference pref;
-            for(i = 0; i < basicOptions.W(); ++i) {
-                pref = basicOptions.j(i);
-                pref.d(true);
-                pref.a((CharSequence)null);
+            for(i = 0; i < basicOptions.getPreferenceCount(); ++i) {
+                pref = basicOptions.getPreference(i);
+                pref.setEnabled(true);
+                pref.setSummary((CharSequence)null);
                 this.setPurchaseListener(pref, false);
             }
 
-            String advOptionsKey = this.a(R.string.PREF_ENABLE_ADV_OPTIONS);
+            String advOptionsKey = this.getString(R.string.PREF_ENABLE_ADV_OPTIONS);
 
-            for(i = 0; i < advOptions.W(); ++i) {
-                pref = advOptions.j(i);
-                pref.d(true);
-                if(advOptionsKey.equals(pref.t())) {
-                    pref.g(R.string.enable_advanced_options_summary);
+            for(i = 0; i < advOptions.getPreferenceCount(); ++i) {
+                pref = advOptions.getPreference(i);
+                pref.setEnabled(true);
+                if(advOptionsKey.equals(pref.getKey())) {
+                    pref.setSummary(R.string.enable_advanced_options_summary);
                 } else {
                     // The advanced options toggle keeps its own summary, and the other options
                     // have theirs cleared.
-                    pref.a((CharSequence)null);
+                    pref.setSummary((CharSequence)null);
                 }
 
                 this.setPurchaseListener(pref, false);
             }
         } else {
-            bgPreference.h(R.string.widget_background_opacity);
+            bgPreference.setTitle(R.string.widget_background_opacity);
             bgPreference.setColorEnabled(false);
             // Inserted only if not already present, because this method runs on every license
             // change.
             if(fakeBgPreference == null) {
-                ColorPreference fakePreference = new ColorPreference(this.o());
-                fakePreference.d("widgetBackgroundColorFake");
-                fakePreference.h(R.string.widget_background);
-                fakePreference.a((Drawable)null);
-                this.insertPreference(basicOptions, fakePreference, bgPreference.w() + 1);
+                ColorPreference fakePreference = new ColorPreference(this.getContext());
+                fakePreference.setKey("widgetBackgroundColorFake");
+                fakePreference.setTitle(R.string.widget_background);
+                fakePreference.setIcon((Drawable)null);
+                this.insertPreference(basicOptions, fakePreference, bgPreference.getOrder() + 1);
                 this.setPurchaseListener(fakePreference, true);
             }
 
-            String bgColorKey = this.a(R.string.PREF_WIDGET_BG_COLOR);
+            String bgColorKey = this.getString(R.string.PREF_WIDGET_BG_COLOR);
 
             int index;
-            for(index = 0; index < basicOptions.W(); ++index) {
-                Preference basicPref = basicOptions.j(index);
+            for(index = 0; index < basicOptions.getPreferenceCount(); ++index) {
+                Preference basicPref = basicOptions.getPreference(index);
                 // The background preference stays enabled when unlicensed, because the opacity
                 // setting is still allowed.
-                if(!bgColorKey.equals(basicPref.t())) {
-                    basicPref.d(false);
-                    basicPref.g(R.string.locked_pref_summary);
+                if(!bgColorKey.equals(basicPref.getKey())) {
+                    basicPref.setEnabled(false);
+                    basicPref.setSummary(R.string.locked_pref_summary);
                     this.setPurchaseListener(basicPref, true);
                 }
             }
 
-            for(index = 0; index < advOptions.W(); ++index) {
-                Preference advPref = advOptions.j(index);
-                advPref.d(false);
-                advPref.g(R.string.locked_pref_summary);
+            for(index = 0; index < advOptions.getPreferenceCount(); ++index) {
+                Preference advPref = advOptions.getPreference(index);
+                advPref.setEnabled(false);
+                advPref.setSummary(R.string.locked_pref_summary);
                 this.setPurchaseListener(advPref, true);
             }
         }

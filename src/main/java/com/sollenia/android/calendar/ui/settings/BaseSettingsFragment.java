@@ -30,13 +30,14 @@ import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.xpece.android.support.preference.c0;
+import net.xpece.android.support.preference.PreferenceDividerDecoration;
+import net.xpece.android.support.preference.XpPreferenceFragment;
 
 /**
  * Base for the per-widget settings screens. Each instance is bound to one widget id, which is kept
  * in its arguments so it survives recreation.
  */
-abstract public class BaseSettingsFragment extends c0 implements SettingsActivity.Refreshable {
+abstract public class BaseSettingsFragment extends XpPreferenceFragment implements SettingsActivity.Refreshable {
 
     private Preference.OnPreferenceClickListener purchaseClickListener = null;
     private WidgetSettings widgetConfig;
@@ -49,7 +50,7 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
     }
 
     protected SettingsActivity getSettingsActivity() {
-        return (SettingsActivity) h();
+        return (SettingsActivity) getActivity();
     }
 
     protected abstract void createPreferences(Bundle savedInstanceState);
@@ -59,7 +60,7 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
      * setWidgetId, including subscreens.
      */
     public int getWidgetId() {
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             int widgetId = bundle.getInt("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
             if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -82,9 +83,9 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
                     // Passes the parent's widget id on, because the new fragment has no other way
                     // to learn which widget it edits.
                     fragment.setWidgetId(getWidgetId());
-                    ((SettingsActivity) h()).showFragment(fragment);
+                    ((SettingsActivity) getActivity()).showFragment(fragment);
                     return true;
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     throw new RuntimeException(e);
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
@@ -124,22 +125,22 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
     }
 
     protected Preference findPreferenceById(int preferenceKeyResId) {
-        return a(a(preferenceKeyResId));
+        return findPreference(getString(preferenceKeyResId));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        q0().setFocusable(false);
-        q0().setItemAnimator(null);
+        getListView().setFocusable(false);
+        getListView().setItemAnimator(null);
 
-        RecyclerView listView = q0();
-        net.xpece.android.support.preference.g dd = new net.xpece.android.support.preference.g(o());
-        dd.b(true);
-        dd.c(false);
-        listView.a(dd);
-        a((Drawable) null);
+        RecyclerView listView = getListView();
+        PreferenceDividerDecoration dd = new PreferenceDividerDecoration(getContext());
+        dd.drawBottom(true);
+        dd.drawBetweenCategories(false);
+        listView.addItemDecoration(dd);
+        setDivider((Drawable) null);
     }
 
     protected void onCalendarPermissionChanged(boolean granted) {
@@ -162,15 +163,15 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
         List<Preference> removePreferences = new LinkedList<Preference>();
 
         int selectableCount = 0;
-        for (int i = 0; i < group.W(); i++) {
-            Preference preference = group.j(i);
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
             boolean keep = true;
 
             if (preference instanceof PreferenceGroup) {
                 keep = removeInapplicablePreferences(prefs, (PreferenceGroup) preference, selectedValue);
             } else {
                 // preferences unknown to the registry are kept
-                KeyRegistry.RegistryItem registryItem = prefs.findItem(preference.t());
+                KeyRegistry.RegistryItem registryItem = prefs.getItem(preference.getKey());
                 if (registryItem != null && !registryItem.hasAnyFlag(selectedValue)) {
                     keep = false;
                 }
@@ -184,7 +185,7 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
         }
 
         for (Preference preference : removePreferences) {
-            group.e(preference);
+            group.removePreference(preference);
         }
 
         return selectableCount > 0;
@@ -195,11 +196,11 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
      * cannot bring back preferences already hidden.
      */
     protected void selectValue(int value) {
-        removeInapplicablePreferences(widgetConfig.getOptions().getWidgetPreferences(), s0(), value);
+        removeInapplicablePreferences(widgetConfig.getOptions().getStore(), getPreferenceScreen(), value);
     }
 
     /**
-     * Needs widgetConfig, so it must not run before b() has loaded it.
+     * Needs widgetConfig, so it must not run before onCreatePreferences2() has loaded it.
      */
     protected void trackEventWithLabel(String category, String action, String label) {
 
@@ -216,13 +217,13 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
     // SettingsActivity.Refreshable
 
     @Override
-    public void refreshTrialState() {
-        onPurchaseChanged(TrialManager.getState(o()));
+    public void onLicenseInfoUpdated() {
+        onPurchaseChanged(TrialManager.getState(getContext()));
     }
 
     @Override
-    public void refreshPermissions() {
-        boolean permsOk = PermissionHelper.hasCalendarPermission(o());
+    public void onPermissionGranted() {
+        boolean permsOk = PermissionHelper.hasCalendarPermission(getContext());
         onCalendarPermissionChanged(permsOk);
     }
 
@@ -231,19 +232,19 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
      * re-checked each time it resumes.
      */
     @Override
-    public void W() {
-        super.W();
-        onPurchaseChanged(TrialManager.getState(o()));
+    public void onResume() {
+        super.onResume();
+        onPurchaseChanged(TrialManager.getState(getContext()));
 
-        boolean permsOk = PermissionHelper.hasCalendarPermission(o());
+        boolean permsOk = PermissionHelper.hasCalendarPermission(getContext());
         onCalendarPermissionChanged(permsOk);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
 
-        h().setTitle(getScreenTitle());
+        getActivity().setTitle(getScreenTitle());
 
         AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().screenNameHit(getScreenName());
         builder.setDimension(8, widgetConfig.getLayout().toString());
@@ -255,38 +256,38 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
      * finds its preference through the "key" argument and the target fragment.
      */
     @Override
-    public void a(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         Class<? extends DialogFragment> dialogFragmentClass = getDialogFragmentClass(preference);
         if (dialogFragmentClass != null) {
             // create dialog fragment
             try {
                 DialogFragment dialogFragment = dialogFragmentClass.newInstance();
                 Bundle args = new Bundle();
-                args.putString("key", preference.t());
-                dialogFragment.m(args);
+                args.putString("key", preference.getKey());
+                dialogFragment.setArguments(args);
                 dialogFragment.setTargetFragment(this, 0);
                 // The tag follows the library's dialog tag, so its check for an already-shown
                 // dialog also covers these dialogs.
-                dialogFragment.show(t(), "android.support.v7.preference.PreferenceFragment.DIALOG");
-            } catch (InstantiationException e) {
+                dialogFragment.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            } catch (java.lang.InstantiationException e) {
                 throw new RuntimeException(e);
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
         } else {
-            super.a(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences2(Bundle savedInstanceState, String rootKey) {
         // Must run first: the preference manager's file name and every later step depend on
         // widgetConfig.
-        widgetConfig = WidgetSettingsCache.getOrLoad(o(), getWidgetId());
+        widgetConfig = WidgetSettingsCache.getOrLoad(getContext(), getWidgetId());
 
         // Points preference storage at this widget's own preferences file, so screens for
         // different widgets do not share values.
-        r0().a(widgetConfig.getPrefsName());
+        getPreferenceManager().setSharedPreferencesName(widgetConfig.getPrefsName());
 
         // The listener stays null when the flag is off, which turns setPurchaseListener into a
         // no-op.
@@ -295,7 +296,7 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
             purchaseClickListener = new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    PurchaseToUnlockActivity.start(o(), preference.t());
+                    PurchaseToUnlockActivity.start(getContext(), preference.getKey());
                     return true;
                 }
             };
@@ -306,10 +307,10 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
         createPreferences(savedInstanceState);
 
         int selectedValue = WidgetPreferences.layoutCode(widgetConfig.getLayout());
-        // Layout code 8 is narrowed to 16 when the firstDayOfWeek option is off, so preferences
+        // Layout code 8 is narrowed to 16 when the agenda part is off, so preferences
         // flagged only for 8 are hidden.
         if (selectedValue == 8
-                && !widgetConfig.getOptions().firstDayOfWeek()) {
+                && !widgetConfig.getOptions().isShowAgenda()) {
             selectedValue = 16;
         }
         selectValue(selectedValue);
@@ -319,10 +320,10 @@ abstract public class BaseSettingsFragment extends c0 implements SettingsActivit
      * Creates the arguments bundle on demand and keeps any arguments already there.
      */
     public void setWidgetId(int widgetId) {
-        Bundle args = m();
+        Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
-            m(args);
+            setArguments(args);
         }
         args.putInt("widgetId", widgetId);
     }

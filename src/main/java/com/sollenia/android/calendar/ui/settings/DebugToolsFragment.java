@@ -9,15 +9,17 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceScreen;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.UpdateService;
 import com.sollenia.android.calendar.helper.AttachmentStore;
 import com.sollenia.android.calendar.helper.ErrorReporter;
 import com.sollenia.android.calendar.helper.RemoteConfig;
 import com.sollenia.android.calendar.helper.ReportBuilder;
-import com.sollenia.android.calendar.license.LicenseUpdater;
 import com.sollenia.android.calendar.billing.BillingRequest;
 import com.sollenia.android.calendar.billing.ProductQueryRunner;
 import com.sollenia.android.calendar.ui.Toasts;
@@ -42,38 +44,38 @@ public class DebugToolsFragment extends BaseSettingsFragment {
 
     private static Preference createConsumePurchasePreference(final Context context) {
         Preference consumePurchasePreference = new Preference(context);
-        consumePurchasePreference.b("Consume purchase");
+        consumePurchasePreference.setTitle("Consume purchase");
         consumePurchasePreference.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(androidx.preference.Preference preference) {
                 AlertDialog.Builder dlg = new AlertDialog.Builder(context);
-                dlg.a("Consume first purchase?");
-                dlg.a("Cancel", null);
-                dlg.b("Yes", new DialogInterface.OnClickListener() {
+                dlg.setMessage("Consume first purchase?");
+                dlg.setNegativeButton("Cancel", null);
+                dlg.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only after the user confirms the dialog, so a stray tap on the
                         // preference never consumes anything.
-                        new ProductQueryRunner(context).a(new BillingRequest.ResultCallback<String>() {
+                        new ProductQueryRunner(context).query(new BillingRequest.ResultCallback<String>() {
                             @Override
                             public void onResult(final BillingRequest.Result<String> result) {
                                 String message;
-                                if (result.isSuccessful()) {
-                                    message = "Consumed: " + result.getData();
+                                if (result.isSuccess()) {
+                                    message = "Consumed: " + result.getPayload();
                                 } else {
                                     // Failures are shown as a four-digit hex code. For example,
                                     // error code 7 is shown as "Consume error: 0x0007".
-                                    message = String.format("Consume error: 0x%04X", result.getErrorCode());
+                                    message = String.format("Consume error: 0x%04X", result.getCode());
                                 }
 
                                 // The toast is shown in both branches, so every result gives the
                                 // user visible feedback.
-                                Toasts.show(context, message);
+                                Toasts.showToast(context, message);
                             }
                         });
                     }
                 });
-                dlg.a().show();
+                dlg.create().show();
                 return true;
             }
         });
@@ -82,16 +84,16 @@ public class DebugToolsFragment extends BaseSettingsFragment {
 
     private static Preference createFirebaseTokenPreference(final Context context) {
         Preference p = new Preference(context);
-        p.b("Firebase instance ID token");
+        p.setTitle("Firebase instance ID token");
         p.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(androidx.preference.Preference preference) {
-                FirebaseInstanceId.k().b().a(new b.b.a.a.h.c_2<InstanceIdResult>() {
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void a(b.b.a.a.h.h<InstanceIdResult> task) {
+                    public void onComplete(Task<InstanceIdResult> task) {
                         // The token is fetched asynchronously, and the share chooser opens only
                         // once the task completes.
-                        String token = task.b().a();
+                        String token = task.getResult().getToken();
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Firebase instance ID");
@@ -110,25 +112,25 @@ public class DebugToolsFragment extends BaseSettingsFragment {
 
     private static Preference createRemoteConfigPreference(final Context context) {
         Preference p = new Preference(context);
-        p.b("Remote config");
+        p.setTitle("Remote config");
         // The summary shows the config held when the screen was built. It is refreshed only after
         // a successful fetch.
-        p.a(RemoteConfig.describe(FirebaseRemoteConfig.e().c()));
+        p.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
         p.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final androidx.preference.Preference preference) {
-                RemoteConfig.fetch().a(new b.b.a.a.h.c_2<Void>() {
+                RemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(b.b.a.a.h.h<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         // Activation happens before the summary is re-described, so the summary
                         // reflects the newly activated values.
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             RemoteConfig.activate(context);
-                            preference.a(RemoteConfig.describe(FirebaseRemoteConfig.e().c()));
-                            Toasts.show(context, "Config updated!");
+                            preference.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
+                            Toasts.showToast(context, "Config updated!");
                         } else {
                             // On failure the active config and the summary are left unchanged.
-                            Toasts.show(context, "Error: " + task.a());
+                            Toasts.showToast(context, "Error: " + task.getException());
                         }
                     }
                 });
@@ -138,18 +140,18 @@ public class DebugToolsFragment extends BaseSettingsFragment {
         return p;
     }
 
-    private Preference createTestEventsPreference(final Context context) {
+    private androidx.preference.Preference createTestEventsPreference(final Context context) {
         CheckBoxPreference pref = new CheckBoxPreference(context);
-        // Without a click listener this checkbox just persists its state under the key
-        // "showTestEvents".
-        pref.d("showTestEvents");
-        pref.b("Show test events");
+        // Without a click listener this checkbox just persists its state under the widget's
+        // show-test-events key.
+        pref.setKey(context.getString(R.string.PREF_SHOW_TEST_EVENTS));
+        pref.setTitle("Show test events");
         return pref;
     }
 
     private static Preference createThrowExceptionPreference(final Context context) {
         Preference pref = new Preference(context);
-        pref.b("Throw exception");
+        pref.setTitle("Throw exception");
         pref.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(androidx.preference.Preference preference) {
@@ -163,7 +165,7 @@ public class DebugToolsFragment extends BaseSettingsFragment {
 
     private static Preference createSendDebugInfoPreference(final Context context) {
         Preference pref = new Preference(context);
-        pref.b("Send debug info");
+        pref.setTitle("Send debug info");
         pref.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(androidx.preference.Preference preference) {
@@ -176,11 +178,11 @@ public class DebugToolsFragment extends BaseSettingsFragment {
 
     private static Preference createLicenseUpdatePreference(final Context context) {
         Preference pref = new Preference(context);
-        pref.b("Update license info");
+        pref.setTitle("Update license info");
         pref.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(androidx.preference.Preference preference) {
-                LicenseUpdater.update(context, 9);
+                UpdateService.startUpdate(context, 9);
                 return true;
             }
         });
@@ -195,10 +197,10 @@ public class DebugToolsFragment extends BaseSettingsFragment {
         AttachmentStore attachmentStore = new AttachmentStore(context);
         ArrayList<Uri> files = new ArrayList<>();
 
-        File logsFile = ReportBuilder.createLogFile(context);
+        File logsFile = ReportBuilder.createLogArchive(context);
         files.add(attachmentStore.attach(logsFile));
 
-        File key = ReportBuilder.createInfoFile(context);
+        File key = ReportBuilder.createKeyFile(context);
         files.add(attachmentStore.attach(key));
 
         // Commits only after both files are attached, so the store records the pair together.
@@ -219,7 +221,7 @@ public class DebugToolsFragment extends BaseSettingsFragment {
         try {
             // The report text goes first in the body, followed by a separator and a prompt for the
             // user's own message.
-            ErrorReporter.appendReport(context, body, null, null, false);
+            ErrorReporter.writeReport(context, body, null, null, false);
         } catch (IOException e) {
             // A report failure aborts the send entirely rather than sending an email without the
             // report.
@@ -248,16 +250,16 @@ public class DebugToolsFragment extends BaseSettingsFragment {
     protected void createPreferences(Bundle savedInstanceState) {
         // The screen is built in code, not from XML. Preferences appear in the order they are
         // added below.
-        PreferenceScreen screen = r0().a(o());
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getContext());
         setPreferenceScreen(screen);
 
-        screen.c(createSendDebugInfoPreference(o()));
-        screen.c(createTestEventsPreference(o()));
-        screen.c(createLicenseUpdatePreference(o()));
-        screen.c(createThrowExceptionPreference(o()));
-        screen.c(createRemoteConfigPreference(o()));
-        screen.c(createFirebaseTokenPreference(o()));
-        screen.c(createConsumePurchasePreference(o()));
+        screen.addPreference(createSendDebugInfoPreference(getContext()));
+        screen.addPreference(createTestEventsPreference(getContext()));
+        screen.addPreference(createLicenseUpdatePreference(getContext()));
+        screen.addPreference(createThrowExceptionPreference(getContext()));
+        screen.addPreference(createRemoteConfigPreference(getContext()));
+        screen.addPreference(createFirebaseTokenPreference(getContext()));
+        screen.addPreference(createConsumePurchasePreference(getContext()));
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ImportSettingsDialog extends AlertDialog {
     private boolean fromFile;
     private boolean imported;
 
-    ImportSettingsDialog(Context context, int widgetId, final ImportSettingsDialogFragment fragment) {
+    public ImportSettingsDialog(Context context, int widgetId, final ImportSettingsDialogFragment fragment) {
         super(context);
         setupView(context, widgetId, fragment);
     }
@@ -78,10 +78,10 @@ public class ImportSettingsDialog extends AlertDialog {
 
     private void showError(String message) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.a(message);
+        dialog.setMessage(message);
 
-        dialog.a(R.string.close, null);
-        dialog.a().show();
+        dialog.setNegativeButton(R.string.close, null);
+        dialog.create().show();
     }
 
     public static ImportSettingsDialogFragment newInstance(int widgetId) {
@@ -89,7 +89,7 @@ public class ImportSettingsDialog extends AlertDialog {
 
         Bundle args = new Bundle();
         args.putInt("widgetId", widgetId);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -102,7 +102,7 @@ public class ImportSettingsDialog extends AlertDialog {
         String settingsBase64 = dataEditText.getText().toString();
 
         WidgetSettings widgetConfig = WidgetSettingsCache.getOrLoad(getContext(), widgetId);
-        WidgetPreferences prefs = widgetConfig.getOptions().getWidgetPreferences();
+        WidgetPreferences prefs = widgetConfig.getOptions().getStore();
 
         try {
             prefs.fromBase64(settingsBase64);
@@ -222,12 +222,12 @@ public class ImportSettingsDialog extends AlertDialog {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            ((ImportSettingsDialog) p0()).handleFileResult(requestCode, resultCode, data);
+            ((ImportSettingsDialog) getDialog()).handleFileResult(requestCode, resultCode, data);
         }
 
         @Override
-        public Dialog n(Bundle savedInstanceState) {
-            return new ImportSettingsDialog(o(), m().getInt("widgetId"), this);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new ImportSettingsDialog(getContext(), getArguments().getInt("widgetId"), this);
         }
     }
 }

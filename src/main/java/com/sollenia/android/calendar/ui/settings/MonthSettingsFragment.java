@@ -15,14 +15,14 @@ public class MonthSettingsFragment extends BaseSettingsFragment {
 
     @Override
     CharSequence getScreenTitle() {
-        return a(R.string.grid_settings);
+        return getString(R.string.grid_settings);
     }
 
     @Override
     protected void createPreferences(Bundle bundle) {
-        d(R.xml.settings_month);
+        addPreferencesFromResource(R.xml.settings_month);
 
-        findPreference(R.string.PREF_FIRST_DAY_OF_WEEK).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreferenceById(R.string.PREF_FIRST_DAY_OF_WEEK).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 // The locale default is logged next to the chosen day so that overrides can be

@@ -12,26 +12,26 @@ import com.sollenia.android.calendar.R;
 public class MoreSettingsFragment extends BaseSettingsFragment {
     @Override
     CharSequence getScreenTitle() {
-        return a(R.string.more);
+        return getString(R.string.more);
     }
 
     @Override
     protected void createPreferences(Bundle bundle) {
-        d(R.xml.settings_more);
+        addPreferencesFromResource(R.xml.settings_more);
 
-        findPreference(R.string.PREF_EXPORT_SETTINGS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreferenceById(R.string.PREF_EXPORT_SETTINGS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {
                 // Both dialogs receive the widget id so they operate on this widget's settings.
-                SettingsExportDialog.newInstance(getWidgetId()).a(t(), null);
+                SettingsExportDialog.newInstance(getWidgetId()).show(getFragmentManager(), null);
                 return true;
             }
         });
 
-        findPreference(R.string.PREF_IMPORT_SETTINGS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreferenceById(R.string.PREF_IMPORT_SETTINGS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {
-                ImportSettingsDialog.newInstance(getWidgetId()).a(t(), null);
+                ImportSettingsDialog.newInstance(getWidgetId()).show(getFragmentManager(), null);
                 return true;
             }
         });

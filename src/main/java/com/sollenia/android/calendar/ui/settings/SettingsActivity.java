@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
     }
 
     @Override
-    public void onPermissionDialogAction(boolean grantPermission, boolean doNotAsk) {
+    public void onChoice(boolean grantPermission, boolean doNotAsk) {
         if(doNotAsk) {
             // Reloaded here rather than kept in a field, so the latest cached settings are the
             // ones changed and saved.
@@ -109,9 +109,9 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Replaces the current content and adds the change to the back stack, so back returns to
         // the previous screen.
-        fragmentTransaction.b(android.R.id.content, fragment, null);
+        fragmentTransaction.replace(android.R.id.content, fragment, null);
         fragmentTransaction.addToBackStack((String)null);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     public PermissionHelper getPermissionHelper() {
@@ -125,8 +125,8 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // -1 is used when the extra is missing. widgetExists() then fails, and
         // handleMissingWidget() takes over.
@@ -146,8 +146,8 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
             settingsFragment.setWidgetId(widgetId);
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(android.R.id.content, settingsFragment, null);
-            fragmentTransaction.a();
+            fragmentTransaction.add(android.R.id.content, settingsFragment, null);
+            fragmentTransaction.commit();
         }
 
         if (Build.VERSION.SDK_INT < 21) {
@@ -209,7 +209,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
         // Skipped when the widget has been removed, so no update is sent for a widget that no
         // longer exists.
         if (widgetExists()) {
-            Intent updateIntent = WidgetUpdater.createUpdateIntent(this,
+            Intent updateIntent = WidgetUpdater.createIntent(this,
                     "settings",
                     new int[]{widgetId});
             updateIntent.putExtra("settingsUpdated", true);

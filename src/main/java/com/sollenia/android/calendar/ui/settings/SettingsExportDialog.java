@@ -42,7 +42,7 @@ public class SettingsExportDialog extends AlertDialog {
     private boolean exported;
     private int widgetId;
 
-    SettingsExportDialog(Context context, int widgetId) {
+    public SettingsExportDialog(Context context, int widgetId) {
         super(context);
         setupView(context, widgetId);
     }
@@ -106,16 +106,16 @@ public class SettingsExportDialog extends AlertDialog {
                 String name = nameEditText.getText().toString();
                 // The positive button exists once the dialog is shown, and text changes happen
                 // only after that.
-                Button okButton = b(BUTTON_POSITIVE);
+                Button okButton = getButton(BUTTON_POSITIVE);
                 okButton.setEnabled(!TextUtils.isEmpty(name));
             }
         });
         textRadioButton = v.findViewById(R.id.textRadioButton);
         appearanceOnlyCheckBox = v.findViewById(R.id.appearanceOnlyCheckBox);
 
-        a(v);
+        setView(v);
 
-        a(BUTTON_POSITIVE, context.getText(R.string.export),
+        setButton(BUTTON_POSITIVE, context.getText(R.string.export),
                 new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -126,7 +126,7 @@ public class SettingsExportDialog extends AlertDialog {
                     }
                 });
 
-        a(BUTTON_NEGATIVE, context.getText(R.string.cancel), null);
+        setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), (OnClickListener) null);
     }
 
     private void shareText(String title, String text) {
@@ -143,15 +143,14 @@ public class SettingsExportDialog extends AlertDialog {
 
         Bundle args = new Bundle();
         args.putInt("widgetId", widgetId);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void exportSettings() {
         String name = nameEditText.getText().toString();
-        WidgetSettingsCache cache = WidgetSettingsCache.getOrLoad(getContext(), widgetId);
-        String text = cache.getSettings().getExporter().export(appearanceOnlyCheckBox.isChecked());
+        String text = WidgetSettingsCache.getOrLoad(getContext(), widgetId).getOptions().getStore().getFlagName(appearanceOnlyCheckBox.isChecked());
 
         if (textRadioButton.isChecked()) {
             shareText(name, text);
@@ -214,8 +213,8 @@ public class SettingsExportDialog extends AlertDialog {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The widget id comes from the arguments set in newInstance, so it survives fragment
             // recreation.
-            Bundle args = m();
-            return new SettingsExportDialog(o(), args.getInt("widgetId"));
+            Bundle args = getArguments();
+            return new SettingsExportDialog(getContext(), args.getInt("widgetId"));
         }
     }
 }

@@ -27,14 +27,14 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     @Override
     CharSequence getScreenTitle() {
-        return a(R.string.settings_title);
+        return getString(R.string.settings_title);
     }
 
     @Override
     protected void createPreferences(Bundle bundle) {
-        d(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
 
-        findPreference(R.string.PREF_EXCLUDED_CALENDARS).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreferenceById(R.string.PREF_EXCLUDED_CALENDARS).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 CalendarsPreference calendarsPreference = (CalendarsPreference) p;
@@ -43,7 +43,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
                 // newValue holds the selected calendars, so count is how many were excluded. For
                 // example, 12 total with 9 selected gives 3.
-                int totalCount = calendarsPreference.getCalendars().length;
+                int totalCount = calendarsPreference.getEntryValues().length;
                 if (newValue != null) {
                     // A null value leaves count at 0, meaning none were excluded.
                     count = totalCount - ((Set<String>) newValue).size();
@@ -76,50 +76,50 @@ public class SettingsFragment extends BaseSettingsFragment {
         bindSubscreen(R.string.PREF_SCR_MORE_SETTINGS,
                 MoreSettingsFragment.class);
 
-        findPreference(R.string.PREF_RATE_IT).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreferenceById(R.string.PREF_RATE_IT).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {
                 trackEvent("Goto market (widget)", "rate it");
-                MarketLauncher.open(o());
+                MarketLauncher.open(getContext());
                 return true;
             }
         });
 
-        findPreference(R.string.PREF_FAQ).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreferenceById(R.string.PREF_FAQ).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FAQActivity.start(o(), R.layout.faq_settings, true, getScreenName());
+                FAQActivity.start(getContext(), R.layout.faq_settings, true, getScreenName());
                 return true;
             }
         });
 
-        findPreference(R.string.PREF_SEND_FEEDBACK).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreferenceById(R.string.PREF_SEND_FEEDBACK).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FeedbackDialogFactory.create("settings").a(t(), null);
+                FeedbackDialogFactory.newInstance("settings").show(getFragmentManager(), null);
                 return true;
             }
         });
 
-        ((BuildInfoPreference2) findPreference(R.string.PREF_BUILD_INFO)).setOnUnlockListener(new BuildInfoPreference2.OnUnlockListener() {
+        ((BuildInfoPreference2) findPreferenceById(R.string.PREF_BUILD_INFO)).setOnUnlockListener(new BuildInfoPreference2.OnUnlockListener() {
             @Override
-            public void onUnlocked(Preference preference) {
+            public void onUnlock(Preference preference) {
                 // Each unlock adds another entry. Nothing here checks whether the entry already
                 // exists.
                 addDebugToolsPreference();
-                Toasts.show(o(), "Debug tools unlocked");
+                Toasts.showToast(getContext(), "Debug tools unlocked");
                 AnalyticsTracker2.getInstance().event("Misc", "Debug tools unlocked", null).send();
             }
         });
     }
 
     @Override
-    protected void onPurchasedChanged(boolean purchased) {
-        super.onPurchasedChanged(purchased);
+    protected void onCalendarPermissionChanged(boolean granted) {
+        super.onCalendarPermissionChanged(granted);
 
-        CalendarsPreference calendarsPreference = (CalendarsPreference) findPreference(R.string.PREF_EXCLUDED_CALENDARS);
-        if (purchased) {
-            // Once purchased, clicks fall through to the preference's own behavior and the
+        CalendarsPreference calendarsPreference = (CalendarsPreference) findPreferenceById(R.string.PREF_EXCLUDED_CALENDARS);
+        if (granted) {
+            // Once granted, clicks fall through to the preference's own behavior and the
             // calendar list is loaded.
             calendarsPreference.setOnPreferenceClickListener(null);
             calendarsPreference.loadCalendars();
@@ -127,9 +127,9 @@ public class SettingsFragment extends BaseSettingsFragment {
             calendarsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    // While not purchased, a click is intercepted and routed to the purchase flow
+                    // While not granted, a click is intercepted and routed to the permission dialog
                     // instead of opening the picker.
-                    getSettingsActivity().setPurchased(false);
+                    getSettingsActivity().showPermissionDialog(false);
                     return true;
                 }
 
@@ -143,10 +143,10 @@ public class SettingsFragment extends BaseSettingsFragment {
     }
 
     private void addDebugToolsPreference() {
-        Preference p = new net.xpece.android.support.preference.Preference(o());
-        p.b("Debug tools");
-        PreferenceCategory c = (PreferenceCategory) findPreference(R.string.PREF_CAT_OTHER);
-        c.c(p);
+        Preference p = new net.xpece.android.support.preference.Preference(getContext());
+        p.setTitle("Debug tools");
+        PreferenceCategory c = (PreferenceCategory) findPreferenceById(R.string.PREF_CAT_OTHER);
+        c.addPreference(p);
 
         bindSubscreenClick(p, DebugToolsFragment.class);
     }
@@ -155,38 +155,38 @@ public class SettingsFragment extends BaseSettingsFragment {
     protected void onPurchaseChanged(TrialState trialState) {
         super.onPurchaseChanged(trialState);
 
-        Preference licInfo = findPreference(R.string.PREF_LICENSE_INFO);
-        licInfo.g(R.string.lic_info_pref_summary);
+        Preference licInfo = findPreferenceById(R.string.PREF_LICENSE_INFO);
+        licInfo.setSummary(R.string.lic_info_pref_summary);
 
         if (trialState.isLicensed()) {
-            licInfo.h(R.string.lic_info_licensed_title);
+            licInfo.setTitle(R.string.lic_info_licensed_title);
             // Layout 0 clears any warning widget left from an earlier trial state.
-            licInfo.i(0);
+            licInfo.setWidgetLayoutResource(0);
         } else {
             int daysLeft = trialState.getDaysLeft();
             boolean soon = false;
 
             if (daysLeft > 0) {
-                String daysLeftNotice = DaysLeftFormatter.format(o(), daysLeft);
-                licInfo.b(a(R.string.lic_info_trial_title, daysLeftNotice));
+                String daysLeftNotice = DaysLeftFormatter.formatDaysLeft(getContext(), daysLeft);
+                licInfo.setTitle(getString(R.string.lic_info_trial_title, daysLeftNotice));
 
                 // A warning is shown when fewer than 3 days remain, i.e. on days 1 and 2. An
                 // expired trial always gets the warning.
                 soon = daysLeft < 3;
             } else {
-                licInfo.h(R.string.lic_info_expired_title);
+                licInfo.setTitle(R.string.lic_info_expired_title);
                 soon = true;
             }
 
-            licInfo.i(soon ? R.layout.license_warning : 0);
+            licInfo.setWidgetLayoutResource(soon ? R.layout.license_warning : 0);
         }
 
         // The listener is set only if none exists, so repeated license updates do not replace it.
-        if (licInfo.v() == null) {
+        if (licInfo.getOnPreferenceClickListener() == null) {
             licInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    LicenseInfoActivity.start(o(), "screen_settings");
+                    LicenseInfoActivity.start(getContext(), "screen_settings");
                     return true;
                 }
             });
@@ -200,10 +200,10 @@ public class SettingsFragment extends BaseSettingsFragment {
         // Mask 0x18 tests bits 3 and 4, and 0x28 tests bits 3 and 5. Bit 3 enables both
         // subscreens.
         boolean grid = (requestCode & 0x18) != 0;
-        findPreference(R.string.PREF_SCR_MONTH_SETTINGS).e(grid);
+        findPreferenceById(R.string.PREF_SCR_MONTH_SETTINGS).setVisible(grid);
 
         boolean agenda = (requestCode & 0x28) != 0;
-        findPreference(R.string.PREF_SCR_AGENDA_SETTINGS).e(agenda);
+        findPreferenceById(R.string.PREF_SCR_AGENDA_SETTINGS).setVisible(agenda);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.sollenia.android.calendar.AttrStyleables;
 import com.sollenia.android.calendar.R;
 
 public class FAQItemView extends FrameLayout {
@@ -25,7 +24,7 @@ public class FAQItemView extends FrameLayout {
         initViews();
 
         // The XML attributes supply the question and the answer text.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrStyleables.FAQItemView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FAQItemView);
         // Attribute indices: 1 is the question, 0 is the answer.
         questionView.setText(a.getText(1));
         answerView.setText(a.getText(0));

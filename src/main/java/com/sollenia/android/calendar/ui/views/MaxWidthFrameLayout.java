@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.sollenia.android.calendar.AttrStyleables;
+import com.sollenia.android.calendar.R;
 
 public class MaxWidthFrameLayout extends FrameLayout {
 
@@ -22,7 +22,7 @@ public class MaxWidthFrameLayout extends FrameLayout {
 
 	public MaxWidthFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray attrArray = getContext().obtainStyledAttributes(attrs, AttrStyleables.MaxWidthFrameLayout);
+		TypedArray attrArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthFrameLayout);
 		maxWidth = attrArray.getDimensionPixelSize(2, Integer.MAX_VALUE);
 		aspectWidth = attrArray.getInt(1, 0);
 		aspectHeight = attrArray.getInt(0, 0);

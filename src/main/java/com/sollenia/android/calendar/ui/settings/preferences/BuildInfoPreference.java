@@ -41,10 +41,10 @@ public class BuildInfoPreference extends Preference implements BuildInfoPreferen
     private String buildVersionString()
     {
         try {
-            PackageInfo pi = f()
+            PackageInfo pi = getContext()
                     .getPackageManager()
-                    .getPackageInfo(f().getPackageName(), 0);
-            String buildTag = f().getString(R.string.config_build_tag);
+                    .getPackageInfo(getContext().getPackageName(), 0);
+            String buildTag = getContext().getString(R.string.config_build_tag);
 
             return String.format("%s (%s) %s",
                     pi.versionName,
@@ -58,15 +58,15 @@ public class BuildInfoPreference extends Preference implements BuildInfoPreferen
 
     private void updateSummary()
     {
-        a((CharSequence) buildVersionString());
+        setSummary((CharSequence) buildVersionString());
     }
 
     /**
      * Returns false here, and the click listener is set directly on the row view in
-     * a(PreferenceViewHolder).
+     * onBindViewHolder(PreferenceViewHolder).
      */
     @Override
-    public boolean F() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -92,8 +92,8 @@ public class BuildInfoPreference extends Preference implements BuildInfoPreferen
     };
 
     @Override
-    public void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         holder.itemView.setEnabled(true);
         // Clears the row background, setting its color to 0.

@@ -35,8 +35,8 @@ public class CalendarsPreference extends MultiSelectPreference {
      */
     private Set<String> getUnselectedCalendars(Set<String> selectedCalendars) {
         Set<String> resultSet = new HashSet<String>();
-        for (int i = 0; i < c0().length; i++) {
-            String entryValue = c0()[i].toString();
+        for (int i = 0; i < getEntryValues().length; i++) {
+            String entryValue = getEntryValues()[i].toString();
             if (!selectedCalendars.contains(entryValue)) {
                 resultSet.add(entryValue);
             }
@@ -45,18 +45,18 @@ public class CalendarsPreference extends MultiSelectPreference {
     }
 
     @Override
-    protected void M() {
-        boolean permsOk = PermissionHelper.hasCalendarPermission(f());
+    protected void onClick() {
+        boolean permsOk = PermissionHelper.hasCalendarPermission(getContext());
         if (permsOk) {
-            super.M();
+            super.onClick();
         }
     }
 
     @Override
-    public Set<String> a(Set<String> defaultReturnValue) {
+    public Set<String> getPersistedStringSet(Set<String> defaultReturnValue) {
         // A null or empty stored string falls back to the default, which loadCalendars sets to
         // every calendar.
-        String str = b((String) null);
+        String str = getPersistedString((String) null);
         if (!TextUtils.isEmpty(str)) {
             Set<String> unselectedCalendars = StringSets.split(str);
             Set<String> selectedCalendars = getUnselectedCalendars(unselectedCalendars);
@@ -66,20 +66,20 @@ public class CalendarsPreference extends MultiSelectPreference {
     }
 
     @Override
-    public boolean b(Set<String> values) {
+    public boolean persistStringSet(Set<String> values) {
         String str = null;
         if (values != null) {
             Set<String> unselectedCalendars = getUnselectedCalendars(values);
             str = StringSets.join(unselectedCalendars);
         }
-        return c(str);
+        return persistString(str);
     }
 
     public void loadCalendars() {
         // Defaults are set only on the first load, when there are no entries yet.
-        boolean defaultValues = (b0() == null || b0().length == 0);
+        boolean defaultValues = (getEntries() == null || getEntries().length == 0);
 
-        List<CalendarInfo> calendars = CalendarEvents.getCalendars(f());
+        List<CalendarInfo> calendars = CalendarEvents.getCalendars(getContext());
         int calendarCount = calendars.size();
         String[] values = new String[calendarCount];
         String[] entries = new String[calendarCount];
@@ -88,13 +88,13 @@ public class CalendarsPreference extends MultiSelectPreference {
             values[i] = String.valueOf(calendar.getId());
             entries[i] = calendar.getTitle();
         }
-        a(entries);
-        b(values);
+        setEntries(entries);
+        setEntryValues(values);
 
         if (defaultValues) {
             HashSet<String> defaultComponentSet = new HashSet<String>();
             Collections.addAll(defaultComponentSet, values);
-            c(defaultComponentSet);
+            setValues(defaultComponentSet);
         }
     }
 }

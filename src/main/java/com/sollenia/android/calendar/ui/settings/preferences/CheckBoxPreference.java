@@ -38,8 +38,8 @@ public class CheckBoxPreference extends net.xpece.android.support.preference.Che
 		delegate.setUnlockClickListener(listener);
 	}
 
-	@Override public void a(PreferenceViewHolder holder) {
-		super.a(holder);
+	@Override public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		delegate.bindViewHolder(holder);
 	}
 }

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import com.sollenia.android.calendar.AttrStyleables;
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.widgetsettings.WidgetPreferences;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
@@ -36,11 +35,11 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
         super(context, attrs);
 
         if (attrs != null) {
-            TypedArray styledAttributes = f()
-                    .obtainStyledAttributes(attrs, AttrStyleables.ColorPreference);
+            TypedArray styledAttributes = getContext()
+                    .obtainStyledAttributes(attrs, R.styleable.ColorPreference);
 
             // Indexes 0 and 1 follow the order of the attributes in
-            // AttrStyleables.ColorPreference.
+            // R.styleable.ColorPreference.
             primaryText = styledAttributes.getText(0);
             secondaryText = styledAttributes.getText(1);
 
@@ -52,19 +51,19 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
 
     private void initialize() {
         selectable = true;
-        // Keeps the key's preference value in line with the current key value.
-        c(C());
-        j(R.layout.dialog_color);
+        // Keeps the dialog title in line with the title.
+        setDialogTitle(getTitle());
+        setDialogLayoutResource(R.layout.dialog_color);
     }
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         // A missing default attribute gives 0.
         return a.getInt(index, 0);
     }
 
     @Override
-    public void onColorSelected(int colorId) {
+    public void setValue(int colorId) {
         setSelectedColor(colorId);
     }
 
@@ -75,31 +74,31 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
 
 
     @Override
-    public void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         delegate.bindViewHolder(holder);
     }
 
 
     @Override
-    protected void a(boolean restorePersistedValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // A restored value falls back to 0 when nothing is stored. Otherwise the int default is
         // used.
-        selectedColor = restorePersistedValue ? b(0) : (int) defaultValue;
+        selectedColor = restorePersistedValue ? getPersistedInt(0) : (int) defaultValue;
     }
 
     public int getColorFromSettings() {
-        WidgetSettings widgetSettings = WidgetSettingsCache.getByPreferences(A());
-        WidgetPreferences widgetPrefs = widgetSettings.getOptions().getWidgetPreferences();
-        int keyId = widgetPrefs.getKeyId(t());
+        WidgetSettings widgetSettings = WidgetSettingsCache.getByPreferences(getSharedPreferences());
+        WidgetPreferences widgetPrefs = widgetSettings.getOptions().getStore();
+        int keyId = widgetPrefs.getKeyId(getKey());
         return widgetPrefs.typeName(keyId);
 
     }
 
     @Override
-    public void h(int i) {
-        super.h(i);
-        c(C());
+    public void setTitle(int i) {
+        super.setTitle(i);
+        setDialogTitle(getTitle());
     }
 
     public int getSelectedColor() {
@@ -118,19 +117,19 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
         return secondaryText;
     }
 
-    public void setSelectable(boolean selectable) {
+    public void setColorEnabled(boolean selectable) {
         this.selectable = selectable;
     }
 
-    public boolean isSelectable() {
+    public boolean isColorEnabled() {
         return selectable;
     }
 
     /**
-     * Updates the field and also passes the value to c().
+     * Updates the field and also persists the value.
      */
     public void setSelectedColor(int selectedColor) {
         this.selectedColor = selectedColor;
-        c(this.selectedColor);
+        persistInt(this.selectedColor);
     }
 }

@@ -25,9 +25,9 @@ public ExpiredEventsPreference(Context context, AttributeSet attrs) {
 	}
 
 	private void initEntries() {
-		// Calls l(2) only on API 17 and above.
+		// Sets the simple-menu mode only on API 17 and above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			l(2);
+			setMenuMode(2);
 		}
 
 		int[] values = {0, 1, 2};
@@ -36,15 +36,15 @@ public ExpiredEventsPreference(Context context, AttributeSet attrs) {
 
 		for (int i = 0; i < values.length; i++) {
 			final int value = values[i];
-			entries[i] = f().getString(getOptionLabel(value));
+			entries[i] = getContext().getString(getOptionLabel(value));
 			entryValues[i] = String.valueOf(value);
 		}
 
-		a(entries);
-		b(entryValues);
+		setEntries(entries);
+		setEntryValues(entryValues);
 
 		// "%s" makes the summary show the selected entry.
-		a((CharSequence) "%s");
+		setSummary((CharSequence) "%s");
 	}
 
 	private int getOptionLabel(int value) {

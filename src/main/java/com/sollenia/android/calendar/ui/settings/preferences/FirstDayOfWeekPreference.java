@@ -29,7 +29,7 @@ public class FirstDayOfWeekPreference extends ListPreference {
      */
     private void initEntries() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            l(2);
+            setMenuMode(2);
         }
 
         Calendar cal = Calendar.getInstance();
@@ -46,7 +46,7 @@ public class FirstDayOfWeekPreference extends ListPreference {
             // Sunday.
             int value = ((firstDayOfWeek + i) - Calendar.SUNDAY) % 7 + Calendar.SUNDAY;
             if (value == firstDayOfWeek) {
-                entries[i] = f().getString(R.string.first_day_of_week_def, weekdayNames[value]);
+                entries[i] = getContext().getString(R.string.first_day_of_week_def, weekdayNames[value]);
                 entryValues[i] = "0";
             } else {
                 entries[i] = weekdayNames[value];
@@ -54,10 +54,10 @@ public class FirstDayOfWeekPreference extends ListPreference {
             }
         }
 
-        a(entries);
-        b(entryValues);
+        setEntries(entries);
+        setEntryValues(entryValues);
 
-        a((CharSequence) "%s");
+        setSummary((CharSequence) "%s");
     }
 
     /**
@@ -65,10 +65,10 @@ public class FirstDayOfWeekPreference extends ListPreference {
      * default, reads back as "0".
      */
     @Override
-    protected String b(String defaultValue) {
-        String value = super.b(defaultValue);
+    protected String getPersistedString(String defaultValue) {
+        String value = super.getPersistedString(defaultValue);
 
-        int ix = e(value);
+        int ix = findIndexOfValue(value);
         if (ix == -1) {
             value = "0";
         }

@@ -1,4 +1,4 @@
-package com.sollenia.android.calendar;
+package com.sollenia.android.calendar.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -7,9 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sollenia.android.calendar.dialogs.AppDialogHolder;
-import com.sollenia.android.calendar.dialogs.DialogHolder;
-import com.sollenia.android.calendar.dialogs.WidgetDialogHolder;
+import com.sollenia.android.calendar.App;
+import com.sollenia.android.calendar.ui.dialogs.DialogFactory;
+import com.sollenia.android.calendar.ui.dialogs.NoCalendarAppDialogFactory;
+import com.sollenia.android.calendar.ui.dialogs.WidgetDialogHolder;
 
 /**
  * Hosts a single dialog chosen by the "dialogId" extra and finishes when that dialog is dismissed.
@@ -26,8 +27,8 @@ public class DialogActivity extends Activity {
         return intent;
     }
 
-    private DialogHolder createDialog(int dialogId) {
-        DialogHolder dialogHolder;
+    private DialogFactory createDialog(int dialogId) {
+        DialogFactory dialogHolder;
         switch (dialogId) {
             // Id 1 needs the "widgetId" extra, so onCreate reads it before calling this.
             case 1: {
@@ -35,7 +36,7 @@ public class DialogActivity extends Activity {
                 break;
             }
             case 2: {
-                dialogHolder = new AppDialogHolder(this);
+                dialogHolder = new NoCalendarAppDialogFactory(this);
                 break;
             }
             // Ids other than 1 and 2, including the default 0 when the extra is absent, fail here.
@@ -52,8 +53,8 @@ public class DialogActivity extends Activity {
         widgetId = getIntent().getIntExtra("widgetId", 0);
 
         final int dialogId = getIntent().getIntExtra("dialogId", 0);
-        final DialogHolder dialogHolder = createDialog(dialogId);
-        final Dialog dialog = dialogHolder.buildDialog();
+        final DialogFactory dialogHolder = createDialog(dialogId);
+        final Dialog dialog = dialogHolder.create();
         // The dialog cannot be cancelled with Back or an outside touch; it closes only through its
         // own actions.
         dialog.setCancelable(false);
@@ -70,6 +71,6 @@ public class DialogActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        App.get(this).onActivityPaused();
+        App.getApp(this).flushLog();
     }
 }

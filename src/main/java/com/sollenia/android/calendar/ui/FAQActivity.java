@@ -1,12 +1,16 @@
-package com.sollenia.android.calendar;
+package com.sollenia.android.calendar.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import com.sollenia.android.calendar.utils.Tracker;
+import com.sollenia.android.calendar.App;
+import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.helper.AnalyticsTracker2;
 
 /**
  * Shows FAQ content inflated from the layout named in "EXTRA_CONTENT_RES_ID" and tracks it under
@@ -15,6 +19,18 @@ import com.sollenia.android.calendar.utils.Tracker;
 public class FAQActivity extends Activity {
 
     private String parentPageName;
+
+    /**
+     * Opens the FAQ page made of the given layout, tracked under parentPageName + "/faq". The
+     * first commit's callers pass true for the flag; this class has no option it could set, so it
+     * is not used.
+     */
+    public static void start(Context context, int contentResId, boolean flag, String parentPageName) {
+        Intent intent = new Intent(context, FAQActivity.class);
+        intent.putExtra("EXTRA_CONTENT_RES_ID", contentResId);
+        intent.putExtra("EXTRA_PARENT_PAGE_NAME", parentPageName);
+        context.startActivity(intent);
+    }
 
     /**
      * For example, the parent name "/settings" gives the path "/settings/faq".
@@ -48,7 +64,7 @@ public class FAQActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        App.get(this).onActivityPaused();
+        App.getApp(this).flushLog();
     }
 
     @Override
@@ -56,12 +72,12 @@ public class FAQActivity extends Activity {
         super.onStart();
         // onStart and onStop use the same path, so every started page is stopped under an
         // identical key.
-        Tracker.getInstance().startPage(getPagePath());
+        AnalyticsTracker2.getInstance().screenView(getPagePath());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Tracker.getInstance().stopPage(getPagePath());
+        AnalyticsTracker2.getInstance().clearScreenName(getPagePath());
     }
 }

@@ -1,4 +1,4 @@
-package com.sollenia.android.calendar.ui.dialogs;
+package com.sollenia.android.calendar.ui.promocode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +15,8 @@ import androidx.fragment.app.DialogFragment;
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.helper.AnalyticsEvents;
 import com.sollenia.android.calendar.helper.AnalyticsTracker2;
+
+import app.log.Log2;
 
 /**
  * Permission explanation dialog. In settings mode the action opens the app details screen;
@@ -38,7 +40,7 @@ public class PermissionDialog extends AlertDialog {
         // and restore under dontShowAgainCheckbox.
         args.putBoolean("fromSettings", fromApp);
         args.putBoolean("dontShowAgainCheckbox", restore);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -122,7 +124,7 @@ public class PermissionDialog extends AlertDialog {
         }
         String label = event;
 
-        b.c.a.a.d.a_2.a("no_perm_dialog", String.format("%s (type=%s, %s)",
+        Log2.log("no_perm_dialog", String.format("%s (type=%s, %s)",
                 action, fromSettings ? "manual" : "regular", never));
 
         AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().event("Dialogs", label, action);
@@ -145,10 +147,10 @@ public class PermissionDialog extends AlertDialog {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The host activity must implement ActionListener, or this cast throws.
-            ActionListener callback = (ActionListener) h();
-            return new PermissionDialog(o(), callback,
-                    m().getBoolean("fromSettings"),
-                    m().getBoolean("dontShowAgainCheckbox")
+            ActionListener callback = (ActionListener) getActivity();
+            return new PermissionDialog(getContext(), callback,
+                    getArguments().getBoolean("fromSettings"),
+                    getArguments().getBoolean("dontShowAgainCheckbox")
             );
         }
     }

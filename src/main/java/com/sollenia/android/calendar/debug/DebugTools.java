@@ -1,0 +1,185 @@
+package com.sollenia.android.calendar.debug;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.UpdateService;
+import com.sollenia.android.calendar.billing.BillingRequest;
+import com.sollenia.android.calendar.billing.ProductQueryRunner;
+import com.sollenia.android.calendar.helper.AttachmentStore;
+import com.sollenia.android.calendar.helper.ErrorReporter;
+import com.sollenia.android.calendar.helper.RemoteConfig;
+import com.sollenia.android.calendar.helper.ReportBuilder;
+import com.sollenia.android.calendar.ui.Toasts;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * The debug tools subscreen of the old settings screen: the same actions as the main
+ * DebugToolsFragment, as android.preference items.
+ */
+public class DebugTools {
+
+    public static PreferenceScreen createPreference(PreferenceManager preferenceManager, final Context context) {
+        PreferenceScreen screen = preferenceManager.createPreferenceScreen(context);
+        screen.setTitle("Debug tools");
+
+        Preference sendDebugInfo = new Preference(context);
+        sendDebugInfo.setTitle("Send debug info");
+        sendDebugInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                sendDebugInfo(context);
+                return true;
+            }
+        });
+        screen.addPreference(sendDebugInfo);
+
+        CheckBoxPreference testEvents = new CheckBoxPreference(context);
+        testEvents.setKey(context.getString(R.string.PREF_SHOW_TEST_EVENTS));
+        testEvents.setTitle("Show test events");
+        screen.addPreference(testEvents);
+
+        Preference licenseUpdate = new Preference(context);
+        licenseUpdate.setTitle("Update license info");
+        licenseUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                UpdateService.startUpdate(context, 9);
+                return true;
+            }
+        });
+        screen.addPreference(licenseUpdate);
+
+        Preference throwException = new Preference(context);
+        throwException.setTitle("Throw exception");
+        throwException.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                throw new RuntimeException("TEST EXCEPTION");
+            }
+        });
+        screen.addPreference(throwException);
+
+        Preference remoteConfig = new Preference(context);
+        remoteConfig.setTitle("Remote config");
+        remoteConfig.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
+        remoteConfig.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(final Preference preference) {
+                RemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            RemoteConfig.activate(context);
+                            preference.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
+                            Toasts.showToast(context, "Config updated!");
+                        } else {
+                            Toasts.showToast(context, "Error: " + task.getException());
+                        }
+                    }
+                });
+                return true;
+            }
+        });
+        screen.addPreference(remoteConfig);
+
+        Preference firebaseToken = new Preference(context);
+        firebaseToken.setTitle("Firebase instance ID token");
+        firebaseToken.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<InstanceIdResult> task) {
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "Firebase instance ID");
+                        intent.putExtra(Intent.EXTRA_TEXT, task.getResult().getToken());
+                        context.startActivity(Intent.createChooser(intent, "Firebase instance ID"));
+                    }
+                });
+                return true;
+            }
+        });
+        screen.addPreference(firebaseToken);
+
+        Preference consumePurchase = new Preference(context);
+        consumePurchase.setTitle("Consume purchase");
+        consumePurchase.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+                dlg.setMessage("Consume first purchase?");
+                dlg.setNegativeButton("Cancel", null);
+                dlg.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        new ProductQueryRunner(context).query(new BillingRequest.ResultCallback<String>() {
+                            @Override
+                            public void onResult(BillingRequest.Result<String> result) {
+                                String message;
+                                if (result.isSuccess()) {
+                                    message = "Consumed: " + result.getPayload();
+                                } else {
+                                    message = String.format("Consume error: 0x%04X", result.getCode());
+                                }
+                                Toasts.showToast(context, message);
+                            }
+                        });
+                    }
+                });
+                dlg.create().show();
+                return true;
+            }
+        });
+        screen.addPreference(consumePurchase);
+
+        return screen;
+    }
+
+    private static void sendDebugInfo(Context context) {
+        AttachmentStore attachmentStore = new AttachmentStore(context);
+        ArrayList<Uri> files = new ArrayList<>();
+        File logsFile = ReportBuilder.createLogArchive(context);
+        files.add(attachmentStore.attach(logsFile));
+        File keyFile = ReportBuilder.createKeyFile(context);
+        files.add(attachmentStore.attach(keyFile));
+        attachmentStore.commit();
+        keyFile.delete();
+        logsFile.delete();
+
+        StringBuilder body = new StringBuilder();
+        try {
+            ErrorReporter.writeReport(context, body, null, null, false);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        body.append("--------------------\n").append("\n").append("Add your message here");
+
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.config_support_email)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + ": Debug info");
+        intent.putExtra(Intent.EXTRA_TEXT, body.toString());
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        context.startActivity(intent);
+    }
+}
