@@ -54,8 +54,8 @@ public class InstallInfo extends PrefsManager {
             if(!loadStoredInstall(editor)) {
                 if (!migrateInstallDate(storage, editor)) {
                     editor.putLong(INSTALL_DATE, System.currentTimeMillis());
-                    editor.putString(DEVICE_ID, createDeviceId());
                 }
+                editor.putString(DEVICE_ID, createDeviceId());
             }
         }
         editor.putString(DEVICE_INFO, deviceDescription());

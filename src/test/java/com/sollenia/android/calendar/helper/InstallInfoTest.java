@@ -1,0 +1,65 @@
+package com.sollenia.android.calendar.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.sollenia.android.calendar.StartupStatics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallInfoTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startOver() throws Exception {
+        InstallInfo.requireInstance().getDeviceId();
+        app.getSharedPreferences("install_info", Context.MODE_PRIVATE).edit().clear().commit();
+        StartupStatics.set(InstallInfo.class, null, "instance", null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartupStatics.reset();
+    }
+
+    private static InstallInfo load(Context context) {
+        InstallInfo info = InstallInfo.getOrCreate(context);
+        info.initWithoutCallback();
+        return info;
+    }
+
+    @Test
+    public void legacyInstallFileIsMovedIntoPreferences() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("install_info", Context.MODE_PRIVATE)) {
+            out.write("{\"installDate\":1000,\"deviceId\":\"legacy-id\",\"firstWidgetDate\":2000}".getBytes("UTF-8"));
+        }
+        InstallInfo info = load(app);
+
+        assertEquals(1000L, info.getInstallDate());
+        assertEquals("legacy-id", info.getDeviceId());
+        assertFalse(info.recordFirstWidget());
+        assertFalse(app.getFileStreamPath("install_info").exists());
+    }
+
+    @Test
+    public void misspeltInstallDateIsMigratedAndTheDeviceGetsAnId() throws Exception {
+        app.getSharedPreferences("install_info", Context.MODE_PRIVATE).edit().putLong("intallDate", 1000L).commit();
+        InstallInfo info = load(app);
+
+        assertEquals(1000L, info.getInstallDate());
+        assertFalse(app.getSharedPreferences("install_info", Context.MODE_PRIVATE).contains("intallDate"));
+        assertNotNull(info.getDeviceId());
+    }
+}
