@@ -265,7 +265,7 @@ public class WidgetService extends IntentService
     {
         widgetSettings.extendInteractionTimeout();
         if (!TrialManager.showExpiredIfNeeded(this)) {
-            widgetSettings.setNowToActiveStart();
+            widgetSettings.setNowToActiveEnd();
             refreshWidget(widgetSettings);
             trackUsage("Previous month", widgetSettings.getLayout());
         }
@@ -275,7 +275,7 @@ public class WidgetService extends IntentService
     {
         widgetSettings.extendInteractionTimeout();
         if (!TrialManager.showExpiredIfNeeded(this)) {
-            widgetSettings.setNowToActiveEnd();
+            widgetSettings.setNowToActiveStart();
             refreshWidget(widgetSettings);
             trackUsage("Next month", widgetSettings.getLayout());
         }
