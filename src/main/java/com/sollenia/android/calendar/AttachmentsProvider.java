@@ -53,9 +53,9 @@ public class AttachmentsProvider extends ContentProvider {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
 
-        // Plain prefix check on canonical paths; a file outside the root makes every public method
-        // throw a SecurityException.
-        if (!file.getPath().startsWith(root.getPath())) {
+        // Prefix check on canonical paths, up to the separator so a sibling such as "attachments2"
+        // is outside; a file outside the root makes every public method throw a SecurityException.
+        if (!file.getPath().startsWith(root.getPath() + File.separator)) {
             throw new SecurityException("Resolved path jumped beyond attachments root");
         }
 

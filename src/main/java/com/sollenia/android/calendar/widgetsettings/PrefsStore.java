@@ -416,9 +416,14 @@ public abstract class PrefsStore {
             throw new ImportException(2, importData);
         }
 
-        // Base64.decode throws IllegalArgumentException on bad input, which is not turned into an
-        // ImportException.
-        byte[] zipped = fromBase64(importData.substring(start, end));
+        // Bad base64 (Base64.decode throws IllegalArgumentException) is reported like a payload
+        // that does not unzip.
+        byte[] zipped;
+        try {
+            zipped = fromBase64(importData.substring(start, end));
+        } catch (IllegalArgumentException e) {
+            throw new ImportException(3, importData, e);
+        }
         try {
             importBytes(gunzip(zipped), importData);
         } catch (IOException e) {
