@@ -7,6 +7,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -172,6 +173,7 @@ public class WidgetDrawTest extends WidgetTestSupport {
         });
         w.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
         w.layout(0, 0, 320, 400);
+        preDraw(w);
         Bitmap bitmap = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(0xFF4A6A8A);
@@ -184,6 +186,19 @@ public class WidgetDrawTest extends WidgetTestSupport {
         assertTrue(Math.abs(Color.red(bitmap.getPixel(319, 399)) - 0x4A) < 6);
         assertTrue(Color.red(bitmap.getPixel(0, 200)) > 0x4A + 20);
         assertTrue(Color.red(bitmap.getPixel(1, 200)) < 0x4A - 20);
+        // the weekday names are drawn, light on the panel, in the 18 dp row above the grid's top line
+        Rect line = new Rect();
+        ((ViewGroup) w).offsetDescendantRectToMyCoords(w.findViewById(R.id.gridHoriz0View), line);
+        int light = 0;
+        for (int x = line.left; x < 316; x++) for (int y = line.top - 18; y < line.top; y++) light += Color.red(bitmap.getPixel(x, y)) > 0x80 ? 1 : 0;
+        assertTrue("weekday row pixels: " + light, light > 50);
+    }
+
+    /** The pre-draw pass an attached host view gets on a launcher (this view is drawn detached): in it a
+     *  single-line centred TextView (the weekday names) scrolls its text into view. */
+    public static void preDraw(View v) {
+        v.getViewTreeObserver().dispatchOnPreDraw();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) preDraw(((ViewGroup) v).getChildAt(i));
     }
 
     @Test

@@ -60,8 +60,13 @@ public class ImportSettingsDialog extends AlertDialog {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("text/plain");
                 try {
-                    // request code 47826: pick settings file
-                    fragment.startActivityForResult(intent, 47826);
+                    // request code 47826: pick settings file; the older settings screen, a plain
+                    // activity, has no fragment and receives the result itself
+                    if (fragment != null) {
+                        fragment.startActivityForResult(intent, 47826);
+                    } else {
+                        getOwnerActivity().startActivityForResult(intent, 47826);
+                    }
                 } catch (ActivityNotFoundException e) {
                     ImportSettingsDialog.this.showError(getContext().getString(R.string.import_from_file_no_app));
                     AnalyticsTracker2.getInstance().event("Dialogs", "Import", "app_not_found").send();
