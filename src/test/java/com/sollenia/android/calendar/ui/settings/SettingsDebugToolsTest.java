@@ -21,11 +21,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.helper.ReportBuilder;
 import com.sollenia.android.calendar.widgetsettings.WidgetOptions;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -122,6 +126,31 @@ public class SettingsDebugToolsTest extends SettingsTestBase {
         } finally {
             BillingClient.setTestPurchases(BillingClient.SkuType.INAPP, null);
         }
+    }
+
+    @Test
+    public void firebaseTokenItemAsksFirebaseAndFailsWithoutPlayServices() throws Exception {
+        // Android creates the manifest's providers at process start, Robolectric doesn't: FirebaseInitProvider
+        // starts FirebaseApp here (the static default app of an earlier test is dropped first).
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        open(ID);
+        tapBuildInfo(21);
+        PreferenceGroup other = pref(R.string.PREF_CAT_OTHER);
+        other.getPreference(other.getPreferenceCount() - 1).performClick();
+
+        // No Play services (and no Google servers) here: the token task fails, onComplete's getResult() throws.
+        item("Firebase instance ID token").performClick();
+        try {
+            for (int i = 0; i < 600; i++) {
+                idle();
+                Thread.sleep(50);
+            }
+            fail();
+        } catch (RuntimeExecutionException expected) {
+            assertEquals("MISSING_INSTANCEID_SERVICE", expected.getCause().getMessage());
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private void consume() {
