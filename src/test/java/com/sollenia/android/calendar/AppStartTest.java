@@ -16,7 +16,6 @@ import com.sollenia.android.calendar.calendar.CalendarListenerService;
 import com.sollenia.android.calendar.helper.ErrorReporter;
 import com.sollenia.android.calendar.helper.InstallInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    @After
-    public void tearDown() throws Exception {
-        StartupStatics.reset();
-    }
-
+public class AppStartTest extends TestStatics {
     @Test
     public void onCreateInstallsLogCrashHandlerInstallInfoAndCalendarListener() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();

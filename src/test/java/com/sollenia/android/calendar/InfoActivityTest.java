@@ -12,11 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.android.gms.analytics.Tracker;
-import com.sollenia.android.calendar.helper.AnalyticsTracker2;
 import com.sollenia.android.calendar.ui.views.InstructionsPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class InfoActivityTest {
-    @After
-    public void tearDown() throws Exception {
-        StartupStatics.reset();
-    }
-
+public class InfoActivityTest extends TestStatics {
     private static void playTo(VideoView video, int millis) {
         video.seekTo(millis);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -71,8 +63,7 @@ public class InfoActivityTest {
 
         screen.pause();
         assertEquals(0, player.getViews());
-        Tracker tracker = (Tracker) StartupStatics.get(AnalyticsTracker2.class, AnalyticsTracker2.getInstance(), "tracker");
-        List<Map<String, String>> hits = (List<Map<String, String>>) StartupStatics.get(Tracker.class, tracker, "hits");
+        List<Map<String, String>> hits = OldHandlersTestBase.hits();
         Map<String, String> hit = hits.get(hits.size() - 1);
         assertEquals("instructions_viewed", hit.get("&ea"));
         assertEquals("1", hit.get("&ev"));

@@ -1,5 +1,6 @@
 package com.sollenia.android.calendar;
 
+import static com.sollenia.android.calendar.license.LicenceTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.sollenia.android.calendar;
 
+import static com.sollenia.android.calendar.license.LicenceTestSupport.saveLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,8 +26,6 @@ import android.widget.SeekBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sollenia.android.calendar.helper.InstallInfo;
-import com.sollenia.android.calendar.license.TrialManager;
-import com.sollenia.android.calendar.license.TrialState;
 import com.sollenia.android.calendar.ui.dialogs.FeedbackDialogFactory;
 import com.sollenia.android.calendar.ui.settings.ImportSettingsDialog;
 import com.sollenia.android.calendar.ui.settings.SettingsExportDialog;
@@ -36,14 +35,12 @@ import com.sollenia.android.calendar.widget.WidgetLayout;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,22 +51,11 @@ import java.util.concurrent.TimeUnit;
  * startSettings, as the old WidgetService does.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class OldSettingsActivityTest {
+public class OldSettingsActivityTest extends TestStatics {
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        app = OldWidgetServiceTest.startApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        OldWidgetServiceTest.resetStatics();
-    }
 
     private void open(int widgetId) {
         SettingsActivity.startSettings(app, widgetId);
@@ -96,13 +82,6 @@ public class OldSettingsActivityTest {
             }
         }
         throw new AssertionError("row not shown: " + row.getTitle());
-    }
-
-    private void setLicenseCode(int code) {
-        TrialManager manager = new TrialManager(app);
-        TrialState state = manager.getState();
-        state.setStatus(code);
-        manager.saveState(state, 0, 0);
     }
 
     private void licenseUpdated() {
@@ -147,14 +126,14 @@ public class OldSettingsActivityTest {
         int[] summaries = {R.string.license_error_summary_update_app, R.string.license_error_summary_update_key,
                 R.string.not_licensed_summary};
         for (int code = 1; code <= 3; code++) {
-            setLicenseCode(code);
+            saveLicence(app, code, 0);
             licenseUpdated();
             assertEquals(app.getString(code == 3 ? R.string.not_licensed : R.string.license_error), pref(R.string.PREF_LICENSE_INFO).getTitle());
             assertEquals(app.getString(summaries[code - 1]), pref(R.string.PREF_LICENSE_INFO).getSummary());
         }
         assertEquals(app.getString(R.string.license_info_updated), ShadowToast.getTextOfLatestToast());
 
-        setLicenseCode(6);
+        saveLicence(app, 6, 0);
         licenseUpdated();
         assertEquals(app.getString(R.string.licensed), pref(R.string.PREF_LICENSE_INFO).getTitle());
         assertNull(pref(R.string.PREF_REDEEM_PROMO_CODE));
@@ -168,7 +147,7 @@ public class OldSettingsActivityTest {
     @Test
     public void licenceErrorRowAsksForAnUpdateAndWaitsForIt() {
         OldWidgetServiceTest.placeWidget(app, 23, WidgetProvider.class, WidgetLayout.MONTH_AGENDA);
-        setLicenseCode(0x1005);
+        saveLicence(app, 0x1005, 0);
         open(23);
         Preference info = pref(R.string.PREF_LICENSE_INFO);
         assertEquals(app.getString(R.string.license_error_summary_other, 0x1005), info.getSummary());
@@ -184,7 +163,7 @@ public class OldSettingsActivityTest {
     @Test
     public void advancedSwitchOffResetsColoursToTheWidgetsDefaults() {
         OldWidgetServiceTest.placeWidget(app, 24, WidgetProvider.class, WidgetLayout.MONTH_AGENDA);
-        setLicenseCode(6);
+        saveLicence(app, 6, 0);
         String secondary = app.getString(R.string.PREF_TEXT_COLOR_SECONDARY);
         WidgetSettings.getPrefs(app, 24).edit().putInt(secondary, 0xFF00FF00).commit();
         open(24);
@@ -198,7 +177,7 @@ public class OldSettingsActivityTest {
     @Test
     public void colourDialogShowsTheAutoColourAndSavesAManualOne() {
         OldWidgetServiceTest.placeWidget(app, 36, WidgetProvider.class, WidgetLayout.MONTH_AGENDA);
-        setLicenseCode(6);
+        saveLicence(app, 6, 0);
         WidgetSettings.getPrefs(app, 36).edit().putBoolean(app.getString(R.string.PREF_ENABLE_ADV_OPTIONS), true).commit();
         open(36);
         PreferenceScreen appearance = (PreferenceScreen) pref(R.string.PREF_SCR_APPEARANCE);

@@ -17,74 +17,33 @@ import android.content.pm.PackageManager;
 import android.util.SparseArray;
 import android.view.View;
 
-import androidx.core.app.JobIntentService;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.sollenia.android.calendar.calendar.model.CalendarMonth;
-import com.sollenia.android.calendar.helper.ErrorReporter;
 import com.sollenia.android.calendar.helper.InstallInfo;
 import com.sollenia.android.calendar.ui.LicenseInfoActivity;
 import com.sollenia.android.calendar.widget.WidgetLayout;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The old root WidgetService, driven by the explicit intents its own buildIntent makes. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class OldWidgetServiceTest {
+public class OldWidgetServiceTest extends TestStatics {
 
-    private Application app;
-
-    /** Resets the static state earlier tests leave behind, then lets the manifest's App start. */
-    static Application startApp() throws Exception {
-        resetStatics();
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static void resetStatics() throws Exception {
-        Object reporter = getStatic(ErrorReporter.class, "instance");
-        if (reporter != null) {
-            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) field(ErrorReporter.class, "defaultHandler").get(reporter));
-        }
-        setStatic(ErrorReporter.class, "instance", null);
-        setStatic(InstallInfo.class, "instance", null);
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        ((Map<?, ?>) getStatic(JobIntentService.class, "sClassWorkEnqueuer")).clear();
-        clearSettingsCache();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     static void clearSettingsCache() throws Exception {
-        ((SparseArray<?>) getStatic(WidgetSettingsCache.class, "widgetsById")).clear();
-        ((Map<?, ?>) getStatic(WidgetSettingsCache.class, "widgetsByPrefs")).clear();
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object getStatic(Class<?> c, String name) throws Exception {
-        return field(c, name).get(null);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        field(c, name).set(null, value);
+        ((SparseArray<?>) TestStatics.get(WidgetSettingsCache.class, null, "widgetsById")).clear();
+        ((Map<?, ?>) TestStatics.get(WidgetSettingsCache.class, null, "widgetsByPrefs")).clear();
     }
 
     /** Places a widget of the given provider and lets the old service create its settings. */
@@ -115,16 +74,6 @@ public class OldWidgetServiceTest {
 
     private static CalendarMonth thisMonth() {
         return new CalendarMonth(Calendar.getInstance());
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = startApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetStatics();
     }
 
     @Test

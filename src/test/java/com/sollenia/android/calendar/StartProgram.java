@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.sollenia.android.calendar.widget.WidgetDrawTest;
@@ -23,8 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
 
 /**
  * The README's start: Robolectric creates App from the manifest; this opens the launcher screen, places one widget of
@@ -33,18 +30,14 @@ import java.util.concurrent.ExecutorService;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartProgram {
+public class StartProgram extends TestStatics {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         png(Robolectric.buildActivity(InfoActivity.class, launch).setup().get().getWindow().getDecorView(), "launcher");
 
-        // The shadow AppWidgetManager applies RemoteViews on the updating thread, which a list adapter wants to have a Looper.
-        Field field = App.getApp(app).getWidgetManager().getClass().getDeclaredField("executor");
-        field.setAccessible(true);
-        ExecutorService widgetThread = (ExecutorService) field.get(App.getApp(app).getWidgetManager());
-        widgetThread.submit(Looper::prepare).get();
+        prepareWidgetWorker(app);
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         Class<?>[] providers = {WidgetProvider.class, WidgetProviderMonth.class, WidgetProviderAgenda.class};
@@ -55,9 +48,7 @@ public class StartProgram {
             app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Uri.parse("widget:" + id)).setComponent(provider)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        widgetThread.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitWidgetUpdates(app);
         for (int id = 1; id <= providers.length; id++) {
             png(shadowOf(widgets).getViewFor(id), "widget_" + providers[id - 1].getSimpleName());
         }

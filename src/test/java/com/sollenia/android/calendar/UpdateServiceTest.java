@@ -13,15 +13,11 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -30,11 +26,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.sollenia.android.calendar.helper.PromoCodeVerifier;
-import com.sollenia.android.calendar.license.LicenceTestSupport;
 import com.sollenia.android.calendar.license.TrialState;
 import com.sollenia.android.calendar.widget.WidgetActionReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,13 +39,8 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateServiceTest {
+public class UpdateServiceTest extends TestStatics {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        LicenceTestSupport.reset();
-    }
 
     @Test
     public void checkWithNoKeyAppOrPurchaseSavesTrialAndNotifies() throws Exception {
@@ -139,7 +128,7 @@ public class UpdateServiceTest {
     }
 
     /** Test side only: a key app that answers with error replies (it has no key to sign a licence). */
-    public static class KeyAppProvider extends ContentProvider {
+    public static class KeyAppProvider extends EmptyContentProvider {
         static String reply;
 
         @Override
@@ -148,13 +137,6 @@ public class UpdateServiceTest {
             result.putString("response", reply);
             return result;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

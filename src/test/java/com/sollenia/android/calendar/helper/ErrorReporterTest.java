@@ -13,10 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.StartupStatics;
+import com.sollenia.android.calendar.TestStatics;
 import com.sollenia.android.calendar.WidgetProviderMonth;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ErrorReporterTest {
+public class ErrorReporterTest extends TestStatics {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-
-    @After
-    public void tearDown() throws Exception {
-        StartupStatics.reset();
-    }
 
     @Test
     public void crashWithoutWidgetsPostsReportNotificationAndPassesCrashOn() throws Exception {
         final List<Throwable> passedOn = new ArrayList<>();
-        StartupStatics.set(ErrorReporter.class, ErrorReporter.getInstance(), "defaultHandler", new Thread.UncaughtExceptionHandler() {
+        Object jvmHandler = TestStatics.get(ErrorReporter.class, ErrorReporter.getInstance(), "defaultHandler");
+        TestStatics.set(ErrorReporter.class, ErrorReporter.getInstance(), "defaultHandler", new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 passedOn.add(e);
@@ -47,6 +42,8 @@ public class ErrorReporterTest {
         });
         Exception crash = new IllegalStateException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        // The reset after the test gives the JVM back the handler that the reporter replaced: not this one.
+        TestStatics.set(ErrorReporter.class, ErrorReporter.getInstance(), "defaultHandler", jvmHandler);
 
         assertEquals(crash, passedOn.get(0));
         Notification n = shadowOf(notifications).getNotification(0);

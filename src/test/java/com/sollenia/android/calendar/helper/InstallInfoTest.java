@@ -7,9 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 import android.content.Context;
 
-import com.sollenia.android.calendar.StartupStatics;
+import com.sollenia.android.calendar.TestStatics;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class InstallInfoTest {
+public class InstallInfoTest extends TestStatics {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void startOver() throws Exception {
         InstallInfo.requireInstance().getDeviceId();
         app.getSharedPreferences("install_info", Context.MODE_PRIVATE).edit().clear().commit();
-        StartupStatics.set(InstallInfo.class, null, "instance", null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StartupStatics.reset();
+        TestStatics.set(InstallInfo.class, null, "instance", null);
     }
 
     private static InstallInfo load(Context context) {

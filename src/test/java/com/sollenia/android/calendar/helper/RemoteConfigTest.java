@@ -9,20 +9,14 @@ import android.os.Looper;
 import app.log.Log2;
 import app.log.PatternFormatter;
 
-import com.sollenia.android.calendar.StartupStatics;
+import com.sollenia.android.calendar.TestStatics;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteConfigTest {
-    @After
-    public void tearDown() throws Exception {
-        StartupStatics.reset();
-    }
-
+public class RemoteConfigTest extends TestStatics {
     @Test
     public void failedFetchIsLoggedAndUnfetchedKeysGiveTheCallersDefault() throws Exception {
         RemoteConfig.fetch();

@@ -12,7 +12,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.job.JobScheduler;
 
-import org.junit.After;
+import com.sollenia.android.calendar.TestStatics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrialStateTest {
+public class TrialStateTest extends TestStatics {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        LicenceTestSupport.reset();
-    }
 
     @Test
     public void trialRunsSevenDaysFromInstallThenLocks() {

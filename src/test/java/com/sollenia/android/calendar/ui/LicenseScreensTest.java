@@ -1,5 +1,8 @@
 package com.sollenia.android.calendar.ui;
 
+import static com.sollenia.android.calendar.license.LicenceTestSupport.runUpdate;
+import static com.sollenia.android.calendar.license.LicenceTestSupport.saveLicence;
+import static com.sollenia.android.calendar.license.LicenceTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,15 +29,13 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.sollenia.android.calendar.ExportTestEnv;
 import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.TestStatics;
 import com.sollenia.android.calendar.UpdateService;
 import com.sollenia.android.calendar.helper.InstallInfo;
-import com.sollenia.android.calendar.license.TrialManager;
-import com.sollenia.android.calendar.license.TrialState;
 import com.sollenia.android.calendar.ui.settings.SettingsActivity;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +47,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Issue 10: the licence, sale and purchase-to-unlock screens, buy, promo code and licence update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.firebase.remoteconfig", shadows = LicenseScreensTest.RemoteConfigServer.class)
-public class LicenseScreensTest {
+public class LicenseScreensTest extends TestStatics {
 
     /** The remote config server's answer: the listed keys have remote values, the rest stay static. */
     @Implements(FirebaseRemoteConfig.class)
@@ -75,15 +74,9 @@ public class LicenseScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void cleanStart() throws Exception {
-        ExportTestEnv.reset();
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         RemoteConfigServer.values.clear();
-        ExportTestEnv.reset();
     }
 
     @Test
@@ -104,7 +97,7 @@ public class LicenseScreensTest {
     public void buyReportsBillingUnavailable() throws Exception {
         LicenseInfoActivity screen = open(LicenseInfoActivity.class, null);
         screen.findViewById(R.id.buyButton).performClick();
-        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("purchaseError") != null);
+        waitUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("purchaseError") != null);
 
         AlertDialog error = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("purchaseError")).getDialog();
         assertEquals(str(R.string.billing_unavailable), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
@@ -161,18 +154,14 @@ public class LicenseScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 
-        waitFor(() -> str(R.string.promo_code_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> str(R.string.promo_code_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing() && dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test
     public void updateLicenceRunsUpdateServiceAndShowsTheNewState() throws Exception {
         // Licensed by an earlier check, within its grace time.
-        TrialManager manager = new TrialManager(app);
-        TrialState state = manager.getState();
-        state.setStatus(6);
-        state.setGraceUntil(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(14));
-        manager.saveState(state, 0, 0);
+        saveLicence(app, 6, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(14));
         Activity screen = open(LicenseInfoActivity.class, null);
         assertEquals(str(R.string.license_screen_licensed), status(screen));
 
@@ -186,8 +175,8 @@ public class LicenseScreensTest {
         assertTrue(queued);
 
         // The job runs: no key app, no purchase, so the licence ends and the trial shows again.
-        runUpdateJob();
-        waitFor(() -> status(screen).equals(str(R.string.license_screen_trial, "7 days left")));
+        runUpdate(app, 5);
+        waitUntil(() -> status(screen).equals(str(R.string.license_screen_trial, "7 days left")));
         assertEquals(str(R.string.license_screen_updated), ShadowToast.getTextOfLatestToast());
     }
 
@@ -198,8 +187,7 @@ public class LicenseScreensTest {
             WidgetSettingsCache.getOrLoad(app, widgetId).hidePermissionWarning();
             WidgetSettingsCache.getOrLoad(app, widgetId).save();
         }
-        Intent intent = new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.class.getName() + ".widgetId", widgetId);
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return ExportTestEnv.openSettings(widgetId).get();
     }
 
     private static PreferenceFragmentCompat currentPreferences(SettingsActivity settings) {
@@ -212,26 +200,10 @@ public class LicenseScreensTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Runs UpdateService's job as JobScheduler would: on a worker, while the main looper serves it. */
-    private void runUpdateJob() throws Exception {
-        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-        Method work = UpdateService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        Intent intent = new Intent(app, UpdateService.class).putExtra("UpdateService.LOG_EVENT", 5);
-        Thread worker = new Thread(() -> {
-            try {
-                work.invoke(service, intent);
-            } catch (ReflectiveOperationException ignored) {
-            }
-        });
-        worker.start();
-        waitFor(() -> !worker.isAlive());
-    }
-
     /** Opens a licence screen and waits for the loader's first state. */
     private <T extends LicenseInfoActivity> T open(Class<T> screenClass, Intent intent) throws Exception {
         T screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-        waitFor(() -> status(screen).length() > 0);
+        waitUntil(() -> status(screen).length() > 0);
         return screen;
     }
 
@@ -241,15 +213,6 @@ public class LicenseScreensTest {
 
     private static String status(Activity screen) {
         return text(screen, R.id.statusTextView);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static String text(Activity activity, int id) {

@@ -16,28 +16,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.TestStatics;
 import com.sollenia.android.calendar.WidgetProviderMonth;
 import com.sollenia.android.calendar.calendar.model.CalendarMonth;
-import com.sollenia.android.calendar.license.LicenceTestSupport;
 import com.sollenia.android.calendar.ui.LicenseInfoActivity;
 import com.sollenia.android.calendar.widgetsettings.WidgetPreferences;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExpiredTrialLockTest {
+public class ExpiredTrialLockTest extends TestStatics {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        LicenceTestSupport.reset();
-    }
 
     private String nextStartedActivity() {
         Intent intent = shadowOf(app).getNextStartedActivity();

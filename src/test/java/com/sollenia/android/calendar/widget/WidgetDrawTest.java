@@ -213,7 +213,7 @@ public class WidgetDrawTest extends WidgetTestSupport {
 
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_CALENDAR);
         ctx.sendBroadcast(WidgetUpdater.createIntent(ctx, "test"));
-        drain();
+        awaitWidgetUpdates(ctx);
         assertEquals(28, imageWidth(widget(id), R.id.settingsButtonImageView));
         assertEquals(1, agendaRows(id).length);
     }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sollenia.android.calendar.EnvChangedReceiver;
 import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.TestStatics;
 import com.sollenia.android.calendar.WidgetProvider;
 import com.sollenia.android.calendar.WidgetProviderMonth;
 import com.sollenia.android.calendar.calendar.CalendarListenerService;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -101,8 +101,8 @@ public class WidgetTapTest extends WidgetTestSupport {
         RemoteViews row = agenda(id).getViewAt(0);
         row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
         Object response = row.apply(ctx, null).getTag(com.android.internal.R.id.fillInIntent);
-        ctx.sendBroadcast(WidgetUpdater.createIntent(ctx, "cal_app_event", "widget", id).putExtras((Intent) field(response.getClass(), response, "mFillIntent")));
-        drain();
+        ctx.sendBroadcast(WidgetUpdater.createIntent(ctx, "cal_app_event", "widget", id).putExtras((Intent) TestStatics.get(response.getClass(), response, "mFillIntent")));
+        awaitWidgetUpdates(ctx);
         open = nextActivity();
         assertEquals("content://com.android.calendar/events/7", open.getDataString());
         assertEquals(at(0, 16), open.getLongExtra("endTime", 0));
@@ -139,11 +139,9 @@ public class WidgetTapTest extends WidgetTestSupport {
         WidgetSettings settings = WidgetSettingsCache.getOrLoad(ctx, id);
         assertEquals(Math.min(settings.getInteractionTimeout(), nextHour) + 5000, alarm().triggerAtTime);
         // the two minutes pass: the alarm's update brings the widget back to the current month
-        Field timeout = WidgetSettings.class.getDeclaredField("interactionTimeout");
-        timeout.setAccessible(true);
-        timeout.setLong(settings, 1);
+        TestStatics.set(WidgetSettings.class, settings, "interactionTimeout", 1L);
         alarm().operation.send();
-        drain();
+        awaitWidgetUpdates(ctx);
         assertEquals(monthTitle(0), text(widget(id), R.id.monthTextView));
     }
 
@@ -156,16 +154,16 @@ public class WidgetTapTest extends WidgetTestSupport {
 
         Locale.setDefault(Locale.GERMANY);
         ctx.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        drain();
+        awaitWidgetUpdates(ctx);
         assertEquals(monthTitle(0), text(widget(id), R.id.monthTextView));
 
         addEvent(1, 1, 0, 15, 16, "New");
         Robolectric.setupService(CalendarListenerService.class).onStartJob(null);
-        drain();
+        awaitWidgetUpdates(ctx);
         assertEquals(13, imageWidth(widget(id), cell("ImageView", today)));
 
         // the home screen drops the widget, then tells its provider
-        ((Map<?, ?>) field(shadowOf(awm).getClass(), shadowOf(awm), "widgetInfos")).remove(id);
+        ((Map<?, ?>) TestStatics.get(shadowOf(awm).getClass(), shadowOf(awm), "widgetInfos")).remove(id);
         toProvider(WidgetProviderMonth.class, AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         assertFalse(WidgetSettings.isCreated(ctx, id));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(env));
@@ -175,7 +173,7 @@ public class WidgetTapTest extends WidgetTestSupport {
     @Test
     public void aFailureShowsTheErrorViewOrWithNoWidgetANotification() throws Exception {
         ctx.sendBroadcast(WidgetUpdater.createIntent(ctx, "curr_month", "widget", 77));
-        drain();
+        awaitWidgetUpdates(ctx);
         assertEquals(1, shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().size());
 
         int id = place(WidgetProviderMonth.class);
@@ -187,7 +185,7 @@ public class WidgetTapTest extends WidgetTestSupport {
         assertEquals(ctx.getString(R.string.config_support_email), mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("NumberFormatException"));
         error.findViewById(R.id.settingsButton).performClick();
-        drain();
+        awaitWidgetUpdates(ctx);
         assertEquals(SettingsActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 }

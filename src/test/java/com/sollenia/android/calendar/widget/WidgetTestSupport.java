@@ -6,49 +6,40 @@ import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
-import com.sollenia.android.calendar.App;
+import com.sollenia.android.calendar.EmptyContentProvider;
 import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.TestStatics;
 import com.sollenia.android.calendar.calendar.model.CalendarDay;
 import com.sollenia.android.calendar.calendar.model.CalendarMonth;
-import com.sollenia.android.calendar.helper.ErrorReporter;
-import com.sollenia.android.calendar.helper.InstallInfo;
-import com.sollenia.android.calendar.helper.WidgetIds;
 import com.sollenia.android.calendar.model.MonthGrid;
-import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
 
 /** Widget test wiring: the host's calendar provider with rows, placing widgets, waiting for the worker. */
-public abstract class WidgetTestSupport {
+public abstract class WidgetTestSupport extends TestStatics {
     /** The calendar provider: an SQLite table that answers the Instances queries. */
-    public static class TestCalendarProvider extends ContentProvider {
+    public static class TestCalendarProvider extends EmptyContentProvider {
         public SQLiteDatabase db;
 
         @Override public boolean onCreate() {
@@ -69,10 +60,6 @@ public abstract class WidgetTestSupport {
             db.insert("instances", null, values);
             return uri;
         }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     protected Application ctx;
@@ -86,8 +73,7 @@ public abstract class WidgetTestSupport {
         ctx = RuntimeEnvironment.getApplication();
         awm = AppWidgetManager.getInstance(ctx);
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_CALENDAR);
-        // Robolectric's AppWidgetManager applies the views on the worker thread; the list adapter needs a Looper there
-        worker().submit(Looper::prepare).get();
+        prepareWidgetWorker(ctx);
         provider = Robolectric.buildContentProvider(TestCalendarProvider.class).create("com.android.calendar").get();
         // a zone where it is now about noon, so "earlier today" and "later today" both exist
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
@@ -95,42 +81,11 @@ public abstract class WidgetTestSupport {
     }
 
     @After
-    public void resetStatics() throws Exception {
-        drain();
+    public void tearDownWidgets() throws Exception {
+        awaitWidgetUpdates(ctx);
         provider.db.close();
         TimeZone.setDefault(savedZone);
         Locale.setDefault(savedLocale);
-        Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) field(ErrorReporter.class, field(ErrorReporter.class, null, "instance"), "defaultHandler"));
-        clear(ErrorReporter.class, "instance");
-        clear(InstallInfo.class, "instance");
-        clear(WidgetIds.class, "widgetComponents");
-        ((SparseArray<?>) field(WidgetSettingsCache.class, null, "widgetsById")).clear();
-        ((Map<?, ?>) field(WidgetSettingsCache.class, null, "widgetsByPrefs")).clear();
-        ((SparseArray<?>) field(AgendaItemsService.class, null, "factories")).clear();
-    }
-
-    protected static Object field(Class<?> c, Object target, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    private static void clear(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private ExecutorService worker() throws Exception {
-        return (ExecutorService) field(AsyncWidgetUpdater.class, App.getApp(ctx).getWidgetManager(), "executor");
-    }
-
-    /** Runs the main looper and the widget worker thread until both are idle. */
-    protected void drain() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker().submit(() -> { }).get();
-        }
     }
 
     /** Sends a home-screen broadcast to one provider. Robolectric also hands an explicit broadcast to
@@ -138,7 +93,7 @@ public abstract class WidgetTestSupport {
     protected void toProvider(Class<?> providerClass, String action, String extra, Object ids) throws Exception {
         Intent intent = new Intent(action).setComponent(new ComponentName(ctx, providerClass)).setType("test/only");
         ctx.sendBroadcast(ids instanceof int[] ? intent.putExtra(extra, (int[]) ids) : intent.putExtra(extra, (Integer) ids));
-        drain();
+        awaitWidgetUpdates(ctx);
     }
 
     /** Places a widget as the home screen does: binds an id, then APPWIDGET_UPDATE to its provider. */
@@ -176,7 +131,7 @@ public abstract class WidgetTestSupport {
         else e.putString(ctx.getString(keyRes), (String) value);
         e.commit();
         ctx.sendBroadcast(WidgetUpdater.createIntent(ctx, "settings", id).putExtra("settingsUpdated", true));
-        drain();
+        awaitWidgetUpdates(ctx);
     }
 
     protected View widget(int id) {
@@ -203,7 +158,7 @@ public abstract class WidgetTestSupport {
     /** Taps a view of the widget: its click PendingIntent goes out, then the work is waited for. */
     protected void tap(int id, int viewId) throws Exception {
         widget(id).findViewById(viewId).performClick();
-        drain();
+        awaitWidgetUpdates(ctx);
     }
 
     /** The widget's agenda list factory, as the launcher binds it through AgendaItemsService. */

@@ -17,16 +17,13 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.sollenia.android.calendar.ExportTestEnv;
 import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.TestStatics;
 import com.sollenia.android.calendar.helper.ReportBuilder;
 import com.sollenia.android.calendar.ui.settings.SettingsActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,7 +34,7 @@ import java.util.zip.GZIPInputStream;
 /** Issue 9: feedback from the settings screen, by e-mail with the log archive attached. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollenia.android.calendar.helper", shadows = FeedbackDialogTest.HostLogcat.class)
-public class FeedbackDialogTest {
+public class FeedbackDialogTest extends TestStatics {
 
     /** The host has no logcat binary; its section of the log archive gets a fixed line instead. */
     @Implements(ReportBuilder.class)
@@ -49,16 +46,6 @@ public class FeedbackDialogTest {
     }
 
     private SettingsActivity activity;
-
-    @BeforeClass
-    public static void cleanStart() throws Exception {
-        ExportTestEnv.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ExportTestEnv.reset();
-    }
 
     @Test
     public void feedbackWithDebugInfoMailsSupportWithTheLogArchive() throws Exception {
@@ -97,9 +84,7 @@ public class FeedbackDialogTest {
     /** Opens a widget's settings screen and taps its feedback entry. */
     private AlertDialog openFeedback() throws Exception {
         ExportTestEnv.addWidget(21);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
-                .putExtra(SettingsActivity.class.getName() + ".widgetId", 21);
-        activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        activity = ExportTestEnv.openSettings(21).get();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
         settings.findPreference(activity.getString(R.string.PREF_SEND_FEEDBACK)).performClick();

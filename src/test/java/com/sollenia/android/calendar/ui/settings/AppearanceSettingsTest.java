@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,12 +26,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 
-import com.sollenia.android.calendar.App;
+import com.sollenia.android.calendar.EmptyContentProvider;
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.license.LicenceTestSupport;
 import com.sollenia.android.calendar.ui.views.ColorPickerPalette;
 import com.sollenia.android.calendar.ui.views.ColorPickerWheel;
-import com.sollenia.android.calendar.widget.AsyncWidgetUpdater;
 import com.sollenia.android.calendar.widget.WidgetLayout;
 import com.sollenia.android.calendar.widgetsettings.WidgetOptions;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
@@ -43,21 +40,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
 
 /** The appearance screen: colour dialog (palette, custom wheel and hex), opacity, text size, lock. */
 public class AppearanceSettingsTest extends SettingsTestBase {
 
     /** The calendar provider for drawing: calendars and event instances, none of them. */
-    public static class NoEvents extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class NoEvents extends EmptyContentProvider {
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
@@ -120,10 +110,7 @@ public class AppearanceSettingsTest extends SettingsTestBase {
     /** Leaves the screen (which sends the widget its update) and waits for the redraw. */
     private View redrawnWidget(int widgetId) throws Exception {
         controller.pause();
-        idle();
-        Field f = AsyncWidgetUpdater.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        ((ExecutorService) f.get(App.getApp(app).getWidgetManager())).submit(() -> { }).get();
+        awaitWidgetUpdates(app);
         controller.resume();
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
     }

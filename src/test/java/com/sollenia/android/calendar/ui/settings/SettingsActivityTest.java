@@ -134,7 +134,7 @@ public class SettingsActivityTest extends SettingsTestBase {
         assertTrue(update.getBooleanExtra("settingsUpdated", false));
         assertEquals(ID, update.getIntArrayExtra("widgetIds")[0]);
 
-        awaitWidgetUpdates();
+        awaitWidgetUpdates(app);
         assertTrue(WidgetSettingsCache.getOrLoad(app, ID).getOptions().isShowWeekNumbers());
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.weekNum0TextView).getVisibility());

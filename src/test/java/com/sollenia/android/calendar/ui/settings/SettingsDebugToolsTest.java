@@ -25,14 +25,12 @@ import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.helper.ReportBuilder;
+import com.sollenia.android.calendar.ui.dialogs.FeedbackDialogTest;
 import com.sollenia.android.calendar.widgetsettings.WidgetOptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,17 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-@Config(instrumentedPackages = "com.sollenia.android.calendar.helper", shadows = SettingsDebugToolsTest.NoLogcat.class)
+@Config(instrumentedPackages = "com.sollenia.android.calendar.helper", shadows = FeedbackDialogTest.HostLogcat.class)
 public class SettingsDebugToolsTest extends SettingsTestBase {
-
-    /** The host has no logcat binary: the log archive gets a fixed line for it. */
-    @Implements(ReportBuilder.class)
-    public static class NoLogcat {
-        @Implementation
-        protected static void writeLogcat(Appendable writer) throws java.io.IOException {
-            writer.append("(no logcat on this host)\n");
-        }
-    }
 
     /** Taps the build-info row as a user does, then waits out the 2 s pause. */
     private void tapBuildInfo(int taps) {

@@ -25,18 +25,15 @@ import androidx.fragment.app.DialogFragment;
 
 import com.sollenia.android.calendar.ExportTestEnv;
 import com.sollenia.android.calendar.R;
+import com.sollenia.android.calendar.TestStatics;
 import com.sollenia.android.calendar.widget.WidgetUpdater;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +45,7 @@ import java.io.InputStreamReader;
 /** Issue 9: settings export (text, appearance only, file via the attachments provider) and import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsExportImportTest {
+public class SettingsExportImportTest extends TestStatics {
     private static final int A = 11, B = 12;
 
     @Before
@@ -58,16 +55,6 @@ public class SettingsExportImportTest {
         // Widget A: week numbers on, background at alpha 0x20.
         prefs(A).edit().putBoolean(str(R.string.PREF_SHOW_WEEK_NUMBERS), true)
                 .putInt(str(R.string.PREF_WIDGET_BG_COLOR), 0x20000000).commit();
-    }
-
-    @BeforeClass
-    public static void cleanStart() throws Exception {
-        ExportTestEnv.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ExportTestEnv.reset();
     }
 
     @Test
@@ -139,7 +126,7 @@ public class SettingsExportImportTest {
 
     /** Runs the export dialog in the widget's settings screen and returns the shared intent. */
     private static Intent export(int widgetId, boolean appearanceOnly, boolean asText) {
-        Activity activity = settings(widgetId).get();
+        Activity activity = ExportTestEnv.openSettings(widgetId).get();
         AlertDialog dialog = show(activity, SettingsExportDialog.newInstance(widgetId));
         ((CheckBox) dialog.findViewById(R.id.appearanceOnlyCheckBox)).setChecked(appearanceOnly);
         ((RadioButton) dialog.findViewById(asText ? R.id.textRadioButton : R.id.fileRadioButton)).setChecked(true);
@@ -151,18 +138,12 @@ public class SettingsExportImportTest {
     }
 
     private static Activity importText(int widgetId, String text) {
-        Activity activity = settings(widgetId).get();
+        Activity activity = ExportTestEnv.openSettings(widgetId).get();
         AlertDialog dialog = show(activity, ImportSettingsDialog.newInstance(widgetId));
         ((EditText) dialog.findViewById(R.id.dataEditText)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    private static ActivityController<SettingsActivity> settings(int widgetId) {
-        Intent intent = new Intent(app(), SettingsActivity.class)
-                .putExtra(SettingsActivity.class.getName() + ".widgetId", widgetId);
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
     }
 
     private static AlertDialog show(Activity activity, DialogFragment fragment) {
