@@ -85,12 +85,13 @@ public class LicenseScreensTest extends TestStatics {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Activity screen = open(LicenseInfoActivity.class, intent);
-        assertEquals(str(R.string.license_screen_trial, "7 days left"), status(screen));
+        // "updating" shows until the loader delivers
+        waitUntil(() -> status(screen).equals(str(R.string.license_screen_trial, "7 days left")));
         assertEquals(str(R.string.billing_unavailable), text(screen, R.id.priceTextView));
 
         InstallInfo.requireInstance().edit().putLong("installDate", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).apply();
-        screen = open(LicenseInfoActivity.class, intent);
-        assertEquals(str(R.string.license_screen_expired), status(screen));
+        Activity expired = open(LicenseInfoActivity.class, intent);
+        waitUntil(() -> status(expired).equals(str(R.string.license_screen_expired)));
     }
 
     @Test
