@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -21,15 +20,9 @@ import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.UpdateService;
 import com.sollenia.android.calendar.billing.BillingRequest;
 import com.sollenia.android.calendar.billing.ProductQueryRunner;
-import com.sollenia.android.calendar.helper.AttachmentStore;
-import com.sollenia.android.calendar.helper.ErrorReporter;
 import com.sollenia.android.calendar.helper.RemoteConfig;
-import com.sollenia.android.calendar.helper.ReportBuilder;
 import com.sollenia.android.calendar.ui.Toasts;
-
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
+import com.sollenia.android.calendar.ui.settings.DebugToolsFragment;
 
 /**
  * The debug tools subscreen of the old settings screen: the same actions as the main
@@ -46,7 +39,7 @@ public class DebugTools {
         sendDebugInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                sendDebugInfo(context);
+                DebugToolsFragment.sendDebugInfo(context);
                 return true;
             }
         });
@@ -153,33 +146,5 @@ public class DebugTools {
         screen.addPreference(consumePurchase);
 
         return screen;
-    }
-
-    private static void sendDebugInfo(Context context) {
-        AttachmentStore attachmentStore = new AttachmentStore(context);
-        ArrayList<Uri> files = new ArrayList<>();
-        File logsFile = ReportBuilder.createLogArchive(context);
-        files.add(attachmentStore.attach(logsFile));
-        File keyFile = ReportBuilder.createKeyFile(context);
-        files.add(attachmentStore.attach(keyFile));
-        attachmentStore.commit();
-        keyFile.delete();
-        logsFile.delete();
-
-        StringBuilder body = new StringBuilder();
-        try {
-            ErrorReporter.writeReport(context, body, null, null, false);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        body.append("--------------------\n").append("\n").append("Add your message here");
-
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.config_support_email)});
-        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + ": Debug info");
-        intent.putExtra(Intent.EXTRA_TEXT, body.toString());
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-        context.startActivity(intent);
     }
 }

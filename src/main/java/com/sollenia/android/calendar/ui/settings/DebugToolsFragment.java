@@ -214,7 +214,7 @@ public class DebugToolsFragment extends BaseSettingsFragment {
         return files;
     }
 
-    private static void sendDebugInfo(Context context) {
+    public static void sendDebugInfo(Context context) {
         ArrayList<Uri> files = collectDebugFiles(context);
 
         StringBuilder body = new StringBuilder();
