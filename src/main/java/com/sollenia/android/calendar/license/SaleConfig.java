@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class SaleConfig {
 
-    static JSONObject load() {
+    public static JSONObject load() {
         return RemoteConfig.getInstance().getJson("sale");
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.sollenia.android.calendar.R;
-import com.sollenia.android.calendar.helper.RemoteConfig;
+import com.sollenia.android.calendar.license.SaleConfig;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
@@ -31,7 +31,7 @@ public class SaleActivity extends LicenseInfoActivity {
         messageTextView.setText(R.string.sale_message);
 
         // The widget keeps the index of the sale it has shown, so this sale is not offered again.
-        JSONObject sale = RemoteConfig.getInstance().getJson("sale");
+        JSONObject sale = SaleConfig.load();
         if (savedInstanceState == null && sale != null) {
             WidgetSettings settings = WidgetSettingsCache.getOrLoad(this, getIntent().getIntExtra(EXTRA_WIDGET_ID, 0));
             settings.setSaleIndex(sale.optInt("index", 0));
