@@ -792,6 +792,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		final IntentFilter filter = new IntentFilter("UpdateService.ACTION_KEY_INFO_UPDATED");
+		filter.addAction(KeyInfoUpdateService.ACTION_KEY_INFO_UPDATED);
 		LocalBroadcastManager.getInstance(this).registerReceiver(licenseReceiver, filter);
 	}
 

@@ -132,6 +132,11 @@ public class OldSettingsActivityTest extends TestStatics {
             assertEquals(app.getString(summaries[code - 1]), pref(R.string.PREF_LICENSE_INFO).getSummary());
         }
         assertEquals(app.getString(R.string.license_info_updated), ShadowToast.getTextOfLatestToast());
+        // The key service's own broadcast refreshes the row too.
+        saveLicence(app, 2, 0);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(KeyInfoUpdateService.ACTION_KEY_INFO_UPDATED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.license_error_summary_update_key), pref(R.string.PREF_LICENSE_INFO).getSummary());
 
         saveLicence(app, 6, 0);
         licenseUpdated();
