@@ -3,25 +3,15 @@ package com.sollenia.android.calendar.debug;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import androidx.annotation.NonNull;
-
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.UpdateService;
-import com.sollenia.android.calendar.billing.BillingRequest;
-import com.sollenia.android.calendar.billing.ProductQueryRunner;
 import com.sollenia.android.calendar.helper.RemoteConfig;
-import com.sollenia.android.calendar.ui.Toasts;
 import com.sollenia.android.calendar.ui.settings.DebugToolsFragment;
 
 /**
@@ -77,16 +67,10 @@ public class DebugTools {
         remoteConfig.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                RemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+                DebugToolsFragment.fetchRemoteConfig(context, new Runnable() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task) {
-                        if (task.isSuccessful()) {
-                            RemoteConfig.activate(context);
-                            preference.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
-                            Toasts.showToast(context, "Config updated!");
-                        } else {
-                            Toasts.showToast(context, "Error: " + task.getException());
-                        }
+                    public void run() {
+                        preference.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
                     }
                 });
                 return true;
@@ -99,16 +83,7 @@ public class DebugTools {
         firebaseToken.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
-                    @Override
-                    public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                        Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_SUBJECT, "Firebase instance ID");
-                        intent.putExtra(Intent.EXTRA_TEXT, task.getResult().getToken());
-                        context.startActivity(Intent.createChooser(intent, "Firebase instance ID"));
-                    }
-                });
+                DebugToolsFragment.shareFirebaseToken(context);
                 return true;
             }
         });
@@ -125,18 +100,7 @@ public class DebugTools {
                 dlg.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new ProductQueryRunner(context).query(new BillingRequest.ResultCallback<String>() {
-                            @Override
-                            public void onResult(BillingRequest.Result<String> result) {
-                                String message;
-                                if (result.isSuccess()) {
-                                    message = "Consumed: " + result.getPayload();
-                                } else {
-                                    message = String.format("Consume error: 0x%04X", result.getCode());
-                                }
-                                Toasts.showToast(context, message);
-                            }
-                        });
+                        DebugToolsFragment.consumeFirstPurchase(context);
                     }
                 });
                 dlg.create().show();

@@ -56,23 +56,7 @@ public class DebugToolsFragment extends BaseSettingsFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only after the user confirms the dialog, so a stray tap on the
                         // preference never consumes anything.
-                        new ProductQueryRunner(context).query(new BillingRequest.ResultCallback<String>() {
-                            @Override
-                            public void onResult(final BillingRequest.Result<String> result) {
-                                String message;
-                                if (result.isSuccess()) {
-                                    message = "Consumed: " + result.getPayload();
-                                } else {
-                                    // Failures are shown as a four-digit hex code. For example,
-                                    // error code 7 is shown as "Consume error: 0x0007".
-                                    message = String.format("Consume error: 0x%04X", result.getCode());
-                                }
-
-                                // The toast is shown in both branches, so every result gives the
-                                // user visible feedback.
-                                Toasts.showToast(context, message);
-                            }
-                        });
+                        consumeFirstPurchase(context);
                     }
                 });
                 dlg.create().show();
@@ -82,32 +66,56 @@ public class DebugToolsFragment extends BaseSettingsFragment {
         return consumePurchasePreference;
     }
 
+    public static void consumeFirstPurchase(final Context context) {
+        new ProductQueryRunner(context).query(new BillingRequest.ResultCallback<String>() {
+            @Override
+            public void onResult(final BillingRequest.Result<String> result) {
+                String message;
+                if (result.isSuccess()) {
+                    message = "Consumed: " + result.getPayload();
+                } else {
+                    // Failures are shown as a four-digit hex code. For example,
+                    // error code 7 is shown as "Consume error: 0x0007".
+                    message = String.format("Consume error: 0x%04X", result.getCode());
+                }
+
+                // The toast is shown in both branches, so every result gives the
+                // user visible feedback.
+                Toasts.showToast(context, message);
+            }
+        });
+    }
+
     private static Preference createFirebaseTokenPreference(final Context context) {
         Preference p = new Preference(context);
         p.setTitle("Firebase instance ID token");
         p.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(androidx.preference.Preference preference) {
-                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
-                    @Override
-                    public void onComplete(Task<InstanceIdResult> task) {
-                        // The token is fetched asynchronously, and the share chooser opens only
-                        // once the task completes.
-                        String token = task.getResult().getToken();
-                        Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_SUBJECT, "Firebase instance ID");
-                        intent.putExtra(Intent.EXTRA_TEXT, token);
-
-                        // A chooser is used so the user picks the target app each time instead of
-                        // a remembered default.
-                        context.startActivity(Intent.createChooser(intent, "Firebase instance ID"));
-                    }
-                });
+                shareFirebaseToken(context);
                 return true;
             }
         });
         return p;
+    }
+
+    public static void shareFirebaseToken(final Context context) {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+            @Override
+            public void onComplete(Task<InstanceIdResult> task) {
+                // The token is fetched asynchronously, and the share chooser opens only
+                // once the task completes.
+                String token = task.getResult().getToken();
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Firebase instance ID");
+                intent.putExtra(Intent.EXTRA_TEXT, token);
+
+                // A chooser is used so the user picks the target app each time instead of
+                // a remembered default.
+                context.startActivity(Intent.createChooser(intent, "Firebase instance ID"));
+            }
+        });
     }
 
     private static Preference createRemoteConfigPreference(final Context context) {
@@ -119,25 +127,37 @@ public class DebugToolsFragment extends BaseSettingsFragment {
         p.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final androidx.preference.Preference preference) {
-                RemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+                fetchRemoteConfig(context, new Runnable() {
                     @Override
-                    public void onComplete(Task<Void> task) {
-                        // Activation happens before the summary is re-described, so the summary
-                        // reflects the newly activated values.
-                        if (task.isSuccessful()) {
-                            RemoteConfig.activate(context);
-                            preference.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
-                            Toasts.showToast(context, "Config updated!");
-                        } else {
-                            // On failure the active config and the summary are left unchanged.
-                            Toasts.showToast(context, "Error: " + task.getException());
-                        }
+                    public void run() {
+                        preference.setSummary(RemoteConfig.describe(FirebaseRemoteConfig.getInstance().getInfo()));
                     }
                 });
                 return true;
             }
         });
         return p;
+    }
+
+    /**
+     * Fetches and activates the remote config; onActivated re-describes it in the caller's item.
+     */
+    public static void fetchRemoteConfig(final Context context, final Runnable onActivated) {
+        RemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                // Activation happens before the summary is re-described, so the summary
+                // reflects the newly activated values.
+                if (task.isSuccessful()) {
+                    RemoteConfig.activate(context);
+                    onActivated.run();
+                    Toasts.showToast(context, "Config updated!");
+                } else {
+                    // On failure the active config and the summary are left unchanged.
+                    Toasts.showToast(context, "Error: " + task.getException());
+                }
+            }
+        });
     }
 
     private androidx.preference.Preference createTestEventsPreference(final Context context) {
