@@ -33,7 +33,7 @@ public class LicenseChecker {
         try {
             context.getPackageManager().getPackageInfo(KEY_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            return new LicenseResult(null, 0);
+            return new LicenseResult(0);
         }
 
         Bundle reply;
@@ -43,32 +43,26 @@ public class LicenseChecker {
             reply = null;
         }
         if (reply == null || reply.getString("response") == null) {
-            return new LicenseResult(null, 3);
+            return new LicenseResult(3);
         }
 
-        LicenseResponse response = provider.parseResponse(reply.getString("response"));
-        return new LicenseResult(response.getLicenseInfo(), response.getErrorCode());
+        return new LicenseResult(provider.parseResponse(reply.getString("response")));
     }
 
     public interface LicenseCallback {
         void onResult(LicenseResult result);
     }
 
-    public static class LicenseResult {
-        private LicenseInfo licenseInfo;
-        private Integer errorCode;
-
-        LicenseResult(LicenseInfo licenseInfo, Integer errorCode) {
-            this.licenseInfo = licenseInfo;
-            this.errorCode = errorCode;
+    /**
+     * The provider's parsed reply, or the checker's own error code.
+     */
+    public static class LicenseResult extends LicenseResponse {
+        LicenseResult(int errorCode) {
+            super(errorCode);
         }
 
-        public LicenseInfo getLicenseInfo() {
-            return licenseInfo;
-        }
-
-        public Integer getErrorCode() {
-            return errorCode;
+        LicenseResult(LicenseResponse response) {
+            super(response);
         }
     }
 }

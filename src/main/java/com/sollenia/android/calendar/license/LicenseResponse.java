@@ -15,6 +15,11 @@ public class LicenseResponse {
         this.licenseInfo = licenseInfo;
     }
 
+    LicenseResponse(LicenseResponse response) {
+        licenseInfo = response.licenseInfo;
+        errorCode = response.errorCode;
+    }
+
     public LicenseInfo getLicenseInfo() {
         return licenseInfo;
     }
