@@ -59,25 +59,32 @@ public class DatabaseAppender implements Appender {
             // Wakes waitForPending, which waits for the queue to drain.
             pending.notifyAll();
           }
-          synchronized (helper) {
-            long start = System.nanoTime();
-            SQLiteDatabase db = helper.getWritableDatabase();
-            try {
-              db.beginTransaction();
-              for (ContentValues values : newItems) {
-                db.insertOrThrow("log", null, values);
+          try {
+            synchronized (helper) {
+              long start = System.nanoTime();
+              SQLiteDatabase db = helper.getWritableDatabase();
+              try {
+                db.beginTransaction();
+                for (ContentValues values : newItems) {
+                  db.insertOrThrow("log", null, values);
+                }
+                // trim old rows now and then, more often for larger batches
+                if (random.nextInt(Math.max(1, COMPRESS_MIN_COUNT / newItems.length)) < 1) {
+                  trimOldRows(db);
+                }
+                db.setTransactionSuccessful();
+              } finally {
+                db.endTransaction();
               }
-              // trim old rows now and then, more often for larger batches
-              if (random.nextInt(Math.max(1, COMPRESS_MIN_COUNT / newItems.length)) < 1) {
-                trimOldRows(db);
-              }
-              db.setTransactionSuccessful();
-            } finally {
-              db.endTransaction();
             }
+          } catch (RuntimeException e) {
+            // A batch that can't be written (disk full, unwritable database) is dropped, and the
+            // thread goes on with the next one.
+          } finally {
+            // Counted down only after the commit or the failure, so waiters know this batch is
+            // done with.
+            flushLatch.countDown();
           }
-          // Counted down only after the commit, so waiters know this batch is on disk.
-          flushLatch.countDown();
         }
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();

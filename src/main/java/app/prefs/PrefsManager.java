@@ -149,14 +149,19 @@ public abstract class PrefsManager {
                         // of the migrated values.
                         PrefsEditor editor = migrate(snapshot);
 
-                        // Holding the lock while applying keeps enqueue from queuing an editor
-                        // that would then never be applied.
+                        // Holding the lock while applying keeps other threads from queuing an
+                        // editor that would then never be applied; a change listener on this
+                        // thread still queues, so the queue is applied until it stays empty.
                         synchronized (initState) {
                             if (editor != null) {
                                 pendingEditors.add(0, editor);
                             }
 
-                            applyEditors(pendingEditors.toArray(new PrefsEditor[pendingEditors.size()]));
+                            while (!pendingEditors.isEmpty()) {
+                                PrefsEditor[] editors = pendingEditors.toArray(new PrefsEditor[pendingEditors.size()]);
+                                pendingEditors.clear();
+                                applyEditors(editors);
+                            }
 
                             StartupStats.addInitTime(System.nanoTime() - logStartTime);
                             initState.markCompleted(null);

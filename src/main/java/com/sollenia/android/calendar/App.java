@@ -26,7 +26,7 @@ public class App extends Application {
     /**
      * Created lazily by getWidgetManager(); null until the first call.
      */
-    private AsyncWidgetUpdater widgetManager = null;
+    private volatile AsyncWidgetUpdater widgetManager = null;
 
     /**
      * Valid only while the manifest names App as the application class, since the cast would fail

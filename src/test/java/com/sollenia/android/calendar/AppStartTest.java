@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.CalendarContract;
 
+import app.log.DatabaseAppender;
 import app.log.Log2;
 import app.log.PatternFormatter;
 
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends TestStatics {
@@ -36,6 +40,24 @@ public class AppStartTest extends TestStatics {
         assertNotNull(UUID.fromString(InstallInfo.requireInstance().getDeviceId()));
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(2);
         assertEquals(CalendarContract.CONTENT_URI, job.getTriggerContentUris()[0].getUri());
+    }
+
+    @Test
+    public void theLogGoesOnAfterABatchThatCantBeWritten() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // A log database whose table is missing: every insert fails.
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("broken_log.db"), null);
+        db.setVersion(5);
+        DatabaseAppender appender = new DatabaseAppender(app, "broken_log.db", 100);
+        appender.append2("test", "lost");
+        appender.waitForPending(5, TimeUnit.SECONDS);
+
+        db.execSQL("CREATE TABLE log (date INTEGER, tag TEXT, message TEXT)");
+        db.close();
+        appender.append2("test", "kept");
+        StringBuilder log = new StringBuilder();
+        appender.dump(log, new PatternFormatter("HH:mm"), "test", 5, false);
+        assertTrue(log.toString(), log.toString().endsWith("kept\n") && !log.toString().contains("lost"));
     }
 
     @Test

@@ -160,16 +160,14 @@ public abstract class BillingRequest<T> implements BillingClientStateListener, P
 
     /**
      * Idempotent. The client reference is dropped after the first call, so later calls only set
-     * the flag. The connection is ended only if the client reports it is ready.
+     * the flag. The connection is ended whatever its state, also while it is still connecting.
      */
     public void destroy() {
         synchronized (this) {
             this.destroyed = true;
             if (billingClient != null) {
                 log("Destroying billing client...");
-                if (billingClient.isReady()) {
-                    billingClient.endConnection();
-                }
+                billingClient.endConnection();
                 this.billingClient = null;
             }
         }

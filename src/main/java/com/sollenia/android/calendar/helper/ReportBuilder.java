@@ -102,6 +102,11 @@ public class ReportBuilder
 			// Flush before returning so buffered text reaches the gzip stream even if close order
 			// changes.
 			writer.flush();
+			// PrintWriter swallows write errors, so they are asked for here.
+			if(writer.checkError())
+			{
+				throw new IOException("writing " + fileName + " failed");
+			}
 			
 			return file;
 		}
@@ -253,11 +258,17 @@ public class ReportBuilder
 	{
 		final String[] command = new String[] {"logcat", "-t", "200"};
 		final Process process = Runtime.getRuntime().exec(command);
-		final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		String line;
-		while((line = reader.readLine()) != null)
+		try(BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream())))
 		{
-			writer.append(line).append("\n");
+			String line;
+			while((line = reader.readLine()) != null)
+			{
+				writer.append(line).append("\n");
+			}
+		}
+		finally
+		{
+			process.destroy();
 		}
 	}
 	
@@ -373,9 +384,13 @@ public class ReportBuilder
 	 */
 	private static void writeWidgetPrefs(Context context, Appendable writer) throws IOException
 	{
-		// listFiles returns null when the directory is missing or unreadable, which would make the
-		// loop throw.
+		// listFiles returns null when the directory is missing or unreadable: then there is
+		// nothing to copy.
 		File[] files = new File(context.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+		if(files == null)
+		{
+			return;
+		}
 		for(File file : files)
 		{
 			final String fileName = file.getName();
@@ -383,11 +398,13 @@ public class ReportBuilder
 			{
 				writer.append("----- ").append(fileName).append(" -----\n");
 				
-				BufferedReader reader = new BufferedReader(new FileReader(file));
-				String line;
-				while((line = reader.readLine()) != null)
+				try(BufferedReader reader = new BufferedReader(new FileReader(file)))
 				{
-					writer.append(line).append("\n");
+					String line;
+					while((line = reader.readLine()) != null)
+					{
+						writer.append(line).append("\n");
+					}
 				}
 				
 				writer.append("\n");

@@ -62,7 +62,7 @@ public class DaySummary {
         }
         // Duration in hours from milliseconds, e.g. a 90 minute event adds 5400000 / 3600000 =
         // 1.5.
-        h += (event.getEnd() - event.getBegin()) / 3600.0f;
+        h += (event.getEnd() - event.getBegin()) / 3600000.0f;
         hours.put(event.getColor(), h);
     }
 

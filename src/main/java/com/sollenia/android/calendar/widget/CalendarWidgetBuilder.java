@@ -276,7 +276,7 @@ public class CalendarWidgetBuilder {
         // alpha 0xFF gives round(76.5)=77 (0x4D); with mode 2 the alpha comes from the secondary
         // color itself.
         grayEventColor = (grayEventColor & 0x00FFFFFF);
-        grayEventColor |= (Math.round(0.3f * Color.alpha(eventColor == 2 ? grayEventColor : eventColor)) << 24);
+        grayEventColor |= (Math.round(0.3f * Color.alpha(eventColor == 2 ? theme.getSecondaryTextColor() : eventColor)) << 24);
         Bitmap grayIcon = iconRenderer.getIcon(Collections.singletonList(grayEventColor));
 
         CalendarDay[] days1 = month.getDays();

@@ -63,7 +63,7 @@ public abstract class PrefsStore {
     private final KeyRegistry registry;
     private SharedPreferences preferences;
     private SharedPreferences pendingPreferences; //upgraded and moved to preferences on first access
-    private Map<String, KeyRegistry.RegistryItem> cachedItems; //key name -> item
+    private volatile Map<String, KeyRegistry.RegistryItem> cachedItems; //key name -> item
 
     PrefsStore(Context context, KeyRegistry registry, SharedPreferences preferences) {
         this.context = context;
@@ -183,14 +183,16 @@ public abstract class PrefsStore {
     }
 
     public KeyRegistry.RegistryItem getItem(String key) {
-        // Double-checked lazy build of the key-name map; the field is not volatile.
+        // Double-checked lazy build of the key-name map; the volatile field is set only once the
+        // map is filled.
         if (cachedItems == null) {
             synchronized (this) {
                 if (cachedItems == null) {
-                    cachedItems = new HashMap<String, KeyRegistry.RegistryItem>();
+                    Map<String, KeyRegistry.RegistryItem> items = new HashMap<String, KeyRegistry.RegistryItem>();
                     for (KeyRegistry.RegistryItem item : registry.getItems()) {
-                        cachedItems.put(resolveKeyName(item.keyId), item);
+                        items.put(resolveKeyName(item.keyId), item);
                     }
+                    cachedItems = items;
                 }
             }
         }

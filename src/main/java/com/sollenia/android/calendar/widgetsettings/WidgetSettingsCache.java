@@ -22,8 +22,12 @@ public class WidgetSettingsCache
     public static WidgetSettings getOrLoad(Context context, int widgetId)
     {
         WidgetSettings.validateWidgetId(widgetId);
-        WidgetSettings settings = widgetsById.get(widgetId);
-        // Unlocked fast path, with a re-check under the lock before loading.
+        WidgetSettings settings;
+        // SparseArray is not thread-safe, so even the fast path reads under the lock.
+        synchronized (widgetsById)
+        {
+            settings = widgetsById.get(widgetId);
+        }
         if (settings != null) return settings;
         synchronized (widgetsById)
         {
@@ -60,7 +64,11 @@ public class WidgetSettingsCache
 
     public static WidgetSettings getByPreferences(SharedPreferences prefs)
     {
-        WidgetSettings settings = widgetsByPrefs.get(prefs);
+        WidgetSettings settings;
+        synchronized (widgetsById)
+        {
+            settings = widgetsByPrefs.get(prefs);
+        }
         // Only prefs belonging to registered widgets resolve; others throw.
         if (settings == null) throw new RuntimeException("widget instance for preferences not found");
         return settings;

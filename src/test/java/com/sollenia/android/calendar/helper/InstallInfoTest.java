@@ -17,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 
+import app.prefs.PrefsEditor;
+import app.prefs.PrefsManager;
+import app.prefs.PrefsSnapshot;
+
 @RunWith(RobolectricTestRunner.class)
 public class InstallInfoTest extends TestStatics {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,6 +49,25 @@ public class InstallInfoTest extends TestStatics {
         assertEquals("legacy-id", info.getDeviceId());
         assertFalse(info.recordFirstWidget());
         assertFalse(app.getFileStreamPath("install_info").exists());
+    }
+
+    @Test
+    public void anEditThatAChangeListenerAppliesDuringTheFirstLoadIsKept() {
+        PrefsManager store = new PrefsManager(app, "listener_store") {
+            @Override protected PrefsEditor migrate(PrefsSnapshot params) {
+                return edit().putLong("loaded", 1L);
+            }
+            @Override protected void onParamsChanged(PrefsSnapshot before, PrefsSnapshot after) {
+                if (!after.contains("seen")) {
+                    edit().putLong("seen", 2L).apply();
+                }
+            }
+            @Override protected String getLogTag() {
+                return "listener_store";
+            }
+        };
+        store.initWithoutCallback();
+        assertEquals(2L, store.getSnapshot().getLong("seen", 0L));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sollenia.android.calendar.ui.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
@@ -67,6 +69,21 @@ public class FeedbackDialogTest extends TestStatics {
         String head = new String(in.readNBytes(4000), "UTF-8");
         assertTrue(head, head.contains("Package: com.sollenia.android.calendar"));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void debugInfoIsSentBeforeAnyPreferencesFileIsWritten() throws Exception {
+        AlertDialog dialog = openFeedback();
+        File prefsDir = new File(activity.getApplicationInfo().dataDir, "shared_prefs");
+        for (File f : prefsDir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(prefsDir.delete());
+        ((CheckBox) dialog.findViewById(R.id.debugInfoCheckBox)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
