@@ -21,9 +21,10 @@ public class NumberedListSpan implements LeadingMarginSpan, ParcelableSpan {
 
     @Override
     public int getSpanTypeIdInternal() {
-        // This type id is returned from a method the framework only calls for its own parcelable
-        // spans.
-        return 8;
+        // No framework span type fits: 8 (a bullet span) would be read back with fields that were
+        // never written. An id outside the framework's range makes it leave this span out of a
+        // parcelled text instead.
+        return 0;
     }
 
     @Override

@@ -19,6 +19,8 @@ import android.widget.VideoView;
 
 import com.sollenia.android.calendar.R;
 
+import java.io.IOException;
+
 /**
  * Video player for the widget setup clip, with timed subtitles and a play/pause/replay overlay.
  */
@@ -97,6 +99,12 @@ public class InstructionsPlayer extends MaxWidthFrameLayout {
                 bitmap = mediaMetadataRetriever.getFrameAtTime();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException ex) {
+                    // nothing more to release
+                }
             }
         }
 

@@ -174,6 +174,16 @@ public class MultiSelectListPreference extends DialogPreference{
     }
 
     @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (!(state instanceof SavedState)) {
+            super.onRestoreInstanceState(state);
+            return;
+        }
+        super.onRestoreInstanceState(((SavedState) state).getSuperState());
+        setSelected(((SavedState) state).selected);
+    }
+
+    @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // When restoring, the current selection serves as the fallback if nothing is stored.
         setSelected(restoreValue ? restoreSet(selected) : (Set<String>) defaultValue);

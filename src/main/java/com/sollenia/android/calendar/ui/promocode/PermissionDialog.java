@@ -148,6 +148,8 @@ public class PermissionDialog extends AlertDialog {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The host activity must implement ActionListener, or this cast throws.
             ActionListener callback = (ActionListener) getActivity();
+            // The fragment hands its own flag (true by default) to the dialog, over the dialog's.
+            setCancelable(false);
             return new PermissionDialog(getContext(), callback,
                     getArguments().getBoolean("fromSettings"),
                     getArguments().getBoolean("dontShowAgainCheckbox")

@@ -196,9 +196,8 @@ public class ImportSettingsDialog extends AlertDialog {
      */
     public void handleFileResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 47826 && resultCode == Activity.RESULT_OK) {
-            try {
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(getContext().getContentResolver().openInputStream(data.getData())));
+            try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(getContext().getContentResolver().openInputStream(data.getData())))) {
                 dataEditText.setText(reader.readLine());
                 fromFile = true;
             } catch (IOException e) {

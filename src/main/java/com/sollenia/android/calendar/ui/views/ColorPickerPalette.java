@@ -305,7 +305,7 @@ public class ColorPickerPalette extends View {
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             cellSizeHeight = defaultCellSize;
         } else {
-            cellSizeHeight = computeCellSize(rows, MeasureSpec.getSize(heightMeasureSpec), paddingVert);
+            cellSizeHeight = computeCellSize(rows, MeasureSpec.getSize(heightMeasureSpec), paddingVert + rowGap);
         }
 
         // The cell stays square, fits both directions, and is never larger than the default 32 dp.
@@ -355,7 +355,8 @@ public class ColorPickerPalette extends View {
             case MotionEvent.ACTION_UP:
                 final int x = Math.round(event.getX());
                 final int y = Math.round(event.getY());
-                if (!bounds.contains(x, y)) {
+                // A disabled palette, drawn in grey scale, keeps its selection.
+                if (!isEnabled() || !bounds.contains(x, y)) {
                     break;
                 }
 

@@ -42,7 +42,7 @@ public class ColorPickerWheel extends View {
     private RectF innerRect;
     private RectF thumbRect;
     private Bitmap wheelBitmap;
-    private int color;
+    private int color = Color.WHITE;
     private int ringWidth;
     private Path outerPath;
     private Path innerPath;
@@ -243,8 +243,9 @@ public class ColorPickerWheel extends View {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             final Bundle bundle = (Bundle) state;
-            // A restored Bundle replaces the HSV array, but color is not recomputed from it here.
+            // A restored Bundle replaces the HSV array, and color is recomputed from it.
             hsv = bundle.getFloatArray("color");
+            color = Color.HSVToColor(hsv);
             state = bundle.getParcelable("super");
         }
         super.onRestoreInstanceState(state);
@@ -287,8 +288,9 @@ public class ColorPickerWheel extends View {
         rotationMatrix = new Matrix();
         rotationMatrix.preRotate(270, centerX, centerY);
 
-        // These paths are appended to on every size change and never reset, so earlier arcs
-        // remain.
+        // These paths are rebuilt on every size change, so no earlier arcs remain.
+        outerPath.reset();
+        innerPath.reset();
         outerPath.arcTo(outerRect, 270, -180);
         outerPath.arcTo(innerRect, 90, 180);
 

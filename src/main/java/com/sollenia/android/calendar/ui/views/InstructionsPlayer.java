@@ -25,6 +25,8 @@ import app.log.Log2;
 
 import com.sollenia.android.calendar.R;
 
+import java.io.IOException;
+
 public class InstructionsPlayer extends MaxWidthFrameLayout {
 	/**
 	 * Keys are video positions in milliseconds, ascending; each value is a string resource shown
@@ -103,6 +105,12 @@ public class InstructionsPlayer extends MaxWidthFrameLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				testest.release();
+			} catch (IOException e) {
+				// nothing more to release
+			}
 		}
 	}
 	

@@ -385,7 +385,7 @@ public class ColorPickerPalette extends View {
 
         int heightWithoutPadding = mMaxSize;
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            heightWithoutPadding = computeSwatchSize(mRows, MeasureSpec.getSize(heightMeasureSpec), y);
+            heightWithoutPadding = computeSwatchSize(mRows, MeasureSpec.getSize(heightMeasureSpec), y + mRowGap);
         }
 
         // The swatch is the largest square that fits both the width and the height, capped at
@@ -436,7 +436,8 @@ public class ColorPickerPalette extends View {
                 int touchedX = Math.round(event.getX());
                 int touchedY = Math.round(event.getY());
 
-                if (mBounds.contains(touchedX, touchedY)) {
+                // A disabled palette, drawn in grey scale, keeps its selection.
+                if (isEnabled() && mBounds.contains(touchedX, touchedY)) {
                     int cellWidth = mSwatchLength + mSpacing;
                     int column = (touchedX - mBounds.left) / cellWidth;
                     int row = (touchedY - mBounds.top) / cellWidth;

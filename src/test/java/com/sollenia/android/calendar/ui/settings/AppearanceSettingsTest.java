@@ -11,12 +11,16 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,6 +34,7 @@ import com.sollenia.android.calendar.EmptyContentProvider;
 import com.sollenia.android.calendar.R;
 import com.sollenia.android.calendar.license.LicenceTestSupport;
 import com.sollenia.android.calendar.ui.views.ColorPickerPalette;
+import com.sollenia.android.calendar.ui.views.ColorPickerPanel;
 import com.sollenia.android.calendar.ui.views.ColorPickerWheel;
 import com.sollenia.android.calendar.widget.WidgetLayout;
 import com.sollenia.android.calendar.widgetsettings.WidgetOptions;
@@ -38,6 +43,7 @@ import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -156,6 +162,39 @@ public class AppearanceSettingsTest extends SettingsTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void customWheelKeepsItsColourOnRestoreAndRedrawsAfterAResize() {
+        licensed();
+        appearance();
+        click(R.string.PREF_ENABLE_ADV_OPTIONS);
+        AlertDialog grid = click(R.string.PREF_GRID_COLOR);
+        grid.findViewById(R.id.manualRadioButton).performClick();
+        settle();
+        tapCell(grid.findViewById(R.id.colorPickerPalette), 7, 7);
+        ColorPickerWheel wheel = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.wheel);
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.25f, wheel.getHeight() / 2f);
+
+        // The panel a recreated dialog builds gets the wheel's saved state.
+        SparseArray<Parcelable> state = new SparseArray<>();
+        wheel.saveHierarchyState(state);
+        ColorPickerWheel restored = new ColorPickerPanel(app).findViewById(R.id.wheel);
+        restored.restoreHierarchyState(state);
+        assertEquals(wheel.getColor(), restored.getColor());
+
+        // Laid out again twice as large, the wheel keeps none of its first slider outline.
+        int w = wheel.getWidth();
+        wheel.measure(View.MeasureSpec.makeMeasureSpec(2 * w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2 * w, View.MeasureSpec.EXACTLY));
+        wheel.layout(0, 0, 2 * w, 2 * w);
+        Bitmap bitmap = Bitmap.createBitmap(2 * w, 2 * w, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        wheel.draw(canvas);
+        // Where the first layout's slider was on the left, beyond the new outer ring.
+        assertEquals(Color.BLACK, bitmap.getPixel(Math.round(w * 0.13f), w / 2));
+    }
+
+    @Test
     public void backgroundOpacityChangesOnlyTheAlpha() {
         licensed();
         prefs().edit().putInt(key(R.string.PREF_WIDGET_BG_COLOR), 0x66336699).commit();
@@ -256,6 +295,7 @@ public class AppearanceSettingsTest extends SettingsTestBase {
         tapCell(palette, 7, 7);
         assertSame(bg, ShadowDialog.getLatestDialog());
         tapCell(palette, 4, 0);
+        assertEquals(0xFF336699, palette.getColor());
         ((SeekBar) bg.findViewById(R.id.seekBar)).setProgress(5);
         ok(bg);
 

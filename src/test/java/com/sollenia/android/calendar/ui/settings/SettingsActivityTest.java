@@ -174,6 +174,10 @@ public class SettingsActivityTest extends SettingsTestBase {
         assertEquals("Calendar access", shadowOf(again).getTitle().toString());
         // Opened from the row, the dialog has no "don't show again" box.
         assertNull(checkBox(again));
+        // Back doesn't close it: every close goes through a button, which reports the choice.
+        again.onBackPressed();
+        idle();
+        assertTrue(again.isShowing());
 
         controller.pause().stop().destroy();
         ShadowDialog.reset();
