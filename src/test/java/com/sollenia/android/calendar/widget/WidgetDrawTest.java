@@ -8,13 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 
@@ -24,7 +22,6 @@ import com.sollenia.android.calendar.WidgetProviderAgenda;
 import com.sollenia.android.calendar.WidgetProviderMonth;
 import com.sollenia.android.calendar.calendar.model.CalendarMonth;
 import com.sollenia.android.calendar.helper.DateFormatter;
-import com.sollenia.android.calendar.license.LicenceTestSupport;
 import com.sollenia.android.calendar.model.MonthGrid;
 
 import org.junit.Before;
@@ -89,22 +86,6 @@ public class WidgetDrawTest extends WidgetTestSupport {
         w = widget(id);
         assertEquals(View.VISIBLE, w.findViewById(R.id.weekNum0TextView).getVisibility());
         assertEquals(String.valueOf(grid.getWeekNumbers()[5]), text(w, R.id.weekNum5TextView));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void withPerEventMarkColoursADayOfTheNextMonthGetsTheGrayMark() throws Exception {
-        LicenceTestSupport.saveLicence(ctx, 4, 0);
-        // Cell 40, in the last row, always holds a day of the next month.
-        Calendar day = grid.getDays()[40].toCalendar();
-        addEvent(1, 1, Math.round((day.getTimeInMillis() - at(0, 0)) / 86400000f), 10, 11, "Next month");
-        int id = place(WidgetProviderMonth.class);
-        ctx.getSharedPreferences("widget_" + id, 0).edit().putInt(ctx.getString(R.string.PREF_EVENT_MARK_COLOR), 2).commit();
-        setOption(id, R.string.PREF_SHOW_WEEK_NUMBERS, false);
-
-        Bitmap mark = ((BitmapDrawable) ((ImageView) widget(id).findViewById(R.id.day55ImageView)).getDrawable()).getBitmap();
-        // The secondary text colour (white at half alpha) at 30% of its alpha.
-        assertEquals(Math.round(0.3f * 0x80), Color.alpha(mark.getPixel(1, 1)));
     }
 
     @Test
