@@ -22,16 +22,10 @@ public class WidgetSettingsCache
     public static WidgetSettings getOrLoad(Context context, int widgetId)
     {
         WidgetSettings.validateWidgetId(widgetId);
-        WidgetSettings settings;
-        // SparseArray is not thread-safe, so even the fast path reads under the lock.
+        // SparseArray is not thread-safe, so the lookup and the load run under one lock.
         synchronized (widgetsById)
         {
-            settings = widgetsById.get(widgetId);
-        }
-        if (settings != null) return settings;
-        synchronized (widgetsById)
-        {
-            settings = widgetsById.get(widgetId);
+            WidgetSettings settings = widgetsById.get(widgetId);
             if (settings != null) return settings;
             // Returns null instead of creating, because only create() may make new widget prefs.
             if (!WidgetSettings.isCreated(context, widgetId)) return null;

@@ -68,9 +68,8 @@ public class ColorPreferenceFragment extends PreferenceDialogFragmentCompat {
         palette.setListener(new ColorPickerPalette.OnColorSelectedListener() {
             @Override
             public void onColorSelected() {
-                if (palette.isEnabled()) {
-                    showCustomColorPicker();
-                }
+                // A disabled palette takes no taps, so this comes only while it is enabled.
+                showCustomColorPicker();
             }
         });
 
