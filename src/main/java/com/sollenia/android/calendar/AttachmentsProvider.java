@@ -87,7 +87,7 @@ public class AttachmentsProvider extends ContentProvider {
     public String getType(@NonNull Uri uri) {
         File file = resolveFile(uri);
 
-        String folder = null;
+        String mimeType = null;
 
         // A name without a dot, or with an extension MimeTypeMap does not know, falls back to
         // application/octet-stream.
@@ -96,15 +96,15 @@ public class AttachmentsProvider extends ContentProvider {
             String extension = file.getName().substring(dotPos + 1);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (mime != null) {
-                folder = mime;
+                mimeType = mime;
             }
         }
 
-        if (folder == null) {
-            folder = "application/octet-stream";
+        if (mimeType == null) {
+            mimeType = "application/octet-stream";
         }
 
-        return folder;
+        return mimeType;
     }
 
     @Nullable
