@@ -23,7 +23,7 @@ public class BaseInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        player = (InstructionsPlayer) findViewById(R.id.instructionsPlayer);
+        player = findViewById(R.id.instructionsPlayer);
         player.prepareVideo(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

@@ -44,12 +44,12 @@ public class TutorialActivity extends FragmentActivity
 
 		setContentView(R.layout.activity_tutorial);
 
-		pager = (ViewPager)findViewById(R.id.viewPager);
+		pager = findViewById(R.id.viewPager);
 		// The adapter gets its fragment manager from getSupportFragmentManager(); pages are built
 		// by the adapter on demand.
 		pager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
 
-		UnderlinePageIndicator indicator = (UnderlinePageIndicator) findViewById(R.id.pageIndicator);
+		UnderlinePageIndicator indicator = findViewById(R.id.pageIndicator);
 		indicator.setViewPager(pager);
 		// The listener is set on the indicator rather than the pager because the indicator is
 		// attached to the pager via setViewPager.
@@ -150,13 +150,13 @@ public class TutorialActivity extends FragmentActivity
 			{
 				result = inflater.inflate(R.layout.tutorial_page, container, false);
 
-				ImageView imageView = (ImageView)result.findViewById(R.id.imageView);
+				ImageView imageView = result.findViewById(R.id.imageView);
 				imageView.setImageResource(getArguments().getInt(ARG_IMAGE_ID));
 
-				TextView titleView = (TextView)result.findViewById(R.id.titleTextView);
+				TextView titleView = result.findViewById(R.id.titleTextView);
 				titleView.setText(getArguments().getInt(ARG_TITLE_ID));
 
-				TextView textView = (TextView)result.findViewById(R.id.textView);
+				TextView textView = result.findViewById(R.id.textView);
 				textView.setText(getArguments().getInt(ARG_TEXT_ID));
 
 				View swipeText = result.findViewById(R.id.swipeToContinueTextView);
