@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private String lastLicenseState;
 	private BroadcastReceiver licenseReceiver;
 
-	private ImportSettingsDialog pendingWidgetDialog;
+	private ImportSettingsDialog importDialog;
 
 	/**
 	 * Shows or locks appearance options according to the license state; it runs again whenever the
@@ -184,8 +184,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// Only the import dialog waits for an activity result, so results are passed on to it once
 		// it exists.
-		if (pendingWidgetDialog != null) {
-			pendingWidgetDialog.handleFileResult(requestCode, resultCode, data);
+		if (importDialog != null) {
+			importDialog.handleFileResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -419,8 +419,8 @@ public class SettingsActivity extends PreferenceActivity {
 				dialog = new SettingsExportDialog(this, widgetId);
 				break;
 			case 2:
-				pendingWidgetDialog = new ImportSettingsDialog(this, widgetId, null);
-				dialog = pendingWidgetDialog;
+				importDialog = new ImportSettingsDialog(this, widgetId, null);
+				dialog = importDialog;
 				break;
 			case 3:
 				dialog = new LicenseNoticeDialog(this, widgetId);
