@@ -486,8 +486,6 @@ public class SettingsActivity extends PreferenceActivity {
 	 * nothing is left, so an empty group is removed by its parent.
 	 */
 	private boolean filterPreferences(PreferenceGroup group, int packType) {
-		boolean result = true;
-
 		List<Preference> prefsToRemove = new LinkedList<Preference>();
 
 		int left = 0;
@@ -522,9 +520,7 @@ public class SettingsActivity extends PreferenceActivity {
 			group.removePreference(pref);
 		}
 
-		result = left > 0;
-
-		return result;
+		return left > 0;
 	}
 
 	private Preference findPreferenceById(int id) {
