@@ -205,8 +205,8 @@ public class KeyInfoUpdateService extends Service
                 }
             }
         };
-        // The main LicenseChecker answers on the calling thread after a blocking call to the key
-        // app, so it runs off the main thread, as the old asynchronous checker did.
+        // LicenseChecker answers on the calling thread after a blocking call to the key app, so it
+        // runs off the main thread.
         new Thread(new Runnable() {
             @Override
             public void run()
@@ -299,8 +299,8 @@ public class KeyInfoUpdateService extends Service
     {
         super.onDestroy();
 
-        // The main LicenseChecker and PurchaseVerifier have no release(): the checker holds nothing
-        // after its answer, and each billing request tears down its client once it has delivered.
+        // LicenseChecker and PurchaseVerifier have no release(): the checker holds nothing after
+        // its answer, and each billing request tears down its client once it has delivered.
 
         App.getApp(this).flushLog();
     }

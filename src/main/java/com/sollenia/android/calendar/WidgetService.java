@@ -434,7 +434,7 @@ public class WidgetService extends IntentService
 
 			long durationMs = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startNanos);
 
-			// Sent for 1 in 100 calls; the label is the number of widgets handled.
+			// Sent for 1 in 10,000 calls; the label is the number of widgets handled.
 			AnalyticsTracker2.HitBuilder event = AnalyticsTracker2.getInstance().timing("Widget action [0.01%]", action, String.valueOf(widgetIds.length), durationMs);
 
 			// Track widget layout only for single-widget calls
