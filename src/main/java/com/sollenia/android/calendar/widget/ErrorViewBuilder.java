@@ -33,8 +33,7 @@ public class ErrorViewBuilder {
             intent.putExtras(extra);
 
         // Using the widget id as request code keeps each widget's PendingIntent separate.
-        PendingIntent pi = PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private RemoteViews buildViews()

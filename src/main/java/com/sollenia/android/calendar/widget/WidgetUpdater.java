@@ -82,8 +82,7 @@ public class WidgetUpdater {
 
         Log2.log("updater", String.format("Widget added: id = %s; layout = %s", widgetId, layout));
 
-        WidgetSettings widgetSettings = WidgetSettingsCache.create(context, widgetId, layout);
-        return widgetSettings;
+        return WidgetSettingsCache.create(context, widgetId, layout);
     }
 
     static void handle(Context context, Intent arg) {
