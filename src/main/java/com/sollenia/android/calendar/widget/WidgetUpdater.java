@@ -85,8 +85,8 @@ public class WidgetUpdater {
         return WidgetSettingsCache.create(context, widgetId, layout);
     }
 
-    static void handle(Context context, Intent arg) {
-        new WidgetUpdater(context).dispatch(arg);
+    static void handle(Context context, Intent intent) {
+        new WidgetUpdater(context).dispatch(intent);
     }
 
     /**
@@ -275,12 +275,12 @@ public class WidgetUpdater {
      * Returns false only when an update can't create settings because no default layout is known.
      * Any failure is rethrown with the action, id and extras.
      */
-    private boolean performAction(int widgetId, String action, Bundle arg) {
+    private boolean performAction(int widgetId, String action, Bundle extras) {
 
         try {
             WidgetLayout defaultLayout = null;
-            if (arg.containsKey("defaultLayout"))
-                defaultLayout = WidgetLayout.fromCode(arg.getInt("defaultLayout"));
+            if (extras.containsKey("defaultLayout"))
+                defaultLayout = WidgetLayout.fromCode(extras.getInt("defaultLayout"));
 
             if ("delete".equals(action)) {
                 WidgetSettingsCache.delete(context, widgetId);
@@ -314,7 +314,7 @@ public class WidgetUpdater {
                 }
             }
 
-            if (arg.getBoolean("settingsUpdated", false)) {
+            if (extras.getBoolean("settingsUpdated", false)) {
                 widgetSettings.reloadOptions();
                 widgetSettings.extendInteractionTimeout();
             }
@@ -352,10 +352,10 @@ public class WidgetUpdater {
                     break;
                 case "cal_app":
                 case "cal_app_agenda":
-                    openCalendar(widgetSettings, arg.getLong("beginDate"), "cal_app_agenda".equals(action));
+                    openCalendar(widgetSettings, extras.getLong("beginDate"), "cal_app_agenda".equals(action));
                     break;
                 case "cal_app_event":
-                    openEvent(widgetSettings, arg.getInt("eventId"), arg.getLong("eventBeginDate"), arg.getLong("eventEndDate"));
+                    openEvent(widgetSettings, extras.getInt("eventId"), extras.getLong("eventBeginDate"), extras.getLong("eventEndDate"));
                     break;
                 case "update":
                     updateWidget(widgetSettings);
@@ -369,7 +369,7 @@ public class WidgetUpdater {
 
             return true;
         } catch (Exception e) {
-            throw new RuntimeException(String.format("Error performing action: action = %s, widgetId = %s, extras: %s", action, widgetId, BundleUtil.dump(arg, false)), e);
+            throw new RuntimeException(String.format("Error performing action: action = %s, widgetId = %s, extras: %s", action, widgetId, BundleUtil.dump(extras, false)), e);
         }
     }
 
