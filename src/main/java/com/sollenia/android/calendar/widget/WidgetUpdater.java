@@ -230,9 +230,9 @@ public class WidgetUpdater {
      * showing another month with return-to-current on, and the next full hour. For example, at
      * 10:42 the hour bound is 11:00:00.
      */
-    private void scheduleAlarm(int[] widgetId) {
+    private void scheduleAlarm(int[] widgetIds) {
         long interactionTimeout = Long.MAX_VALUE;
-        for (int id : widgetId) {
+        for (int id : widgetIds) {
             WidgetSettings widgetSettings = WidgetSettingsCache.getOrLoad(context, id);
             if (widgetSettings != null) {
                 if (!widgetSettings.isActiveMonthCurrent() && widgetSettings.getOptions().isReturnToCurrentMonth()) {
@@ -252,23 +252,23 @@ public class WidgetUpdater {
         cal.add(Calendar.HOUR_OF_DAY, 1);
 
         // Both values are absolute wall-clock times in milliseconds, so min picks the earlier one.
-        long interval = Math.min(interactionTimeout, cal.getTimeInMillis());
+        long alarmTime = Math.min(interactionTimeout, cal.getTimeInMillis());
 
         // The 5 s margin lets the alarm fire after the boundary has passed.
-        interval += 5000;
+        alarmTime += 5000;
 
 
         // Request code 0 and FLAG_UPDATE_CURRENT keep a single alarm intent, so setting replaces
         // the old alarm and cancel removes it.
-        PendingIntent pender = PendingIntent.getBroadcast(context, 0, createIntent(context, "alarm"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, createIntent(context, "alarm"), PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // With no widgets left the alarm is cancelled rather than set.
-        if (widgetId.length > 0)
-            am.set(AlarmManager.RTC, interval, pender);
+        if (widgetIds.length > 0)
+            am.set(AlarmManager.RTC, alarmTime, alarmIntent);
         else
-            am.cancel(pender);
+            am.cancel(alarmIntent);
     }
 
     /**
