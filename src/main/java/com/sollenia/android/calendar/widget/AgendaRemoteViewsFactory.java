@@ -48,8 +48,6 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
      * top items shown before it. This assumes the events are sorted by begin time.
      */
     private AgendaData buildData() {
-        long startTime = System.nanoTime();
-
         AgendaData ret = new AgendaData();
 
 
@@ -163,8 +161,6 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         // The agenda layout reserves room beside the first two rows for the settings button.
         ret.needSettingsBtnSpacing = widgetSettings.getLayout() == WidgetLayout.AGENDA;
 
-        long duration = System.nanoTime() - startTime;
-
         return ret;
     }
 
@@ -217,7 +213,6 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (data.count() <= position) {
             return null;
         }
-        long startTime = System.nanoTime();
 
         Item item = data.get(position);
 
@@ -258,8 +253,6 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             intent.putExtra("eventEndDate", evt.getDisplayEnd());
             rv.setOnClickFillInIntent(R.id.agendaItemRoot, intent);
         }
-
-        long duration = System.nanoTime() - startTime;
 
         return rv;
     }

@@ -274,8 +274,6 @@ public class WidgetSettings
 
     public void refreshEvents()
     {
-        System.nanoTime();
-
         long start, end;
         int nextDays = getOptions().getNextDaysEventsPeriod();
         // An agenda-only layout queries from the active date forward by nextDays + 1 days. For
@@ -317,8 +315,6 @@ public class WidgetSettings
                 getOptions().isShowTestEvents(),
                 750
         );
-
-        System.nanoTime();
     }
 
     public void reloadOptions()
