@@ -260,7 +260,7 @@ public class CalendarWidgetBuilder {
         // midnight.
         tempCalendar.set(Calendar.HOUR, 8);
         int days = month.getDays().length;
-        Set<Integer> excludeCals = theme.getHighlightWeekends();
+        Set<Integer> weekendDays = theme.getHighlightWeekends();
         ColorIconRenderer iconRenderer = new ColorIconRenderer(context.getResources().getDisplayMetrics().density,
                 theme.getTextScale());
 
@@ -279,18 +279,18 @@ public class CalendarWidgetBuilder {
         grayEventColor |= (Math.round(0.3f * Color.alpha(eventColor == 2 ? theme.getSecondaryTextColor() : eventColor)) << 24);
         Bitmap grayIcon = iconRenderer.getIcon(Collections.singletonList(grayEventColor));
 
-        CalendarDay[] days1 = month.getDays();
-        for (int ix = 0; ix < days1.length; ix++) {
-            CalendarDay dt = days1[ix];
+        CalendarDay[] dayCells = month.getDays();
+        for (int ix = 0; ix < dayCells.length; ix++) {
+            CalendarDay dt = dayCells[ix];
 
             int dayViewId = dayTextIds[ix];
             boolean isCurrentMonth = config.getActiveMonth().equals(dt.getMonth());
             boolean isToday = config.getActiveDate().equals(dt);
 
-            int[] monthOfYear = month.getWeekdays();
+            int[] weekdays = month.getWeekdays();
             // A day counts as weekend when the weekday value for its column is in the highlighted
             // weekends set; ix % length maps cell index to column.
-            boolean isWeekend = excludeCals.contains(monthOfYear[ix % monthOfYear.length]);
+            boolean isWeekend = weekendDays.contains(weekdays[ix % weekdays.length]);
 
             CharSequence text = formatDayNumber(dt.getDay(), isToday);
             views.setTextViewText(dayViewId, text);
@@ -407,8 +407,8 @@ public class CalendarWidgetBuilder {
         }
     }
 
-    private void bindWeekdays(MonthGrid week) {
-        int[] weekdays = week.getWeekdays();
+    private void bindWeekdays(MonthGrid month) {
+        int[] weekdays = month.getWeekdays();
         String[] dayNames = new DateFormatSymbols().getShortWeekdays();
         for (int ix = 0; ix < weekdays.length; ix++) {
             int viewId = weekDayIds[ix];
@@ -437,8 +437,8 @@ public class CalendarWidgetBuilder {
         return nonceValue;
     }
 
-    private void setBackgroundColor(int viewId, int colorId) {
-        views.setInt(viewId, "setBackgroundColor", colorId);
+    private void setBackgroundColor(int viewId, int color) {
+        views.setInt(viewId, "setBackgroundColor", color);
     }
 
     @SuppressLint("SimpleDateFormat")
