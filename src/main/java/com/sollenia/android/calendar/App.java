@@ -80,7 +80,7 @@ public class App extends Application {
         RemoteConfig.init();
 
         // The calendar listener is started only on API level 24 and above.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             CalendarListenerService.scheduleIfNotPending(this);
         }
     }

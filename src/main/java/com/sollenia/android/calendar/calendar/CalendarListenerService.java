@@ -7,13 +7,14 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.provider.CalendarContract;
 
 import com.sollenia.android.calendar.App;
 import com.sollenia.android.calendar.widget.AsyncWidgetUpdater;
 import com.sollenia.android.calendar.widget.WidgetUpdater;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class CalendarListenerService extends JobService {
     public static void schedule(Context context) {
         ComponentName component = new ComponentName(context, CalendarListenerService.class);

@@ -3,6 +3,7 @@ package com.sollenia.android.calendar.widget;
 import android.annotation.TargetApi;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Build;
 import android.util.SparseArray;
 import android.widget.RemoteViewsService;
 
@@ -10,7 +11,7 @@ import android.widget.RemoteViewsService;
  * One factory per widget id, kept for the life of the process so the list keeps its built data
  * between binds.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AgendaItemsService extends RemoteViewsService {
 
     private static final SparseArray<AgendaRemoteViewsFactory> factories = new SparseArray<>();

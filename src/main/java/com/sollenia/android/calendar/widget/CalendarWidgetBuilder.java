@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.View;
@@ -401,7 +402,7 @@ public class CalendarWidgetBuilder {
      * there.
      */
     private void setTextSize(int viewId, int dimenResId) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             float origSize = context.getResources().getDimension(dimenResId);
             views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, origSize * theme.getTextScale());
         }
@@ -429,7 +430,7 @@ public class CalendarWidgetBuilder {
             random = new Random();
         }
         long now = System.currentTimeMillis();
-        if (now - nonceTime > 60000) {
+        if (now - nonceTime > DateUtils.MINUTE_IN_MILLIS) {
             // new nonce once a minute has passed since the previous call
             nonceValue = random.nextInt(100);
         }
