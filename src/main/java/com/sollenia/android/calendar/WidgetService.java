@@ -85,7 +85,7 @@ public class WidgetService extends IntentService
 		{
 			WidgetSettings s = loadSettings(widgetId, true);
 
-			s.setNowToActiveStart();
+			s.moveToNextMonth();
 
 			s.extendInteractionTimeout();
 			s.save();
@@ -220,7 +220,7 @@ public class WidgetService extends IntentService
 		if (System.currentTimeMillis() > s.getInteractionTimeout() && !s.isActiveMonthCurrent() && s.getOptions().isReturnToCurrentMonth())
 		{
 			// Displayed month has expired, switch to the current one
-			s.syncNowToActiveDate();
+			s.moveToCurrentMonth();
 
 			s.save();
 		}
@@ -326,7 +326,7 @@ public class WidgetService extends IntentService
 		if (!TrialManager.showExpiredIfNeeded(this))
 		{
 			WidgetSettings s = loadSettings(widgetId, true);
-			s.setNowToActiveEnd();
+			s.moveToPreviousMonth();
 			s.extendInteractionTimeout();
 			s.save();
 
@@ -346,7 +346,7 @@ public class WidgetService extends IntentService
 		if (!TrialManager.showExpiredIfNeeded(this))
 		{
 			WidgetSettings s = loadSettings(widgetId, true);
-			s.syncNowToActiveDate();
+			s.moveToCurrentMonth();
 			s.extendInteractionTimeout();
 			s.save();
 

@@ -265,7 +265,7 @@ public class WidgetService extends IntentService
     {
         widgetSettings.extendInteractionTimeout();
         if (!TrialManager.showExpiredIfNeeded(this)) {
-            widgetSettings.setNowToActiveEnd();
+            widgetSettings.moveToPreviousMonth();
             refreshWidget(widgetSettings);
             trackUsage("Previous month", widgetSettings.getLayout());
         }
@@ -275,7 +275,7 @@ public class WidgetService extends IntentService
     {
         widgetSettings.extendInteractionTimeout();
         if (!TrialManager.showExpiredIfNeeded(this)) {
-            widgetSettings.setNowToActiveStart();
+            widgetSettings.moveToNextMonth();
             refreshWidget(widgetSettings);
             trackUsage("Next month", widgetSettings.getLayout());
         }
@@ -285,7 +285,7 @@ public class WidgetService extends IntentService
     {
         widgetSettings.extendInteractionTimeout();
         if (!TrialManager.showExpiredIfNeeded(this)) {
-            widgetSettings.syncNowToActiveDate();
+            widgetSettings.moveToCurrentMonth();
             refreshWidget(widgetSettings);
             trackUsage("Current month", widgetSettings.getLayout());
         }
@@ -325,7 +325,7 @@ public class WidgetService extends IntentService
         // After the reset time, a widget with auto-return on goes back to the current month.
         if (currTime > widgetSettings.getInteractionTimeout() && !widgetSettings.isActiveMonthCurrent()) {
             if (widgetSettings.getOptions().isReturnToCurrentMonth()) {
-                widgetSettings.syncNowToActiveDate();
+                widgetSettings.moveToCurrentMonth();
                 widgetSettings.save();
             }
         }

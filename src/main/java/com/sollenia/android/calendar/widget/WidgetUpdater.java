@@ -177,7 +177,7 @@ public class WidgetUpdater {
         widgetSettings.extendInteractionTimeout();
 
         if (!TrialManager.showExpiredIfNeeded(context)) {
-            widgetSettings.syncNowToActiveDate();
+            widgetSettings.moveToCurrentMonth();
             updateWidget(widgetSettings);
 
             logUsage("Current month", widgetSettings.getLayout());
@@ -377,7 +377,7 @@ public class WidgetUpdater {
         widgetSettings.extendInteractionTimeout();
 
         if (!TrialManager.showExpiredIfNeeded(context)) {
-            widgetSettings.setNowToActiveStart();
+            widgetSettings.moveToNextMonth();
             updateWidget(widgetSettings);
 
             logUsage("Next month", widgetSettings.getLayout());
@@ -388,7 +388,7 @@ public class WidgetUpdater {
         widgetSettings.extendInteractionTimeout();
 
         if (!TrialManager.showExpiredIfNeeded(context)) {
-            widgetSettings.setNowToActiveEnd();
+            widgetSettings.moveToPreviousMonth();
             updateWidget(widgetSettings);
 
             logUsage("Previous month", widgetSettings.getLayout());
@@ -406,7 +406,7 @@ public class WidgetUpdater {
         // current one before it is drawn.
         if (System.currentTimeMillis() > widgetSettings.getInteractionTimeout()) {
             if (!widgetSettings.isActiveMonthCurrent() && widgetSettings.getOptions().isReturnToCurrentMonth()) {
-                widgetSettings.syncNowToActiveDate();
+                widgetSettings.moveToCurrentMonth();
                 widgetSettings.save();
             }
         }

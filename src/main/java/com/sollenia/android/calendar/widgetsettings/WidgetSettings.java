@@ -232,23 +232,17 @@ public class WidgetSettings
      * Pins the active month to the month of the current date, which is the same as "back to
      * today".
      */
-    public void syncNowToActiveDate()
+    public void moveToCurrentMonth()
     {
         setActiveMonth(getActiveDate().getMonth());
     }
 
-    /**
-     * The name says start, but this moves the view one month forward.
-     */
-    public void setNowToActiveStart()
+    public void moveToNextMonth()
     {
         setActiveMonth(getActiveMonth().nextMonth());
     }
 
-    /**
-     * The name says end, but this moves the view one month back.
-     */
-    public void setNowToActiveEnd()
+    public void moveToPreviousMonth()
     {
         setActiveMonth(getActiveMonth().previousMonth());
     }
