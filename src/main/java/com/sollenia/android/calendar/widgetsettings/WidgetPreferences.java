@@ -145,9 +145,9 @@ public class WidgetPreferences extends PrefsStore
 
     }
 
-    public String getFlagName(boolean advancedSectionFlag)
+    public String exportSettings(boolean appearanceOnly)
     {
-        return wrapExport(advancedSectionFlag ? 1 : 0, "SETTINGS_", "_END");
+        return wrapExport(appearanceOnly ? 1 : 0, "SETTINGS_", "_END");
     }
 
     @Override
@@ -197,12 +197,12 @@ public class WidgetPreferences extends PrefsStore
         }
         // For auto-color items (flag 2), the stored value 1 is a sentinel meaning "derive from
         // another color", so a real color equal to 1 cannot be stored.
-        return (item.hasAllFlags(2) && value == 1) ? typeName(item.keyId) : value;
+        return (item.hasAllFlags(2) && value == 1) ? autoColor(item.keyId) : value;
     }
 
-    public void fromBase64(String encrypted) throws ImportException
+    public void importSettings(String text) throws ImportException
     {
-        importSection(encrypted, "SETTINGS_", "_END");
+        importSection(text, "SETTINGS_", "_END");
     }
 
     /**
@@ -210,7 +210,7 @@ public class WidgetPreferences extends PrefsStore
      * recurse through readInt, so the chains must never loop: secondary comes from primary, and
      * the others come from secondary.
      */
-    public int typeName(int keyId)
+    public int autoColor(int keyId)
     {
         int baseColor;
         float scale = 0.4f;

@@ -110,7 +110,7 @@ public class ImportSettingsDialog extends AlertDialog {
         WidgetPreferences prefs = widgetConfig.getOptions().getStore();
 
         try {
-            prefs.fromBase64(settingsBase64);
+            prefs.importSettings(settingsBase64);
             Toasts.showText(getContext(), R.string.import_ok);
             getOwnerActivity().finish();
             return true;

@@ -150,7 +150,7 @@ public class SettingsExportDialog extends AlertDialog {
 
     private void exportSettings() {
         String name = nameEditText.getText().toString();
-        String text = WidgetSettingsCache.getOrLoad(getContext(), widgetId).getOptions().getStore().getFlagName(appearanceOnlyCheckBox.isChecked());
+        String text = WidgetSettingsCache.getOrLoad(getContext(), widgetId).getOptions().getStore().exportSettings(appearanceOnlyCheckBox.isChecked());
 
         if (textRadioButton.isChecked()) {
             shareText(name, text);

@@ -91,7 +91,7 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
         WidgetSettings widgetSettings = WidgetSettingsCache.getByPreferences(getSharedPreferences());
         WidgetPreferences widgetPrefs = widgetSettings.getOptions().getStore();
         int keyId = widgetPrefs.getKeyId(getKey());
-        return widgetPrefs.typeName(keyId);
+        return widgetPrefs.autoColor(keyId);
 
     }
 
