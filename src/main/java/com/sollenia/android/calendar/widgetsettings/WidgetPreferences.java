@@ -65,14 +65,14 @@ public class WidgetPreferences extends PrefsStore
      * Scales alpha, then snaps it to steps of 25.5. For example, alpha 255 * 0.4 = 102 becomes 102
      * / 25.5 = 4, then 4 * 25.5 = 102. RGB is kept.
      */
-    private static int scaleAlpha(int i, float f)
+    private static int scaleAlpha(int color, float scale)
     {
-        float alpha = (float) Color.alpha(i);
-        alpha *= f;
+        float alpha = (float) Color.alpha(color);
+        alpha *= scale;
         alpha = Math.round(alpha);
         alpha /= 25.5f;
         alpha = Math.round(alpha) * 25.5f;
-        return (Math.round(alpha) << 24) | (i & 16777215);
+        return (Math.round(alpha) << 24) | (color & 16777215);
     }
 
     public static int layoutCode(WidgetLayout widgetLayout)
@@ -90,7 +90,7 @@ public class WidgetPreferences extends PrefsStore
         }
     }
 
-    private void addMissingDefaults(SharedPreferences oldPrefs, SharedPreferences.Editor editor)
+    private void migrateExcludedCalendars(SharedPreferences oldPrefs, SharedPreferences.Editor editor)
     {
         // Turns the old "calendars" include list into an exclude list: every calendar on the
         // device that is not in it gets excluded.
@@ -157,7 +157,7 @@ public class WidgetPreferences extends PrefsStore
 
         // The steps run in order, so a very old store passes through every migration after super
         // has handled its part.
-        if (oldVersion < 1) addMissingDefaults(oldPrefs, editor);
+        if (oldVersion < 1) migrateExcludedCalendars(oldPrefs, editor);
         if (oldVersion < 2) migrateNextDaysEvents(oldPrefs, editor);
         if (oldVersion < 3) migrateExpiredEvents(oldPrefs, editor);
         if (oldVersion < 4) migrateVersion4(oldPrefs, editor);
