@@ -144,7 +144,7 @@ public class WidgetOptions
      * and -1 gives about 0.893.
      */
     public float getTextScale() {
-        return (float) Math.pow(1.12d, (double) textSize);
+        return (float) Math.pow(1.12d, textSize);
     }
 
     public int getTodayBgColor() {

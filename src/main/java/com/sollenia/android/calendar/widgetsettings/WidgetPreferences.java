@@ -67,7 +67,7 @@ public class WidgetPreferences extends PrefsStore
      */
     private static int scaleAlpha(int color, float scale)
     {
-        float alpha = (float) Color.alpha(color);
+        float alpha = Color.alpha(color);
         alpha *= scale;
         alpha = Math.round(alpha);
         alpha /= 25.5f;
