@@ -96,10 +96,10 @@ public abstract class PrefsStore {
     private void importBytes(byte[] data, String importData) throws ImportException {
         SharedPreferences.Editor editor = getPreferences().edit();
 
-        ByteArrayInputStream byteOutput = new ByteArrayInputStream(data);
+        ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
         ObjectInputStream inputStream = null;
         try {
-            inputStream = new ObjectInputStream(byteOutput);
+            inputStream = new ObjectInputStream(byteInput);
 
             // available() only counts bytes already buffered by the stream, so the loop relies on
             // the whole payload being in memory.

@@ -76,9 +76,9 @@ public class WidgetOptions
         // The set of weekend day numbers, stored as "7|1" by default. A null split leaves the set
         // empty.
         highlightWeekends = new HashSet<>();
-        Set<String> tempWend = StringSets.split(store.getString(R.string.PREF_HIGHLIGHT_WEEKENDS));
-        if (tempWend != null) {
-            for (String str : tempWend) {
+        Set<String> weekendValues = StringSets.split(store.getString(R.string.PREF_HIGHLIGHT_WEEKENDS));
+        if (weekendValues != null) {
+            for (String str : weekendValues) {
                 highlightWeekends.add(Integer.parseInt(str));
             }
         }
