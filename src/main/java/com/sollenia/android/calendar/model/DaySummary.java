@@ -76,19 +76,19 @@ public class DaySummary {
     /**
      * Color keys ordered by total hours, largest first; throws when the day has no events.
      */
-    public List<Integer> getIdsByHours() {
+    public List<Integer> getColorsByHours() {
         if (!hasEvents()) {
             throw new RuntimeException("no events");
         }
-        List<Integer> ids = new ArrayList<>(hours.keySet());
-        Collections.sort(ids, new Comparator<Integer>() {
+        List<Integer> colors = new ArrayList<>(hours.keySet());
+        Collections.sort(colors, new Comparator<Integer>() {
             @Override
             public int compare(Integer color1, Integer color2) {
                 // Multiplying by -1 reverses the natural Float order to give descending hours.
                 return hours.get(color1).compareTo(hours.get(color2)) * -1;
             }
         });
-        return ids;
+        return colors;
     }
 
     public boolean hasBegin() {

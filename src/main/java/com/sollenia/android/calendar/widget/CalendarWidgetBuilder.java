@@ -333,7 +333,7 @@ public class CalendarWidgetBuilder {
                         // Days outside the active month always get the gray icon, whatever the
                         // color mode.
                         bitmap = (isCurrentMonth ?
-                                (singleColorIcon != null ? singleColorIcon : iconRenderer.getIcon(daysummary.getIdsByHours()))
+                                (singleColorIcon != null ? singleColorIcon : iconRenderer.getIcon(daysummary.getColorsByHours()))
                                 : grayIcon);
                     }
                 }

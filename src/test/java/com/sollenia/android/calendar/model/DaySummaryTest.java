@@ -40,11 +40,11 @@ public class DaySummaryTest {
 
         assertEquals(2, map.size());
         DaySummary first = map.get(new CalendarDay(new CalendarMonth(2026, Calendar.MAY), 1));
-        assertEquals(Arrays.asList(3, 2, 1), first.getIdsByHours());
+        assertEquals(Arrays.asList(3, 2, 1), first.getColorsByHours());
         assertEquals(at(1, 8), first.getBegin());
         // a day with only all-day events has events but no begin
         DaySummary second = map.get(new CalendarDay(new CalendarMonth(2026, Calendar.MAY), 2));
-        assertEquals(Arrays.asList(4), second.getIdsByHours());
+        assertEquals(Arrays.asList(4), second.getColorsByHours());
         assertFalse(second.hasBegin());
     }
 }
