@@ -67,14 +67,14 @@ public class WidgetService extends IntentService
 		return result;
 	}
 
-	private static WidgetLayout layoutFromBundle(Bundle store)
+	private static WidgetLayout layoutFromBundle(Bundle extras)
 	{
 		// null (not set) is the result when there is no bundle or no "defaultLayout" key;
 		// otherwise the layout is read from that key.
 		WidgetLayout result = null;
 
-		if (store != null && store.containsKey("defaultLayout"))
-			result = WidgetLayout.fromCode(store.getInt("defaultLayout"));
+		if (extras != null && extras.containsKey("defaultLayout"))
+			result = WidgetLayout.fromCode(extras.getInt("defaultLayout"));
 
 		return result;
 	}
@@ -251,23 +251,23 @@ public class WidgetService extends IntentService
 	{
 		int newReceiverStatus = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
-		ComponentName receiver1 = new ComponentName(this, PackageAddedReceiver.class);
-		ComponentName receiver2 = new ComponentName(this, EnvChangedReceiver.class);
+		ComponentName packageAddedReceiver = new ComponentName(this, PackageAddedReceiver.class);
+		ComponentName envChangedReceiver = new ComponentName(this, EnvChangedReceiver.class);
 
 		PackageManager pm = getPackageManager();
 
-		if (newReceiverStatus != pm.getComponentEnabledSetting(receiver1))
+		if (newReceiverStatus != pm.getComponentEnabledSetting(packageAddedReceiver))
 		{
-			Log2.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver1.getShortClassName());
+			Log2.log("service", (enabled ? "enable" : "disable") +  " receiver: " + packageAddedReceiver.getShortClassName());
 
-			pm.setComponentEnabledSetting(receiver1, newReceiverStatus, PackageManager.DONT_KILL_APP);
+			pm.setComponentEnabledSetting(packageAddedReceiver, newReceiverStatus, PackageManager.DONT_KILL_APP);
 		}
 
-		if (newReceiverStatus != pm.getComponentEnabledSetting(receiver2))
+		if (newReceiverStatus != pm.getComponentEnabledSetting(envChangedReceiver))
 		{
-			Log2.log("service", (enabled ? "enable" : "disable") +  " receiver: " + receiver2.getShortClassName());
+			Log2.log("service", (enabled ? "enable" : "disable") +  " receiver: " + envChangedReceiver.getShortClassName());
 
-			pm.setComponentEnabledSetting(receiver2, newReceiverStatus, PackageManager.DONT_KILL_APP);
+			pm.setComponentEnabledSetting(envChangedReceiver, newReceiverStatus, PackageManager.DONT_KILL_APP);
 		}
 	}
 
