@@ -140,9 +140,9 @@ public class WidgetUpdater {
 
             time = ErrorViewBuilder.elapsedMillis(System.nanoTime() - time);
 
-            String dim = String.valueOf(success);
+            String label = String.valueOf(success);
             AnalyticsTracker2 analyticsTracker = AnalyticsTracker2.getInstance();
-            HitBuilder hit = analyticsTracker.eventWithValue("Widget action [0.01%]", action, dim, time);
+            HitBuilder hit = analyticsTracker.eventWithValue("Widget action [0.01%]", action, label, time);
 
             // The layout dimension is added only for a single successful non-delete action, since
             // the settings of a deleted widget are gone.
