@@ -21,9 +21,8 @@ public class FAQActivity extends Activity {
     private String parentPageName;
 
     /**
-     * Opens the FAQ page made of the given layout, tracked under parentPageName + "/faq". The
-     * first commit's callers pass true for the flag; this class has no option it could set, so it
-     * is not used.
+     * Opens the FAQ page made of the given layout, tracked under parentPageName + "/faq". Callers
+     * pass true for the flag; this class has no option it could set, so it is not used.
      */
     public static void start(Context context, int contentResId, boolean flag, String parentPageName) {
         Intent intent = new Intent(context, FAQActivity.class);

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.sollenia.android.calendar.R;
 
 /**
- * The per-widget dialog (DialogActivity id 1) in its plainest form: a dialog for the given widget
- * that only closes. Nothing in the app asks for it.
+ * The per-widget dialog (DialogActivity id 1): a dialog for the given widget that only closes.
+ * Nothing in the app asks for it.
  */
 public class WidgetDialogHolder implements DialogFactory {
     private Activity activity;

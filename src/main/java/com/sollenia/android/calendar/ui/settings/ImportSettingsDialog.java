@@ -60,7 +60,7 @@ public class ImportSettingsDialog extends AlertDialog {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("text/plain");
                 try {
-                    // request code 47826: pick settings file; the older settings screen, a plain
+                    // request code 47826: pick settings file; the root SettingsActivity, a plain
                     // activity, has no fragment and receives the result itself
                     if (fragment != null) {
                         fragment.startActivityForResult(intent, 47826);
