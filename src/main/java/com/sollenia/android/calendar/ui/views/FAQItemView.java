@@ -25,9 +25,8 @@ public class FAQItemView extends FrameLayout {
 
         // The XML attributes supply the question and the answer text.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FAQItemView);
-        // Attribute indices: 1 is the question, 0 is the answer.
-        questionView.setText(a.getText(1));
-        answerView.setText(a.getText(0));
+        questionView.setText(a.getText(R.styleable.FAQItemView_question));
+        answerView.setText(a.getText(R.styleable.FAQItemView_answer));
         // Links in the answer can be tapped.
         answerView.setMovementMethod(LinkMovementMethod.getInstance());
         a.recycle();

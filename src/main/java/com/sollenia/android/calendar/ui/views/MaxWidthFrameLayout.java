@@ -23,9 +23,9 @@ public class MaxWidthFrameLayout extends FrameLayout {
 	public MaxWidthFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray attrArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthFrameLayout);
-		maxWidth = attrArray.getDimensionPixelSize(2, Integer.MAX_VALUE);
-		aspectWidth = attrArray.getInt(1, 0);
-		aspectHeight = attrArray.getInt(0, 0);
+		maxWidth = attrArray.getDimensionPixelSize(R.styleable.MaxWidthFrameLayout_maxFrameWidth, Integer.MAX_VALUE);
+		aspectWidth = attrArray.getInt(R.styleable.MaxWidthFrameLayout_aspectWidth, 0);
+		aspectHeight = attrArray.getInt(R.styleable.MaxWidthFrameLayout_aspectHeight, 0);
 
 		attrArray.recycle();
 	};

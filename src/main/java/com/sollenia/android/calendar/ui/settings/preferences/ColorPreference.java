@@ -38,10 +38,8 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
             TypedArray styledAttributes = getContext()
                     .obtainStyledAttributes(attrs, R.styleable.ColorPreference);
 
-            // Indexes 0 and 1 follow the order of the attributes in
-            // R.styleable.ColorPreference.
-            primaryText = styledAttributes.getText(0);
-            secondaryText = styledAttributes.getText(1);
+            primaryText = styledAttributes.getText(R.styleable.ColorPreference_primaryText);
+            secondaryText = styledAttributes.getText(R.styleable.ColorPreference_secondaryText);
 
             styledAttributes.recycle();
         }
