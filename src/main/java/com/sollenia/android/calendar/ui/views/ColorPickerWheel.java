@@ -216,10 +216,10 @@ public class ColorPickerWheel extends View {
 
         linePaint.setColor(Color.HSVToColor(new float[]{0, 0, 1 - hsv[2]}));
         final double alpha2 = (hsv[2] - 0.5f) * Math.PI;
-        float xSin = (float) Math.cos(alpha2);
-        float ySin = (float) Math.sin(alpha2);
-        canvas.drawLine(centerX + xSin * innerRadius, centerY + ySin * innerRadius,
-                centerX + xSin * outerRadius, centerY + ySin * outerRadius, linePaint);
+        float cos = (float) Math.cos(alpha2);
+        float sin = (float) Math.sin(alpha2);
+        canvas.drawLine(centerX + cos * innerRadius, centerY + sin * innerRadius,
+                centerX + cos * outerRadius, centerY + sin * outerRadius, linePaint);
 
         // The triangle marker is drawn only when there is room for the ring outside the slider.
         if (ringWidth > 0) {
@@ -232,11 +232,11 @@ public class ColorPickerWheel extends View {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         final int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        final int a = Math.min(width, height);
+        final int size = Math.min(width, height);
 
         // The view is always square, sized by the smaller of the two measure specs, whatever their
         // mode.
-        setMeasuredDimension(a, a);
+        setMeasuredDimension(size, size);
     }
 
     @Override

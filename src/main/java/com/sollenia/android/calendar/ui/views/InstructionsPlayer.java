@@ -97,17 +97,17 @@ public class InstructionsPlayer extends MaxWidthFrameLayout {
 	 * read the video.
 	 */
 	private Bitmap extractFrame(Uri videoResource) {
-		MediaMetadataRetriever testest = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			testest.setDataSource(getContext(), videoResource);
-			Bitmap frame = testest.getFrameAtTime();
+			retriever.setDataSource(getContext(), videoResource);
+			Bitmap frame = retriever.getFrameAtTime();
 			return frame;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		} finally {
 			try {
-				testest.release();
+				retriever.release();
 			} catch (IOException e) {
 				// nothing more to release
 			}
@@ -121,7 +121,7 @@ public class InstructionsPlayer extends MaxWidthFrameLayout {
 		videoView = new VideoView(getContext());
 		videoView.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				// On completion the button offers replay, the completed play is counted, and the
 				// subtitle is refreshed so the last one fades out.
 				setPlayButtonIcon(R.drawable.replay);
@@ -154,7 +154,7 @@ public class InstructionsPlayer extends MaxWidthFrameLayout {
 		playButton.setScaleType(ImageView.ScaleType.CENTER);
 		playButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (videoView.isPlaying()) {
 					videoView.pause();
 					setPlayButtonIcon(R.drawable.play);
