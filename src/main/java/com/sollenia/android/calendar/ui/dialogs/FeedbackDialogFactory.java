@@ -94,9 +94,9 @@ public class FeedbackDialogFactory extends AlertDialog {
 
     private void sendFeedback() {
         StringBuilder message = new StringBuilder();
-        String buf = messageEditText.getText().toString();
-        if (!TextUtils.isEmpty(buf)) {
-            message.append(buf);
+        String text = messageEditText.getText().toString();
+        if (!TextUtils.isEmpty(text)) {
+            message.append(text);
             message.append("\n\n");
         }
 

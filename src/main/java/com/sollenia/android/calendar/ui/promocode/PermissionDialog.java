@@ -103,19 +103,19 @@ public class PermissionDialog extends AlertDialog {
     }
 
     private void report(boolean retry, String action) {
-        String never;
+        String dontShowLabel;
         boolean dontShow;
         if (dontShowAgainCheckbox != null) {
             if (dontShowAgainCheckbox.isChecked()) {
                 dontShow = true;
-                never = "dontShow: true";
+                dontShowLabel = "dontShow: true";
             } else {
                 dontShow = false;
-                never = "dontShow: false";
+                dontShowLabel = "dontShow: false";
             }
         } else {
             dontShow = false;
-            never = "dontShow: null";
+            dontShowLabel = "dontShow: null";
         }
 
         String event = "Permission";
@@ -125,10 +125,10 @@ public class PermissionDialog extends AlertDialog {
         String label = event;
 
         Log2.log("no_perm_dialog", String.format("%s (type=%s, %s)",
-                action, fromSettings ? "manual" : "regular", never));
+                action, fromSettings ? "manual" : "regular", dontShowLabel));
 
         AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().event("Dialogs", label, action);
-        builder.setLabel(never);
+        builder.setLabel(dontShowLabel);
         builder.send();
 
         new AnalyticsEvents(getContext()).logDialogNoPerm(fromSettings, action, dontShow);

@@ -42,8 +42,8 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
         this.addPreferencesFromResource(R.xml.settings_appearance);
         // The text size option is removed below API 16.
         if(Build.VERSION.SDK_INT < 16) {
-            Preference advOption1 = this.findPreferenceById(R.string.PREF_TEXT_SIZE);
-            advOption1.getParent().removePreference(advOption1);
+            Preference textSizeOption = this.findPreferenceById(R.string.PREF_TEXT_SIZE);
+            textSizeOption.getParent().removePreference(textSizeOption);
         }
 
         Preference advOption = this.findPreferenceById(R.string.PREF_ENABLE_ADV_OPTIONS);

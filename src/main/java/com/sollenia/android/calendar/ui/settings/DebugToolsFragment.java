@@ -220,15 +220,15 @@ public class DebugToolsFragment extends BaseSettingsFragment {
         File logsFile = ReportBuilder.createLogArchive(context);
         files.add(attachmentStore.attach(logsFile));
 
-        File key = ReportBuilder.createKeyFile(context);
-        files.add(attachmentStore.attach(key));
+        File keyFile = ReportBuilder.createKeyFile(context);
+        files.add(attachmentStore.attach(keyFile));
 
         // Commits only after both files are attached, so the store records the pair together.
         attachmentStore.commit();
 
         // The temporary source files are deleted after commit. The returned URIs point at the
         // store's copies, not these files.
-        key.delete();
+        keyFile.delete();
         logsFile.delete();
 
         return files;

@@ -36,10 +36,10 @@ public class FirstDayOfWeekPreference extends ListPreference {
         int firstDayOfWeek = cal.getFirstDayOfWeek();
         String[] weekdayNames = new DateFormatSymbols().getWeekdays();
 
-        // getWeekdays has an unused empty slot at index 0, so there are 7 views.
-        int viewCount = weekdayNames.length - 1;
-        String[] entries = new String[viewCount];
-        String[] entryValues = new String[viewCount];
+        // getWeekdays has an unused empty slot at index 0, so there are 7 days.
+        int dayCount = weekdayNames.length - 1;
+        String[] entries = new String[dayCount];
+        String[] entryValues = new String[dayCount];
 
         for (int i = 0; i < entries.length; i++) {
             // Wraps 1..7. For example, with a first day of Monday (2), i=6 gives (2+6-1)%7+1 = 1,
