@@ -27,7 +27,7 @@ public class DialogActivity extends Activity {
         return intent;
     }
 
-    private DialogFactory createDialog(int dialogId) {
+    private DialogFactory createDialogFactory(int dialogId) {
         DialogFactory dialogHolder;
         switch (dialogId) {
             // Id 1 needs the "widgetId" extra, so onCreate reads it before calling this.
@@ -53,7 +53,7 @@ public class DialogActivity extends Activity {
         widgetId = getIntent().getIntExtra("widgetId", 0);
 
         final int dialogId = getIntent().getIntExtra("dialogId", 0);
-        final DialogFactory dialogHolder = createDialog(dialogId);
+        final DialogFactory dialogHolder = createDialogFactory(dialogId);
         final Dialog dialog = dialogHolder.create();
         // The dialog cannot be cancelled with Back or an outside touch; it closes only through its
         // own actions.

@@ -28,23 +28,21 @@ public class PermissionDialog extends AlertDialog {
     private boolean fromSettings;
 
     PermissionDialog(Context context, ActionListener callback,
-                     boolean fromSettings, boolean restoreSupport) {
+                     boolean fromSettings, boolean showDontShowAgain) {
         super(context);
-        setUp(callback, fromSettings, restoreSupport);
+        setUp(callback, fromSettings, showDontShowAgain);
     }
 
-    public static Fragment newInstance(boolean fromApp, boolean restore) {
+    public static Fragment newInstance(boolean fromSettings, boolean showDontShowAgain) {
         Fragment fragment = new Fragment();
         Bundle args = new Bundle();
-        // Argument keys do not match the parameter names: fromApp is stored under fromSettings,
-        // and restore under dontShowAgainCheckbox.
-        args.putBoolean("fromSettings", fromApp);
-        args.putBoolean("dontShowAgainCheckbox", restore);
+        args.putBoolean("fromSettings", fromSettings);
+        args.putBoolean("dontShowAgainCheckbox", showDontShowAgain);
         fragment.setArguments(args);
         return fragment;
     }
 
-    private void setUp(ActionListener callback, boolean fromSettings, boolean restoreSupport) {
+    private void setUp(ActionListener callback, boolean fromSettings, boolean showDontShowAgain) {
         this.callback = callback;
         this.fromSettings = fromSettings;
 
@@ -87,7 +85,7 @@ public class PermissionDialog extends AlertDialog {
         );
 
         // When there is no checkbox, report() sends "dontShow: null" and dontShowAgain=false.
-        if (restoreSupport) {
+        if (showDontShowAgain) {
             dontShowAgainCheckbox = new CheckBox(getContext());
             dontShowAgainCheckbox.setText(R.string.dont_show_again);
             float scale = getContext().getResources().getDisplayMetrics().density;

@@ -195,8 +195,8 @@ abstract public class BaseSettingsFragment extends XpPreferenceFragment implemen
      * Only removes preferences and never re-adds them. Calling it again with a different value
      * cannot bring back preferences already hidden.
      */
-    protected void selectValue(int value) {
-        removeInapplicablePreferences(widgetConfig.getOptions().getStore(), getPreferenceScreen(), value);
+    protected void selectValue(int layoutCode) {
+        removeInapplicablePreferences(widgetConfig.getOptions().getStore(), getPreferenceScreen(), layoutCode);
     }
 
     /**

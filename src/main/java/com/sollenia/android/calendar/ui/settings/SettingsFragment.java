@@ -194,15 +194,15 @@ public class SettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    protected void selectValue(int requestCode) {
-        super.selectValue(requestCode);
+    protected void selectValue(int layoutCode) {
+        super.selectValue(layoutCode);
 
         // Mask 0x18 tests bits 3 and 4, and 0x28 tests bits 3 and 5. Bit 3 enables both
         // subscreens.
-        boolean grid = (requestCode & 0x18) != 0;
+        boolean grid = (layoutCode & 0x18) != 0;
         findPreferenceById(R.string.PREF_SCR_MONTH_SETTINGS).setVisible(grid);
 
-        boolean agenda = (requestCode & 0x28) != 0;
+        boolean agenda = (layoutCode & 0x28) != 0;
         findPreferenceById(R.string.PREF_SCR_AGENDA_SETTINGS).setVisible(agenda);
     }
 

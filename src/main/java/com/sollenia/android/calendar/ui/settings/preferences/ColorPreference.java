@@ -61,8 +61,8 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
     }
 
     @Override
-    public void setValue(int colorId) {
-        setSelectedColor(colorId);
+    public void setValue(int color) {
+        setSelectedColor(color);
     }
 
     @Override
@@ -94,8 +94,8 @@ public class ColorPreference extends DialogPreference implements LockablePrefere
     }
 
     @Override
-    public void setTitle(int i) {
-        super.setTitle(i);
+    public void setTitle(int titleResId) {
+        super.setTitle(titleResId);
         setDialogTitle(getTitle());
     }
 
