@@ -1,6 +1,5 @@
 package com.sollenia.android.calendar.ui.settings;
 
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -103,7 +102,7 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
             for(i = 0; i < basicOptions.getPreferenceCount(); ++i) {
                 pref = basicOptions.getPreference(i);
                 pref.setEnabled(true);
-                pref.setSummary((CharSequence)null);
+                pref.setSummary(null);
                 this.setPurchaseListener(pref, false);
             }
 
@@ -117,7 +116,7 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
                 } else {
                     // The advanced options toggle keeps its own summary, and the other options
                     // have theirs cleared.
-                    pref.setSummary((CharSequence)null);
+                    pref.setSummary(null);
                 }
 
                 this.setPurchaseListener(pref, false);
@@ -131,7 +130,7 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
                 ColorPreference fakePreference = new ColorPreference(this.getContext());
                 fakePreference.setKey("widgetBackgroundColorFake");
                 fakePreference.setTitle(R.string.widget_background);
-                fakePreference.setIcon((Drawable)null);
+                fakePreference.setIcon(null);
                 this.insertPreference(basicOptions, fakePreference, bgPreference.getOrder() + 1);
                 this.setPurchaseListener(fakePreference, true);
             }

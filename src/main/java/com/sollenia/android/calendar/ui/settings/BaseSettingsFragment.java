@@ -1,7 +1,6 @@
 package com.sollenia.android.calendar.ui.settings;
 
 import android.appwidget.AppWidgetManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -140,7 +139,7 @@ abstract public class BaseSettingsFragment extends XpPreferenceFragment implemen
         dd.drawBottom(true);
         dd.drawBetweenCategories(false);
         listView.addItemDecoration(dd);
-        setDivider((Drawable) null);
+        setDivider(null);
     }
 
     protected void onCalendarPermissionChanged(boolean granted) {

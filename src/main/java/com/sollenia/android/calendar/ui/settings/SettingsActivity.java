@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
     }
 
     public void showPermissionDialog(boolean startup) {
-        PermissionDialog.newInstance(getPermissionHelper().shouldShowRationale(), startup).show(this.getSupportFragmentManager(), (String)null);
+        PermissionDialog.newInstance(getPermissionHelper().shouldShowRationale(), startup).show(this.getSupportFragmentManager(), null);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
         // Replaces the current content and adds the change to the back stack, so back returns to
         // the previous screen.
         fragmentTransaction.replace(android.R.id.content, fragment, null);
-        fragmentTransaction.addToBackStack((String)null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 

@@ -58,7 +58,7 @@ public class BuildInfoPreference extends Preference implements BuildInfoPreferen
 
     private void updateSummary()
     {
-        setSummary((CharSequence) buildVersionString());
+        setSummary(buildVersionString());
     }
 
     /**

@@ -56,7 +56,7 @@ public class CalendarsPreference extends MultiSelectPreference {
     public Set<String> getPersistedStringSet(Set<String> defaultReturnValue) {
         // A null or empty stored string falls back to the default, which loadCalendars sets to
         // every calendar.
-        String str = getPersistedString((String) null);
+        String str = getPersistedString(null);
         if (!TextUtils.isEmpty(str)) {
             Set<String> unselectedCalendars = StringSets.split(str);
             Set<String> selectedCalendars = getUnselectedCalendars(unselectedCalendars);

@@ -44,7 +44,7 @@ public ExpiredEventsPreference(Context context, AttributeSet attrs) {
 		setEntryValues(entryValues);
 
 		// "%s" makes the summary show the selected entry.
-		setSummary((CharSequence) "%s");
+		setSummary("%s");
 	}
 
 	private int getOptionLabel(int value) {

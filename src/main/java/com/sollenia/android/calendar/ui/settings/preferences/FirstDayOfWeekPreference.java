@@ -57,7 +57,7 @@ public class FirstDayOfWeekPreference extends ListPreference {
         setEntries(entries);
         setEntryValues(entryValues);
 
-        setSummary((CharSequence) "%s");
+        setSummary("%s");
     }
 
     /**

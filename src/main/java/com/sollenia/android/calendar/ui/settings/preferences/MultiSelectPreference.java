@@ -27,7 +27,7 @@ public class MultiSelectPreference extends MultiSelectListPreference {
     @Override
     public Set<String> getPersistedStringSet(Set<String> defaultReturnValue) {
         // A null or empty stored string gives the default.
-        String str = getPersistedString((String) null);
+        String str = getPersistedString(null);
         if (!TextUtils.isEmpty(str)) {
             return StringSets.split(str);
         }
