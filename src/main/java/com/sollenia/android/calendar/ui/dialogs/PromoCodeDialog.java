@@ -215,9 +215,8 @@ public class PromoCodeDialog extends AlertDialog {
         logEvent(String.format("declined [%s]", errorCode), getCode());
         new AnalyticsEvents(getContext()).logPromocodeError(errorCode);
 
-        AlertDialog self = this;
         // Valid only after show(). Before that the button does not exist yet.
-        Button submitButton = self.getButton(BUTTON_POSITIVE);
+        Button submitButton = getButton(BUTTON_POSITIVE);
         submitButton.setEnabled(true);
         codeInput.setEnabled(true);
 
@@ -231,8 +230,7 @@ public class PromoCodeDialog extends AlertDialog {
 
         logEvent("error", null);
 
-        AlertDialog self = this;
-        Button submitButton = self.getButton(BUTTON_POSITIVE);
+        Button submitButton = getButton(BUTTON_POSITIVE);
         submitButton.setEnabled(true);
         codeInput.setEnabled(true);
 
@@ -242,8 +240,7 @@ public class PromoCodeDialog extends AlertDialog {
     private void submit() {
         logEvent("submit", null);
 
-        AlertDialog self = this;
-        Button submitButton = self.getButton(BUTTON_POSITIVE);
+        Button submitButton = getButton(BUTTON_POSITIVE);
         // Locks the input so a second submit cannot start while one is pending. Every outcome path
         // enables it again, except acceptance, which dismisses the dialog.
         submitButton.setEnabled(false);
@@ -273,8 +270,7 @@ public class PromoCodeDialog extends AlertDialog {
         // The positive button exists only after super.show(), so the listener must be installed
         // after it.
         super.show();
-        AlertDialog self = this;
-        Button submitButton = self.getButton(BUTTON_POSITIVE);
+        Button submitButton = getButton(BUTTON_POSITIVE);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

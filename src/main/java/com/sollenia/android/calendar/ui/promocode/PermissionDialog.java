@@ -120,12 +120,11 @@ public class PermissionDialog extends AlertDialog {
         if (fromSettings) {
             event += " (never_show_again)";
         }
-        String label = event;
 
         Log2.log("no_perm_dialog", String.format("%s (type=%s, %s)",
                 action, fromSettings ? "manual" : "regular", dontShowLabel));
 
-        AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().event("Dialogs", label, action);
+        AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().event("Dialogs", event, action);
         builder.setLabel(dontShowLabel);
         builder.send();
 

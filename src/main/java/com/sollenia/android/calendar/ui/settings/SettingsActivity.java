@@ -132,8 +132,6 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
         // handleMissingWidget() takes over.
         widgetId = getIntent().getIntExtra(WIDGET_ID_EXTRA, -1);
 
-        String traceTag = "[wid=" + widgetId + "] ";
-
         if (!widgetExists()) {
             handleMissingWidget();
             return;

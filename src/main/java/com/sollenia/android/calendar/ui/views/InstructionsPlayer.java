@@ -100,8 +100,7 @@ public class InstructionsPlayer extends MaxWidthFrameLayout {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(getContext(), videoResource);
-			Bitmap frame = retriever.getFrameAtTime();
-			return frame;
+			return retriever.getFrameAtTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
