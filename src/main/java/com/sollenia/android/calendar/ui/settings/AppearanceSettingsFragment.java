@@ -40,7 +40,7 @@ public class AppearanceSettingsFragment extends BaseSettingsFragment {
     protected void createPreferences(Bundle savedInstanceState) {
         this.addPreferencesFromResource(R.xml.settings_appearance);
         // The text size option is removed below API 16.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Preference textSizeOption = this.findPreferenceById(R.string.PREF_TEXT_SIZE);
             textSizeOption.getParent().removePreference(textSizeOption);
         }

@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
         View shadow = new View(this);
         shadow.setBackgroundResource(R.drawable.actionbar_shadow);
         layout.addView(shadow);
-        ((ViewGroup) findViewById(android.R.id.content)).addView(layout, -1, -1);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private SettingsActivity.Refreshable getSettingsFragment() {
@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
         } else {
             Toasts.showText(this, R.string.widget_not_exists);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
             fragmentTransaction.commit();
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             addActionBarShadow();
         }
 

@@ -213,7 +213,7 @@ public class InstructionsPlayer extends MaxWidthFrameLayout {
 		playButton.setImageResource(resId);
 		// An empty icon also gets a transparent background, leaving the video unobscured while
 		// playing.
-		playButton.setBackgroundColor(resId == 0 ? 0 : 0x80000000);
+		playButton.setBackgroundColor(resId == 0 ? Color.TRANSPARENT : 0x80000000);
 	}
 	
 	public void resetViewCount() {

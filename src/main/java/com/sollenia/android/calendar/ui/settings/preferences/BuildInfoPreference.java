@@ -3,6 +3,7 @@ package com.sollenia.android.calendar.ui.settings.preferences;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -96,8 +97,8 @@ public class BuildInfoPreference extends Preference implements BuildInfoPreferen
         super.onBindViewHolder(holder);
 
         holder.itemView.setEnabled(true);
-        // Clears the row background, setting its color to 0.
-        holder.itemView.setBackgroundColor(0);
+        // Clears the row background, making it transparent.
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
