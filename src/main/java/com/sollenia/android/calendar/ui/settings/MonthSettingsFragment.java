@@ -27,11 +27,11 @@ public class MonthSettingsFragment extends BaseSettingsFragment {
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 // The locale default is logged next to the chosen day so that overrides can be
                 // compared against it.
-                int def = Calendar.getInstance().getFirstDayOfWeek();
+                int localeDay = Calendar.getInstance().getFirstDayOfWeek();
                 int newDay = Integer.parseInt((String) newValue);
                 // For example, choosing Monday in a Sunday-first locale logs "mon (sun)".
-                String t = String.format("%s (%s)", dayName(newDay), dayName(def));
-                trackEvent("FirstDayOfWeek", t);
+                String label = String.format("%s (%s)", dayName(newDay), dayName(localeDay));
+                trackEvent("FirstDayOfWeek", label);
                 return true;
             }
         });

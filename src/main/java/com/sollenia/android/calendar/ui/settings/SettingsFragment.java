@@ -145,8 +145,8 @@ public class SettingsFragment extends BaseSettingsFragment {
     private void addDebugToolsPreference() {
         Preference p = new net.xpece.android.support.preference.Preference(getContext());
         p.setTitle("Debug tools");
-        PreferenceCategory c = (PreferenceCategory) findPreferenceById(R.string.PREF_CAT_OTHER);
-        c.addPreference(p);
+        PreferenceCategory category = (PreferenceCategory) findPreferenceById(R.string.PREF_CAT_OTHER);
+        category.addPreference(p);
 
         bindSubscreenClick(p, DebugToolsFragment.class);
     }

@@ -92,9 +92,9 @@ public class CalendarsPreference extends MultiSelectPreference {
         setEntryValues(values);
 
         if (defaultValues) {
-            HashSet<String> defaultComponentSet = new HashSet<String>();
-            Collections.addAll(defaultComponentSet, values);
-            setValues(defaultComponentSet);
+            HashSet<String> allCalendars = new HashSet<String>();
+            Collections.addAll(allCalendars, values);
+            setValues(allCalendars);
         }
     }
 }
