@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 import app.log.DatabaseAppender;
 import app.log.Log2;
 
@@ -48,7 +48,7 @@ public class App extends Application {
         } catch (TimeoutException | InterruptedException ex) {
             // ignore
         }
-        ErrorViewBuilder.elapsedMillis(System.nanoTime() - startNanos);
+        DebugText.elapsedMillis(System.nanoTime() - startNanos);
     }
 
     public AsyncWidgetUpdater getWidgetManager()

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 import app.log.Log2;
 
 import com.sollenia.android.calendar.widget.AsyncWidgetUpdater;
@@ -17,7 +17,7 @@ public class EnvChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log2.log("env_receiver", ErrorViewBuilder.intentToString(intent));
+        Log2.log("env_receiver", DebugText.intentToString(intent));
 
         // goAsync keeps the broadcast alive past onReceive; finish() must be called exactly once,
         // from the updater callback.

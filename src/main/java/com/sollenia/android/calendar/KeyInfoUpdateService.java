@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 import com.sollenia.android.calendar.license.TrialManager;
 import com.sollenia.android.calendar.license.TrialState;
 import com.sollenia.android.calendar.license.LicenseChecker;
@@ -156,14 +156,14 @@ public class KeyInfoUpdateService extends Service
                     @Override
                     public void run()
                     {
-                        long duration = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startNanos);
+                        long duration = DebugText.elapsedMillis(System.nanoTime() - startNanos);
                         // A null answer is a failed registration.
                         if (newPurchase == null) {
                             AnalyticsTracker2.getInstance().eventWithValue("Key", "Register [10%]", "failure", duration).setSampleRate(10f).send();
                         } else {
                             if (newPurchase) {
                                 // The failure span is formatted against a 30-day scale.
-                                String durationResult = ErrorViewBuilder.formatDuration(failDuration, 2592000000L);
+                                String durationResult = DebugText.formatDuration(failDuration, 2592000000L);
                                 AnalyticsTracker2.getInstance().event("Key", "New purchase", durationResult).asStatistics().send();
                             }
                             AnalyticsTracker2.getInstance().eventWithValue("Key", "Register [10%]", "success", duration).setSampleRate(10f).send();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.log.Log2;
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 import com.sollenia.android.calendar.license.TrialManager;
 
 /**
@@ -17,7 +17,7 @@ public class PackageAddedReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, Intent intent)
     {
-        Log2.log("pkg_receiver", ErrorViewBuilder.intentToString(intent));
+        Log2.log("pkg_receiver", DebugText.intentToString(intent));
 
         // Assumes the intent carries a package URI; getData() returning null would throw here.
         String pkgName = intent.getData().getSchemeSpecificPart();

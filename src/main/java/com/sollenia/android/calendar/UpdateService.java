@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 
 import com.sollenia.android.calendar.helper.AnalyticsEvents;
 import com.sollenia.android.calendar.helper.AnalyticsTracker2;
@@ -71,14 +71,14 @@ public class UpdateService extends JobIntentService {
         Boolean result = new PurchaseRegistrar("calendar", installInfo.getDeviceId())
                 .registerPurchase(purchaseId, installInfo.getDeviceInfo());
 
-        long durationMillis = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startTimeNanos);
+        long durationMillis = DebugText.elapsedMillis(System.nanoTime() - startTimeNanos);
 
         if (result != null) {
             // Compared by value on a non-null Boolean, so no unboxing of null can happen here.
             if (result == true) {
                 // The purchase age is bucketed against a 30-day span to label the new-purchase
                 // event.
-                String category = ErrorViewBuilder.formatDuration(elapsedMillis, TimeUnit.DAYS.toMillis(30));
+                String category = DebugText.formatDuration(elapsedMillis, TimeUnit.DAYS.toMillis(30));
 
                 AnalyticsTracker2.HitBuilder b = AnalyticsTracker2.getInstance()
                         .event("Key", "New purchase", category);
@@ -293,7 +293,7 @@ public class UpdateService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        Log.d("UpdateService", "onHandleWork: " + ErrorViewBuilder.intentToString(intent));
+        Log.d("UpdateService", "onHandleWork: " + DebugText.intentToString(intent));
 
         try {
             startTimeNanos = System.nanoTime();

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 import app.log.Log2;
 
 import com.sollenia.android.calendar.widget.AsyncWidgetUpdater;
@@ -41,7 +41,7 @@ public class WidgetProvider extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log2.log("provider", ErrorViewBuilder.intentToString(intent));
+        Log2.log("provider", DebugText.intentToString(intent));
 
         int[] widgetIds = getWidgetIds(intent.getExtras());
 

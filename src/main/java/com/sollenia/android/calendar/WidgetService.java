@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import app.BundleUtil;
 import app.log.Log2;
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 import com.sollenia.android.calendar.calendar.CalendarEvents;
 import com.sollenia.android.calendar.helper.AnalyticsTracker2;
 import com.sollenia.android.calendar.helper.ErrorReporter;
@@ -387,7 +387,7 @@ public class WidgetService extends IntentService
 
 		try
 		{
-			Log2.log("service", ErrorViewBuilder.intentToString(intent));
+			Log2.log("service", DebugText.intentToString(intent));
 
 			if (appWidgetManager == null)
 				appWidgetManager = AppWidgetManager.getInstance(this);
@@ -432,7 +432,7 @@ public class WidgetService extends IntentService
 				}
 			}
 
-			long durationMs = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startNanos);
+			long durationMs = DebugText.elapsedMillis(System.nanoTime() - startNanos);
 
 			// Sent for 1 in 10,000 calls; the label is the number of widgets handled.
 			AnalyticsTracker2.HitBuilder event = AnalyticsTracker2.getInstance().timing("Widget action [0.01%]", action, String.valueOf(widgetIds.length), durationMs);
@@ -461,7 +461,7 @@ public class WidgetService extends IntentService
 		}
 		catch (Exception e)
 		{
-			String m = "Error handling intent: " + ErrorViewBuilder.intentToString(intent);
+			String m = "Error handling intent: " + DebugText.intentToString(intent);
 
 			// Errors are reported and swallowed, so one failing intent does not stop later ones;
 			// alarm and receiver updates are skipped for that intent.

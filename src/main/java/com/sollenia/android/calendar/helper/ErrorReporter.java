@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 
 /**
  * Process-wide default uncaught-exception handler that records the error, shows it on affected
@@ -82,7 +82,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 	 */
 	public void report(Throwable ex, int... widgetIds)
 	{
-		final String stackTrace = ErrorViewBuilder.stackTrace(ex);
+		final String stackTrace = DebugText.stackTrace(ex);
 		
 		// Logging failure must not stop the user-facing report.
 		try
@@ -169,7 +169,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 			ex.printStackTrace();
 			builder
 				.append("\nError creating report:\n")
-				.append(ErrorViewBuilder.stackTrace(ex));
+				.append(DebugText.stackTrace(ex));
 		}
 		return builder.toString();
 	}
@@ -180,7 +180,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 	 */
 	public static void writeReport(Context context, Appendable writer, String origin, String stackTrace, boolean includeLog) throws IOException
 	{
-		writer.append("Date: ").append(ErrorViewBuilder.formatDate(System.currentTimeMillis())).append("\n");
+		writer.append("Date: ").append(DebugText.formatDate(System.currentTimeMillis())).append("\n");
 		
 		writer.append("Package: ").append(context.getPackageName()).append("\n");
 		
@@ -191,7 +191,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 		writer.append("Launcher: ").append(installInfo.getLauncherApp()).append("\n");
 		writer.append("Calendar app: ").append(installInfo.getCalendarApp()).append("\n");
 		writer.append("Device id: ").append(installInfo.getDeviceId()).append("\n");
-		writer.append("Install date: ").append(ErrorViewBuilder.formatDate(installInfo.getInstallDate())).append("\n");
+		writer.append("Install date: ").append(DebugText.formatDate(installInfo.getInstallDate())).append("\n");
 
 		writer.append("Locales: ").append(localesSummary()).append("\n");
 		

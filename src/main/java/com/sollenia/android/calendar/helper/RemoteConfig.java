@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 
 /**
  * Wraps the Firebase Remote Config instance. The static latch tracks whether init() has obtained
@@ -57,7 +57,7 @@ public class RemoteConfig {
                 msg = String.format("fetch completed (took %s ms): %s", duration, describe(info));
             } else {
                 Exception ex = task.getException();
-                msg = "fetch error: " + ErrorViewBuilder.stackTrace(ex);
+                msg = "fetch error: " + DebugText.stackTrace(ex);
             }
 
             Log2.log("remote_config", msg);
@@ -84,7 +84,7 @@ public class RemoteConfig {
     }
 
     public static String describe(FirebaseRemoteConfigInfo info) {
-        return String.format("lastStatus=%s, lastSuccess=%s", statusName(info.getLastFetchStatus()), ErrorViewBuilder.formatDate(info.getFetchTimeMillis()));
+        return String.format("lastStatus=%s, lastSuccess=%s", statusName(info.getLastFetchStatus()), DebugText.formatDate(info.getFetchTimeMillis()));
     }
 
     /**
@@ -169,7 +169,7 @@ public class RemoteConfig {
             }
             initLatch.await();
         }
-        ErrorViewBuilder.elapsedMillis(System.nanoTime() - start);
+        DebugText.elapsedMillis(System.nanoTime() - start);
     }
 
     // Falls back to defaultValue when only the static default is present.

@@ -17,7 +17,7 @@ import com.sollenia.android.calendar.helper.zip.exception.ZipArchiveException;
 import com.sollenia.android.calendar.helper.zip.model.ZipOptions;
 import com.sollenia.android.calendar.license.TrialManager;
 import com.sollenia.android.calendar.license.TrialState;
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -444,8 +444,8 @@ public class ReportBuilder
 		long end = calendar.getTimeInMillis();
 		
 		writer.append(String.format("begin=%s, end=%s\n",
-			ErrorViewBuilder.formatDate(begin),
-			ErrorViewBuilder.formatDate(end)));
+			DebugText.formatDate(begin),
+			DebugText.formatDate(end)));
 		
 		Cursor cur = CalendarEvents.queryEventCursor(context, begin, end, null, true);
 
@@ -470,7 +470,7 @@ public class ReportBuilder
 						{
 							case "begin":
 							case "end":
-								text = ErrorViewBuilder.formatDate(cur.getLong(c));
+								text = DebugText.formatDate(cur.getLong(c));
 								break;
 								
 							case "calendar_color":

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 
 import app.BundleUtil;
 import app.log.Log2;
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 import com.sollenia.android.calendar.App;
 import com.sollenia.android.calendar.EnvChangedReceiver;
 import com.sollenia.android.calendar.PackageAddedReceiver;
@@ -90,7 +90,7 @@ public class WidgetService extends IntentService
         int[] widgetIds = null;
         String actionName = null;
         try {
-            Log2.log("service", ErrorViewBuilder.intentToString(intent));
+            Log2.log("service", DebugText.intentToString(intent));
             if (appWidgetManager == null) {
                 appWidgetManager = AppWidgetManager.getInstance(this);
             }
@@ -128,7 +128,7 @@ public class WidgetService extends IntentService
                 }
             }
 
-            long duration = ErrorViewBuilder.elapsedMillis(System.nanoTime() - startTimeNanos);
+            long duration = DebugText.elapsedMillis(System.nanoTime() - startTimeNanos);
             String actionResult = String.valueOf(actionCount);
             AnalyticsTracker2.HitBuilder builder = AnalyticsTracker2.getInstance().eventWithValue("Widget action [0.01%]", actionName, actionResult, duration);
             // The layout dimension is added only when exactly one non-delete action succeeded, so
@@ -147,7 +147,7 @@ public class WidgetService extends IntentService
             // The package and environment receivers are on only while at least one widget exists.
             setReceiversEnabled(activeIds.length > 0);
         } catch (Exception exception) {
-            ErrorReporter.getInstance().report(new Exception("Error handling intent: " + ErrorViewBuilder.intentToString(intent), exception), widgetIds);
+            ErrorReporter.getInstance().report(new Exception("Error handling intent: " + DebugText.intentToString(intent), exception), widgetIds);
             AnalyticsTracker2.getInstance().exception(exception, "service/" + actionName, false).send();
         }
     }

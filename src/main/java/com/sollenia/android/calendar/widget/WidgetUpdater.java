@@ -31,7 +31,7 @@ import com.sollenia.android.calendar.widgetsettings.WidgetSettings;
 import com.sollenia.android.calendar.widgetsettings.WidgetSettingsCache;
 
 import app.BundleUtil;
-import lib.common.core.util.ErrorViewBuilder;
+import lib.common.core.util.DebugText;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -102,7 +102,7 @@ public class WidgetUpdater {
         RemoteConfig.activate(context);
 
         try {
-            Log2.log("updater", ErrorViewBuilder.intentToString(intent));
+            Log2.log("updater", DebugText.intentToString(intent));
 
             if (appWidgetManager == null)
                 appWidgetManager = AppWidgetManager.getInstance(context);
@@ -138,7 +138,7 @@ public class WidgetUpdater {
                     success++;
             }
 
-            time = ErrorViewBuilder.elapsedMillis(System.nanoTime() - time);
+            time = DebugText.elapsedMillis(System.nanoTime() - time);
 
             String label = String.valueOf(success);
             AnalyticsTracker2 analyticsTracker = AnalyticsTracker2.getInstance();
@@ -161,7 +161,7 @@ public class WidgetUpdater {
             // EnvChangedReceiver stays enabled only while at least one widget exists.
             setReceiverEnabled(activeIds.length > 0);
         } catch (Exception error) {
-            String reason = "Error handling intent: " + ErrorViewBuilder.intentToString(intent);
+            String reason = "Error handling intent: " + DebugText.intentToString(intent);
             Exception e = new Exception(reason, error);
             ErrorReporter.getInstance().report(e, ids);
 

@@ -14,7 +14,7 @@ import app.BundleUtil;
 /**
  * Debug text helpers: timings, intents, errors and dates as they go into logs and reports.
  */
-public class ErrorViewBuilder {
+public class DebugText {
   public static long elapsedMillis(long nanos) {
     return TimeUnit.NANOSECONDS.toMillis(nanos);
   }
