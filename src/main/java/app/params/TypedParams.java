@@ -60,12 +60,12 @@ public class TypedParams extends ParamsBundle<TypedParams> {
     getBundle().putStringArray(key, value);
   }
   
-  public long getLong2(String key) {
+  public long getLong(String key) {
     checkType(key, 2);
     return getBundle().getLong(key);
   }
   
-  public String getString2(String key) {
+  public String getString(String key) {
     checkType(key, 0);
     return getBundle().getString(key);
   }

@@ -118,10 +118,10 @@ public class InstallInfo extends PrefsManager {
         FileParamsStorage<TypedParams> storage = new JsonParamsStorage(getContext(), INFO_STORAGE_FILE);
         boolean loaded = storage.load(params);
         if(loaded) {
-            editor.putLong(INSTALL_DATE, params.getLong2(INSTALL_DATE));
-            editor.putString(DEVICE_ID, params.getString2(DEVICE_ID));
+            editor.putLong(INSTALL_DATE, params.getLong(INSTALL_DATE));
+            editor.putString(DEVICE_ID, params.getString(DEVICE_ID));
             if(params.has(FIRST_WIDGET_DATE)) {
-                editor.putLong(FIRST_WIDGET_DATE, params.getLong2(FIRST_WIDGET_DATE));
+                editor.putLong(FIRST_WIDGET_DATE, params.getLong(FIRST_WIDGET_DATE));
             }
             storage.delete();
         }
