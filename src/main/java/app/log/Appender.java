@@ -7,5 +7,5 @@ import java.io.IOException;
  */
 public interface Appender {
   void dump(Appendable out, Formatter2 f, String tag, int limit, boolean reverse) throws IOException;
-  void append2(String tag, String message);
+  void append(String tag, String message);
 }

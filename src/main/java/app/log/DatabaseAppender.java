@@ -221,7 +221,7 @@ public class DatabaseAppender implements Appender {
   }
   
   @Override
-  public void append2(String tag, String message) {
+  public void append(String tag, String message) {
     long date = System.currentTimeMillis();
     String adjustedMessage = StringUtil.truncate(message, MAX_MESSAGE_LENGTH);
     String adjustedTag = StringUtil.shorten(tag, MAX_TAG_LENGTH);

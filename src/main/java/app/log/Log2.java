@@ -22,6 +22,6 @@ public class Log2 {
   }
   
   public static void log(String tag, String message) {
-    getAppender().append2(tag, message);
+    getAppender().append(tag, message);
   }
 }

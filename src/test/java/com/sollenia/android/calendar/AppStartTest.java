@@ -49,12 +49,12 @@ public class AppStartTest extends TestStatics {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("broken_log.db"), null);
         db.setVersion(5);
         DatabaseAppender appender = new DatabaseAppender(app, "broken_log.db", 100);
-        appender.append2("test", "lost");
+        appender.append("test", "lost");
         appender.waitForPending(5, TimeUnit.SECONDS);
 
         db.execSQL("CREATE TABLE log (date INTEGER, tag TEXT, message TEXT)");
         db.close();
-        appender.append2("test", "kept");
+        appender.append("test", "kept");
         StringBuilder log = new StringBuilder();
         appender.dump(log, new PatternFormatter("HH:mm"), "test", 5, false);
         assertTrue(log.toString(), log.toString().endsWith("kept\n") && !log.toString().contains("lost"));
