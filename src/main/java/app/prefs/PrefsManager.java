@@ -49,7 +49,7 @@ public abstract class PrefsManager {
             }
             state = 1;
             this.initThread = initThread;
-            // Wakes any thread blocked in awaitInit2.
+            // Wakes any thread blocked in awaitInit.
             notifyAll();
         }
 
@@ -203,7 +203,7 @@ public abstract class PrefsManager {
         }
     }
 
-    private void awaitInit2() {
+    private void awaitInit() {
         long startTime = System.nanoTime();
         if (!initState.isCompleted()) {
             synchronized (initState) {
@@ -317,7 +317,7 @@ public abstract class PrefsManager {
     }
 
     public PrefsSnapshot getSnapshot() {
-        awaitInit2();
+        awaitInit();
         synchronized (this) {
             return snapshot;
         }
