@@ -57,10 +57,10 @@ public class PermissionHelper {
             if(granted) {
                 new AnalyticsEvents(activity).logPermGranted(requestLabel);
             } else {
-                boolean showRationale =
+                boolean deniedForGood =
                         !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CALENDAR);
-                new AnalyticsEvents(activity).logPermDenied(showRationale, requestLabel);
-                extras = "showRationale: " + !showRationale;
+                new AnalyticsEvents(activity).logPermDenied(deniedForGood, requestLabel);
+                extras = "showRationale: " + !deniedForGood;
             }
 
             String result = granted ? "granted" : "denied";
