@@ -42,7 +42,7 @@ public class PermissionHelper {
         return InstallInfo.requireInstance().hasRequestedPermission();
     }
 
-    public boolean shouldShowRationale() {
+    public boolean isDeniedForGood() {
         return wasPermissionRequested() &&
                 !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CALENDAR);
     }

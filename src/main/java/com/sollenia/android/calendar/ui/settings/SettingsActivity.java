@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity implements PermissionDia
     }
 
     public void showPermissionDialog(boolean startup) {
-        PermissionDialog.newInstance(getPermissionHelper().shouldShowRationale(), startup).show(this.getSupportFragmentManager(), null);
+        PermissionDialog.newInstance(getPermissionHelper().isDeniedForGood(), startup).show(this.getSupportFragmentManager(), null);
     }
 
     @Override
