@@ -142,9 +142,9 @@ public class AnalyticsEvents {
                 .log();
     }
 
-    public void logScreenLicenseInfo(String prefix, Integer statusCode, String origin) {
+    public void logScreenLicenseInfo(String itemId, Integer statusCode, String origin) {
         eventBuilder("screen_license_info")
-                .addString("item_id", prefix)
+                .addString("item_id", itemId)
                 .addString("load_result", loadResultName(statusCode))
                 .addString("origin", origin)
                 .log();
@@ -199,17 +199,17 @@ public class AnalyticsEvents {
         logException(label, message, origin);
     }
 
-    public void logPermDenied(boolean checkbox, String origin) {
+    public void logPermDenied(boolean dontShowAgain, String origin) {
         analytics.newEvent("perm_denied")
-                .addString("dontShowAgain", String.valueOf(checkbox))
+                .addString("dontShowAgain", String.valueOf(dontShowAgain))
                 .addString("origin", origin)
                 .log();
     }
 
-    public void logDialogNoPerm(boolean usePermGroup, String btn, boolean checkbox) {
-        eventBuilder(usePermGroup ? "dialog_no_perm_manual" : "dialog_no_perm")
+    public void logDialogNoPerm(boolean manual, String btn, boolean dontShowAgain) {
+        eventBuilder(manual ? "dialog_no_perm_manual" : "dialog_no_perm")
                 .addString("result", btn)
-                .addString("dontShowAgain", String.valueOf(checkbox))
+                .addString("dontShowAgain", String.valueOf(dontShowAgain))
                 .log();
     }
 
@@ -230,17 +230,17 @@ public class AnalyticsEvents {
                 .log();
     }
 
-    public void logPurchaseError(String prefix, int resultCode, String origin) {
+    public void logPurchaseError(String itemId, int resultCode, String origin) {
         eventBuilder("purchase_error")
-                .addString("item_id", prefix)
+                .addString("item_id", itemId)
                 .addString("result", resultName(resultCode))
                 .addString("origin", origin)
                 .log();
     }
 
-    public void logDialogPurchaseToUnlock(String prefix, Integer statusCode, String origin) {
+    public void logDialogPurchaseToUnlock(String itemId, Integer statusCode, String origin) {
         eventBuilder("dialog_purchase_to_unlock")
-                .addString("item_id", prefix)
+                .addString("item_id", itemId)
                 .addString("load_result", loadResultName(statusCode))
                 .addString("origin", origin)
                 .log();
@@ -251,17 +251,17 @@ public class AnalyticsEvents {
                 .log();
     }
 
-    public void logDialogSale(String prefix, Integer statusCode, String origin) {
+    public void logDialogSale(String itemId, Integer statusCode, String origin) {
         eventBuilder("dialog_sale")
-                .addString("item_id", prefix)
+                .addString("item_id", itemId)
                 .addString("load_result", loadResultName(statusCode))
                 .addString("origin", origin)
                 .log();
     }
 
-    public void logDialogTrialExpired(String prefix, Integer statusCode, String origin) {
+    public void logDialogTrialExpired(String itemId, Integer statusCode, String origin) {
         eventBuilder("dialog_trial_expired")
-                .addString("item_id", prefix)
+                .addString("item_id", itemId)
                 .addString("load_result", loadResultName(statusCode))
                 .addString("origin", origin)
                 .log();
