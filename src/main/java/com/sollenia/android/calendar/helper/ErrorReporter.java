@@ -224,8 +224,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 		if(includeLog)
 		{
 			writer.append("\n");
-			final String p = "MM-dd HH:mm:ss.SSS";
-			PatternFormatter formatter = new PatternFormatter(p);
+			final String datePattern = "MM-dd HH:mm:ss.SSS";
+			PatternFormatter formatter = new PatternFormatter(datePattern);
 			// Email log tail: last 20 entries, lines capped at 150 characters, package name masked
 			// as "[pkg]".
 			formatter.setMaxLength(150);

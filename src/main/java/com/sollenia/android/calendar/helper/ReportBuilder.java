@@ -339,25 +339,25 @@ public class ReportBuilder
 				file.delete();
 			}
 			
-			final ZipArchive kc = new ZipArchive(file);
+			final ZipArchive archive = new ZipArchive(file);
 			
 			// nextInt(Integer.MAX_VALUE) gives 0 to 2147483646, so the id never has a minus sign.
 			final String keyId = String.valueOf(new SecureRandom().nextInt(Integer.MAX_VALUE));
 			
 			// entry named by the key id, encrypted with a password derived from it
-			final ZipOptions info = new ZipOptions();
-			info.setFileNameInZip(keyId);
+			final ZipOptions options = new ZipOptions();
+			options.setFileNameInZip(keyId);
 			// Source is an in-memory stream, not a file, so the entry name must be set explicitly
 			// above.
-			info.setSourceExternalStream(true);
-			info.setCompressionMethod(8);
-			info.setCompressionLevel(1);
-			info.setEncryptFiles(true);
-			info.setEncryptionMethod(99);
-			info.setAesKeyStrength(3);
-			info.setPassword(sha1Hex(keyId));
+			options.setSourceExternalStream(true);
+			options.setCompressionMethod(8);
+			options.setCompressionLevel(1);
+			options.setEncryptFiles(true);
+			options.setEncryptionMethod(99);
+			options.setAesKeyStrength(3);
+			options.setPassword(sha1Hex(keyId));
 			
-			kc.addStream(data, info);
+			archive.addStream(data, options);
 			return file;
 		}
 		catch(ZipArchiveException ex)
