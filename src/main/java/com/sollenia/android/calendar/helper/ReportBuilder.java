@@ -18,6 +18,7 @@ import com.sollenia.android.calendar.helper.zip.model.ZipOptions;
 import com.sollenia.android.calendar.license.TrialManager;
 import com.sollenia.android.calendar.license.TrialState;
 import lib.common.core.util.DebugText;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -350,11 +351,11 @@ public class ReportBuilder
 			// Source is an in-memory stream, not a file, so the entry name must be set explicitly
 			// above.
 			options.setSourceExternalStream(true);
-			options.setCompressionMethod(8);
-			options.setCompressionLevel(1);
+			options.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+			options.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
 			options.setEncryptFiles(true);
-			options.setEncryptionMethod(99);
-			options.setAesKeyStrength(3);
+			options.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+			options.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 			options.setPassword(sha1Hex(keyId));
 			
 			archive.addStream(data, options);
