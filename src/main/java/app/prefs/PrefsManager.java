@@ -276,7 +276,7 @@ public abstract class PrefsManager {
         }
         // apply() writes to disk asynchronously and exists from API 9; older versions use the
         // blocking commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();

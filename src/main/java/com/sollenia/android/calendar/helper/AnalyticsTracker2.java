@@ -2,6 +2,7 @@ package com.sollenia.android.calendar.helper;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.log.Log2;
 
@@ -40,7 +41,7 @@ public class AnalyticsTracker2 {
     }
 
     private String installAgeBucket(long installDate) {
-        int installDays = (int)((System.currentTimeMillis() - installDate) / (1000L * 3600 * 24));
+        int installDays = (int)((System.currentTimeMillis() - installDate) / DateUtils.DAY_IN_MILLIS);
         if(installDays < 8) {
             return String.valueOf(installDays);
         } else if(installDays < 8 + 7) {
