@@ -248,7 +248,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
 		builder.setSmallIcon(android.R.drawable.stat_notify_error);
 		builder.setContentTitle(title);
-		builder.setContentText((CharSequence) appContext.getString(R.string.error_report_notification_text));
+		builder.setContentText(appContext.getString(R.string.error_report_notification_text));
 		// Request code 0 with FLAG_UPDATE_CURRENT makes each new error replace the pending email
 		// intent of the previous one.
 		PendingIntent pi = PendingIntent.getActivity(appContext, 0, emailIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -65,7 +65,7 @@ public class PermissionHelper {
 
             String result = granted ? "granted" : "denied";
 
-            AnalyticsTracker2.HitBuilder ga = AnalyticsTracker2.getInstance().event("Permission request", requestLabel, "" + result);
+            AnalyticsTracker2.HitBuilder ga = AnalyticsTracker2.getInstance().event("Permission request", requestLabel, result);
             ga.setLabel(extras);
             ga.send();
 
