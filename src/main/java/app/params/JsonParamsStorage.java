@@ -68,9 +68,9 @@ public class JsonParamsStorage extends FileParamsStorage<TypedParams> {
             throw new RuntimeException("Unknown type: " + info.getType());
         }
       }
-    } catch (JSONException e1) {
+    } catch (JSONException e) {
       // Malformed or mistyped JSON becomes a ParseException, which makes load delete the file.
-      throw new ParseException(e1);
+      throw new ParseException(e);
     }
   }
 }

@@ -8,7 +8,7 @@ public class ParamInfo {
   /**
    * The third argument is not stored.
    */
-  public ParamInfo(String key, int type, int something) {
+  public ParamInfo(String key, int type, int unused) {
     this.key = key;
     this.type = type;
   }
