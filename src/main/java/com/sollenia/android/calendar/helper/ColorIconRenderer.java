@@ -30,19 +30,19 @@ public class ColorIconRenderer {
         paint.setStrokeWidth(strokeWidth);
         paint.setAntiAlias(true);
 
-        float d2 = size - strokeWidth / 2;
+        float diagonal = size - strokeWidth / 2;
         for(int i = 1; i < colors.size() && i < 4; ++i) {
             paint.setColor(colors.get(i));
-            c.drawLine(d2 + 1, -1, -1, d2 + 1, paint);
-            d2 -= strokeWidth * 3;
+            c.drawLine(diagonal + 1, -1, -1, diagonal + 1, paint);
+            diagonal -= strokeWidth * 3;
         }
 
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
         path.moveTo(0, 0);
-        path.lineTo(d2, 0);
-        path.lineTo(0, d2);
+        path.lineTo(diagonal, 0);
+        path.lineTo(0, diagonal);
         path.lineTo(0, 0);
         path.close();
         paint.setColor(colors.get(0));
