@@ -16,8 +16,7 @@ public class PrefsEditor {
      */
     private Map<String, Object> updates = new HashMap<>();
     /**
-     * Nothing shown here adds to this map, so applyTo's increment loop only runs if entries are
-     * put in some other way.
+     * No method of this class adds to this map, so applyTo's increment loop finds it empty.
      */
     private Map<String, Object> increments = new HashMap<>();
     private PrefsManager manager;
