@@ -24,12 +24,12 @@ public class CalendarsPreference extends MultiSelectListPreference {
      */
     public CalendarsPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        checkedStates();
+        populateEntries();
     }
 
     public CalendarsPreference(Context context) {
         super(context);
-        checkedStates();
+        populateEntries();
     }
 
     // returns a set with the values that we *don't* have in our set
@@ -46,7 +46,7 @@ public class CalendarsPreference extends MultiSelectListPreference {
         return output;
     }
 
-    private void checkedStates() {
+    private void populateEntries() {
         List<CalendarInfo> calendars = CalendarEvents.getCalendars(getContext());
 
         String[] entries = new String[calendars.size()];

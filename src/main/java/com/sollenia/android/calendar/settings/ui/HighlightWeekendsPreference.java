@@ -15,15 +15,15 @@ public class HighlightWeekendsPreference extends MultiSelectListPreference {
 
     public HighlightWeekendsPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        checkedStates();
+        populateEntries();
     }
 
     public HighlightWeekendsPreference(Context context) {
         super(context);
-        checkedStates();
+        populateEntries();
     }
 
-    private void checkedStates() {
+    private void populateEntries() {
         Calendar calendar = Calendar.getInstance();
         int firstDayOfWeek = calendar.getFirstDayOfWeek();
         String[] days = new DateFormatSymbols().getWeekdays();
