@@ -43,8 +43,8 @@ public class ColorPreference extends DialogPreference implements ColorChangeList
 
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColorPreference);
-            autoLabel = a.getText(0);
-            dynamicLabel = a.getText(1);
+            autoLabel = a.getText(R.styleable.ColorPreference_primaryText);
+            dynamicLabel = a.getText(R.styleable.ColorPreference_secondaryText);
             a.recycle();
         }
 

@@ -13,7 +13,7 @@ import com.sollenia.android.calendar.R;
 public class SeekBarPreference extends DialogPreference {
 
     /**
-     * The value range is minValue..maxValue, taken from the styleable attributes at index 0 and 1.
+     * The value range is minValue..maxValue, taken from the minValue and maxValue attributes.
      * The seek bar itself runs 0..(max - min).
      */
     private int minValue = 0;
@@ -28,8 +28,8 @@ public class SeekBarPreference extends DialogPreference {
         super(context, attrs);
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SeekBarDialogPreference);
-            minValue = a.getInt(0, minValue);
-            maxValue = a.getInt(1, maxValue);
+            minValue = a.getInt(R.styleable.SeekBarDialogPreference_minValue, minValue);
+            maxValue = a.getInt(R.styleable.SeekBarDialogPreference_maxValue, maxValue);
             a.recycle();
         }
         initDialog();

@@ -32,9 +32,9 @@ public class TextSizePreference extends DialogPreference {
         super(context, attrs);
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextSizePreference);
-            // Attribute indexes 0 and 1 are min and max; when absent the defaults 0 and 10 stay.
-            minValue = a.getInt(0, minValue);
-            maxValue = a.getInt(1, maxValue);
+            // When an attribute is absent, its default 0 or 10 stays.
+            minValue = a.getInt(R.styleable.TextSizePreference_minValue, minValue);
+            maxValue = a.getInt(R.styleable.TextSizePreference_maxValue, maxValue);
             a.recycle();
         }
         init();
