@@ -142,8 +142,8 @@ public class MultiSelectListPreference extends DialogPreference{
         boolean[] checkedItems = checkedStates();
         builder.setMultiChoiceItems(entries, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which, boolean val) {
-                if (val) {
+            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                if (isChecked) {
                     // Set add and remove report whether anything changed. Re-checking an already
                     // checked item leaves changed alone.
                     changed |= pending.add(entryValues[which].toString());

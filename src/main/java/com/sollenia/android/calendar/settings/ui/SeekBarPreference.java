@@ -80,7 +80,7 @@ public class SeekBarPreference extends DialogPreference {
         seekBar.setMax(maxValue - minValue);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 updateValueText();
             }
 
