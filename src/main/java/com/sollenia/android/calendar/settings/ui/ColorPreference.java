@@ -101,7 +101,7 @@ public class ColorPreference extends DialogPreference implements ColorChangeList
         percentText.setVisibility(visibility);
     }
 
-    private int getEffectiveMode() {
+    private int getPreviewColor() {
         // In auto or dynamic mode the dialog previews the color currently stored under the
         // resolved key, not the mode number.
         int mode = colorMode;
@@ -171,7 +171,7 @@ public class ColorPreference extends DialogPreference implements ColorChangeList
             manualRadio.setChecked(true);
         }
 
-        applyColor(getEffectiveMode());
+        applyColor(getPreviewColor());
         updateVisibility();
     }
 
