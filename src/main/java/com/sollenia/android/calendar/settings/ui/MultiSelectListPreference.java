@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * A multi-choice list preference. The selected values are persisted as one string through
- * SetCodec.
+ * StringSets.
  */
 public class MultiSelectListPreference extends DialogPreference{
     private CharSequence[] entries;
