@@ -373,33 +373,33 @@ public class ColorPickerPalette extends View {
         int desiredWidth;
         int desiredHeight;
 
-        int x = getPaddingLeft() + getPaddingRight();
-        int y = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Compute the swatch size that fits the available space.
-        int widthWithoutPadding = mMaxSize;
+        int swatchSizeForWidth = mMaxSize;
         // With no constraint from the parent, the maximum swatch size is used for this axis.
         if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            widthWithoutPadding = computeSwatchSize(mColumns, MeasureSpec.getSize(widthMeasureSpec), x);
+            swatchSizeForWidth = computeSwatchSize(mColumns, MeasureSpec.getSize(widthMeasureSpec), horizontalPadding);
         }
 
-        int heightWithoutPadding = mMaxSize;
+        int swatchSizeForHeight = mMaxSize;
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            heightWithoutPadding = computeSwatchSize(mRows, MeasureSpec.getSize(heightMeasureSpec), y + mRowGap);
+            swatchSizeForHeight = computeSwatchSize(mRows, MeasureSpec.getSize(heightMeasureSpec), verticalPadding + mRowGap);
         }
 
         // The swatch is the largest square that fits both the width and the height, capped at
         // mMaxSize. At density 2 with 8 columns in 400 px and no padding, (400 - 7 * 2) / 8 = 48,
         // so the swatch is 48 px, under the 64 px cap.
-        mSwatchLength = Math.min(Math.min(widthWithoutPadding, heightWithoutPadding), mMaxSize);
+        mSwatchLength = Math.min(Math.min(swatchSizeForWidth, swatchSizeForHeight), mMaxSize);
         // The selection ring is half a swatch larger than the swatch. onDraw shifts it left and up
         // by half of this extra size so it stays centred on the swatch.
         mSelectionOffset = Math.round(0.5F * mSwatchLength);
 
         // We set the desired size for the view.
-        desiredWidth = getTotalLength(mColumns) + x;
+        desiredWidth = getTotalLength(mColumns) + horizontalPadding;
         // Only one row gap is added because all rows after the first share the same single gap.
-        desiredHeight = getTotalLength(mRows) + y + mRowGap;
+        desiredHeight = getTotalLength(mRows) + verticalPadding + mRowGap;
 
         int measuredWidth = desiredWidth;
         // An EXACTLY spec takes the parent's size. Otherwise the content size is reported, and any
