@@ -134,8 +134,7 @@ public class ColorPickerPalette extends View {
 
     private int computeSwatchSize(int itemsCount, int bounds, int padding) {
         // If the spacing and padding exceed the bounds, the result can be zero or negative.
-        int size = (bounds - padding - mSpacing * (itemsCount - 1)) / itemsCount;
-        return (int) Math.floor(size);
+        return (bounds - padding - mSpacing * (itemsCount - 1)) / itemsCount;
     }
 
     /**
@@ -264,8 +263,7 @@ public class ColorPickerPalette extends View {
      * @return The length in pixels.
      */
     private int getTotalLength(int items) {
-        int result = items * mSwatchLength + (items - 1) * mSpacing;
-        return result;
+        return items * mSwatchLength + (items - 1) * mSpacing;
     }
 
     /**
