@@ -11,11 +11,11 @@ public class ProductKey {
     }
 
     public static ProductKey parse(String product) {
-        String[] x = product.split(":", 2);
-        if (x.length < 2) {
+        String[] parts = product.split(":", 2);
+        if (parts.length < 2) {
             throw new RuntimeException("wrong format");
         }
-        return new ProductKey(x[0], x[1]);
+        return new ProductKey(parts[0], parts[1]);
     }
 
     public String getProductId() {
