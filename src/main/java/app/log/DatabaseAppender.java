@@ -61,7 +61,6 @@ public class DatabaseAppender implements Appender {
           }
           try {
             synchronized (helper) {
-              long start = System.nanoTime();
               SQLiteDatabase db = helper.getWritableDatabase();
               try {
                 db.beginTransaction();

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import lib.common.core.util.DebugText;
 import app.log.DatabaseAppender;
 import app.log.Log2;
 
@@ -42,13 +41,11 @@ public class App extends Application {
     public void flushLog() {
         // The wait for the log appender is bounded at 100 ms; a timeout or interrupt is swallowed
         // so callers are never blocked longer.
-        long startNanos = System.nanoTime();
         try {
             ((DatabaseAppender)Log2.getAppender()).waitForPending(100L, TimeUnit.MILLISECONDS);
         } catch (TimeoutException | InterruptedException ex) {
             // ignore
         }
-        DebugText.elapsedMillis(System.nanoTime() - startNanos);
     }
 
     public AsyncWidgetUpdater getWidgetManager()

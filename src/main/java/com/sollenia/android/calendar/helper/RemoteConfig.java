@@ -159,17 +159,15 @@ public class RemoteConfig {
 
     /**
      * Waits while holding the class lock. This is safe because countDown() in the init thread does
-     * not take that lock. The elapsed wait time, in nanoseconds, is reported either way.
+     * not take that lock.
      */
     private static void awaitInit() throws InterruptedException {
-        long start = System.nanoTime();
         synchronized (RemoteConfig.class) {
             if (initLatch == null) {
                 throw new IllegalStateException("init not started");
             }
             initLatch.await();
         }
-        DebugText.elapsedMillis(System.nanoTime() - start);
     }
 
     // Falls back to defaultValue when only the static default is present.
