@@ -37,10 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
 
 /** Issue 9: settings export (text, appearance only, file via the attachments provider) and import. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,15 +96,23 @@ public class SettingsExportImportTest extends TestStatics {
     }
 
     @Test
-    public void exportAsFileGivesAContentUriThatReadsBackTheFile() throws Exception {
+    public void exportAsFileAndImportThatFileIntoAnotherWidget() throws Exception {
         Intent share = export(A, false, false);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
-        // Left open: closing a provider stream needs a JVM module flag the build does not pass.
-        String line = new BufferedReader(new InputStreamReader(
-                app().getContentResolver().openInputStream(uri))).readLine();
-        assertTrue(line, line.startsWith("SETTINGS_") && line.endsWith("_END"));
         assertTrue(uri.getLastPathSegment().endsWith(".settings.txt"));
+
+        // Import > From file, and the picker answers with the exported file's content address.
+        Activity activity = ExportTestEnv.openSettings(B).get();
+        AlertDialog dialog = show(activity, ImportSettingsDialog.newInstance(B));
+        dialog.findViewById(R.id.fromFileButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(str(R.string.import_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, redraw(B).findViewById(R.id.weekNum0TextView).getVisibility());
 
         // The provider serves its folder only: not a cache folder whose name merely starts the same.
         File sibling = new File(app().getCacheDir(), "attachments_old");
